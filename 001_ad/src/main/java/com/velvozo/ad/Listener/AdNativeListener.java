@@ -1,0 +1,13 @@
+package com.velvozo.ad.Listener;
+
+import com.velvozo.ad.NativeAd;
+
+/**
+ * Native ad callbacks: a Facebook placement ID, the loaded ad, a failure, or a click.
+ */
+public interface AdNativeListener {
+	public void getFBNativeID(String ID);
+	public void  onNativeAdResult(NativeAd NativeAd);
+	public void  onNativeAdOnFailed();
+	public void  onNativeAdClick();
+}
