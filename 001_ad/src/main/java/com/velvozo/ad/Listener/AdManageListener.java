@@ -1,12 +1,9 @@
 package com.velvozo.ad.Listener;
 
-import com.velvozo.ad.WebServiceDO;
-
 /**
- * Callback for an ad request, receiving either the parsed result object or the URL whose request
- * failed.
+ * Callback for an ad request, receiving either the response text or the URL whose request failed.
  */
 public interface AdManageListener {
-	public void  getJsonObj(WebServiceDO.ResultDO resultDO);
+	public void  getJsonObj(String result);
 	public void  getOnRequestErrorURL(String URL);
 }

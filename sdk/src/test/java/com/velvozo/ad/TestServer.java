@@ -1,0 +1,52 @@
+package com.velvozo.ad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velvozo.ad.server.AdServer;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/** Starts the ad server stand-in for a test class, with the test data of src/test/resources/adserver. */
+public abstract class TestServer {
+    protected static AdServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new AdServer(Paths.get("src/test/resources/adserver").toAbsolutePath());
+        server.start(Paths.get(System.getProperty("adserver.keystore")), 443, 80);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void clearRequests() {
+        server.clear();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The request whose host and URI contain the given text, waited for up to 10 s. */
+    public static AdServer.Request request(String text) throws InterruptedException {
+        AdServer.Request r = server.await(q -> (q.host + q.uri).contains(text), 10000);
+        if (r == null) throw new AssertionError("no request with " + text + " in " + server.requests());
+        return r;
+    }
+}
