@@ -25,6 +25,7 @@ public class AdVideoView {
     private  boolean isUseMute=true;
     private ImageButton imageButton ;
     private ImageButton replayButton ;
+    private VideoView videoView;
     boolean running = false;
     private String zID;
     private int startNum = 0;
@@ -50,6 +51,7 @@ public class AdVideoView {
         // isUseMute starts true, so playback always begins muted; setMute then flips the flag for
         // the next button tap.
         setMute(isUseMute);
+        videoView = adVideoView;
         // Each tracking URL is this base plus the query built by getVideoVTrack; the stage number
         // is appended last by feebackVideo.
         final String track = "https://ad.tracker.example/adserver/v?";
@@ -195,7 +197,10 @@ public class AdVideoView {
         replayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (videoView != null) {
+                    videoView.seekTo(0);
+                    videoView.start();
+                }
             }
         });
         return  replayButton;

@@ -120,7 +120,7 @@ import java.util.List;
 
     private void getWebAd() {
         removeAllViews();
-        AsyncTask task = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override protected String doInBackground(Void... params) {
                 AdvertisingIdClient.Info idInfo = null;
                 try {

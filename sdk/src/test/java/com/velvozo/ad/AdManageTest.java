@@ -48,10 +48,10 @@ public class AdManageTest extends TestServer {
 
     @Test
     public void webserviceConnectHandsTheZoneAdToTheListener() throws Exception {
-        connect(WebServiceDO.SERVER_URL + "banner-image");
-        assertEquals(Arrays.asList(zone("banner-image").trim()), json);
+        connect(WebServiceDO.SERVER_URL + "101");
+        assertEquals(Arrays.asList(zone("101").trim()), json);
         assertTrue(errors.isEmpty());
-        assertEquals("/adserver/app.json?z=banner-image", request("ad.adserver.example").uri);
+        assertEquals("/adserver/app.json?z=101", request("ad.adserver.example").uri);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class AdManageTest extends TestServer {
 
     @Test
     public void parserAdReadsEachBannerTypeFamily() throws Exception {
-        WebServiceDO.ResultDO image = AdManage.parserAd(zone("banner-image"));
+        WebServiceDO.ResultDO image = AdManage.parserAd(zone("101"));
         assertEquals("1", image.result);
         assertEquals("p-banner", image.p);
         assertEquals(1, image.item.bannerType);
@@ -82,29 +82,29 @@ public class AdManageTest extends TestServer {
         assertEquals("https://cdn.adserver.example/thirdparty/banner.json", image.item.thirdPartyTrackUrl);
         assertEquals("sports", image.item.bluekaiValue);
 
-        WebServiceDO.ItemDO inter = AdManage.parserAd(zone("interstitial")).item;
+        WebServiceDO.ItemDO inter = AdManage.parserAd(zone("401")).item;
         assertEquals("1", inter.interstitial_ad);
         assertEquals("https://cdn.adserver.example/creative/banner.png", inter.bannerImage);
 
-        WebServiceDO.ItemDO rich = AdManage.parserAd(zone("rich")).item;
+        WebServiceDO.ItemDO rich = AdManage.parserAd(zone("402")).item;
         assertEquals("https://www.adcompany.example/top", rich.bannerUrl);
         assertEquals("https://cdn.adserver.example/creative/video.mp4", rich.videoUrl);
         assertEquals("https://www.adcompany.example/right", rich.rightUrl);
 
-        assertEquals("placement-0001", AdManage.parserAd(zone("relay")).item.bannerFBContent);
+        assertEquals("placement-0001", AdManage.parserAd(zone("901")).item.bannerFBContent);
 
-        WebServiceDO.ItemDO nativeAd = AdManage.parserAd(zone("native")).item;
+        WebServiceDO.ItemDO nativeAd = AdManage.parserAd(zone("201")).item;
         assertEquals("Native title", nativeAd.tilte);
         assertEquals("Native body text", nativeAd.body);
         assertEquals("Example advertiser", nativeAd.advertiser);
         assertEquals("Open", nativeAd.buttonText);
         assertEquals("https://cdn.adserver.example/creative/cover.png", nativeAd.imagURL);
 
-        WebServiceDO.ItemDO video = AdManage.parserAd(zone("video")).item;
+        WebServiceDO.ItemDO video = AdManage.parserAd(zone("104")).item;
         assertEquals("https://cdn.adserver.example/creative/video.mp4", video.v_videoUrl);
         assertEquals("https://cdn.adserver.example/creative/banner.png", video.v_imageUrl);
 
-        WebServiceDO.ItemDO floatVideo = AdManage.parserAd(zone("floatvideo")).item;
+        WebServiceDO.ItemDO floatVideo = AdManage.parserAd(zone("601")).item;
         assertEquals("https://www.adcompany.example/bottom", floatVideo.fv_bottomBtnUrl);
         assertEquals("https://t.adserver.example/vtrack/floatvideo", floatVideo.fv_vTrack);
 

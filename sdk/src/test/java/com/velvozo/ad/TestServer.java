@@ -45,8 +45,12 @@ public abstract class TestServer {
 
     /** The request whose host and URI contain the given text, waited for up to 10 s. */
     public static AdServer.Request request(String text) throws InterruptedException {
-        AdServer.Request r = server.await(q -> (q.host + q.uri).contains(text), 10000);
-        if (r == null) throw new AssertionError("no request with " + text + " in " + server.requests());
-        return r;
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            AdServer.Request r = server.await(q -> (q.host + q.uri).contains(text), 10);
+            if (r != null) return r;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no request with " + text + " in " + server.requests());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -37,7 +37,7 @@ public class WebServiceConnectTest extends TestServer {
 
     @Test
     public void parserAdRequestGivesTheParsedAd() throws Exception {
-        execute(WebServiceDO.SERVER_URL, "native", WebServiceDO.ParserType.ParserAd);
+        execute(WebServiceDO.SERVER_URL, "201", WebServiceDO.ParserType.ParserAd);
         WebServiceDO.ResultDO ad = (WebServiceDO.ResultDO) results.get(0);
         assertEquals("1", ad.result);
         assertEquals(9, ad.item.bannerType);
