@@ -892,7 +892,7 @@ public class AdInnerInterstitalView extends ScrollView {
             case 0:
                 return buildTypeImageView(bitmapList.get(imgNb), 1, rdo.item.bannerUrl);
             case 1:
-                return buildTypeImageView(bitmapList.get(imgNb), 2, rdo.item.leftImage);
+                return buildTypeImageView(bitmapList.get(imgNb), 2, rdo.item.leftUrl);
             case 2:
                 return buildTypeImageView(bitmapList.get(imgNb), 3, rdo.item.rightUrl);
             default:

@@ -1,0 +1,98 @@
+package com.velvozo.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.velvozo.ad.Listener.AdInnerInterstitalViewListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdInnerInterstitalViewTest extends TestServer {
+
+    private Activity activity;
+    private AdInnerInterstitalView inner;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScrollView page = new ScrollView(activity);
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        TextView article = new TextView(activity);
+        article.setText("article");
+        content.addView(article);
+        inner = new AdInnerInterstitalView(activity);
+        content.addView(inner);
+        page.addView(content);
+        activity.setContentView(page);
+        inner.setOnAdInnerInterstitalViewListener(new AdInnerInterstitalViewListener() {
+            @Override public void onSuccessToInnerFullAd() { events.add("success"); }
+            @Override public void onFailToInnerFullAd() { events.add("fail"); }
+            @Override public void onClickToInnerFullAd() { events.add("click"); }
+        });
+    }
+
+    private void load(int zone) throws InterruptedException {
+        inner.getInnerFullScreenAd(zone);
+        waitUntil(() -> !events.isEmpty());
+    }
+
+    @Test
+    public void anImageAdShowsInsideTheScrollingViewAndOpensOnATap() throws Exception {
+        inner.init(activity);
+        load(501);
+        assertEquals(List.of("success"), events);
+        inner.show();
+        ImageView banner = inner.findViewById(1);
+        assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+        assertEquals(256, banner.getLayoutParams().width);
+        request("t.adserver.example/imp?z=501&d=2");
+        request("track.thirdparty.example/imp/1");
+
+        banner.performClick();
+        assertEquals("https://www.adcompany.example/inner", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(List.of("success", "click"), events);
+        request("cft.adserver.example/dmp/sdk?track_type=click");
+        request("track.thirdparty.example/click/1");
+    }
+
+    @Test
+    public void aVideoAdsLeftButtonOpensItsOwnLink() throws Exception {
+        inner.init(activity);
+        load(402);
+        inner.show();
+        inner.findViewById(2).performClick();
+        assertEquals("https://www.adcompany.example/left", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anHtmlAdBeforeInitThrowsAndNoAdFails() throws Exception {
+        load(502);
+        assertEquals(List.of("success"), events);
+        assertThrows(NoInitException.class, () -> inner.show());
+        WebView web = inner.findViewById(1);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Inner HTML ad"));
+        events.clear();
+        load(999);
+        assertEquals(List.of("fail"), events);
+    }
+}
