@@ -6,14 +6,17 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
 import com.bluekai.sdk.BlueKai;
 import com.velvozo.ad.Listener.AdManageListener;
+import com.velvozo.ad.Listener.AdvertisingCallback;
 
 import java.io.BufferedReader;
+import java.math.BigInteger;
 import java.io.CharArrayWriter;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,6 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -465,6 +471,114 @@ public class AdManage {
     	}		 
     }
 	
+	/**
+	 * An ad request by zone for the views that take the parsed ad. execute() looks up the
+	 * advertising id, then asks the ad server for the zone's ad and hands it, parsed, with that id
+	 * to getJsonObj(ResultDO, String). webserviceConnect(url, 2) fetches a third-party tracking list
+	 * for getThirdPartyJsonObj. A failed request goes to getOnRequestErrorURL.
+	 */
+	public static class AdRequest {
+		/**
+		 * Static, so it keeps the last ad answer across all instances.
+		 */
+		public static String jsonValue;
+		private final Context context;
+		private AdManageListener mAdManageListener;
+		private String z = "0";
+		private String adID = "0";
+		private String p_Value = "0";
+
+		public AdRequest(Context _context) {
+			context = _context;
+		}
+
+		public void setZoneId(String _zid) {
+			z = _zid;
+		}
+
+		public void setValue_p(String _p_value) {
+			if (_p_value == null) return;
+			p_Value = _p_value;
+		}
+
+		public void setOnAdManageLoaded(AdManageListener Linstener) {
+			this.mAdManageListener = Linstener;
+		}
+
+		/**
+		 * Runs on the main thread; the request starts there once the advertising id is known ("0"
+		 * without Play services).
+		 */
+		public void execute() {
+			final Handler mainHandler = new Handler(Looper.getMainLooper());
+			UserInfo.getAdvertisingId(context, new AdvertisingCallback() {
+				@Override
+				public void result(final String advertisingId) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							adID = advertisingId == null ? "0" : advertisingId;
+							webserviceConnect(WebServiceDO.SERVER_URL + z + getConnParameter(), 1);
+						}
+					});
+				}
+			});
+		}
+
+		/**
+		 * type 1 takes the answer as an ad, type 2 as a third-party tracking list.
+		 */
+		public void webserviceConnect(String url, final int type) {
+			webserviceConnect task = new webserviceConnect(context);
+			task.setZoneId(z);
+			task.setAdid(adID);
+			task.setOnAdManageLoaded(new AdManageListener() {
+				@Override
+				public void getJsonObj(String result) {
+					if (mAdManageListener == null) return;
+					if (type == 1) {
+						jsonValue = result;
+						mAdManageListener.getJsonObj(parserAd(result), adID);
+					} else {
+						AdManage manage = new AdManage();
+						manage.setZoneId(z);
+						manage.setAdid(adID);
+						manage.setP_Value(p_Value);
+						mAdManageListener.getThirdPartyJsonObj(manage.parserThirdParty(result));
+					}
+				}
+
+				@Override
+				public void getOnRequestErrorURL(String url) {
+					if (mAdManageListener != null) {
+						mAdManageListener.getOnRequestErrorURL(url);
+					}
+				}
+			});
+			task.execute(url);
+		}
+
+		private String getConnParameter() {
+			DeviceInfo.DeviceDo d = new DeviceInfo().getConnectionPara(context);
+			return String.format("&adid=%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, d.lat, d.lng, d.net,
+					d.appID, d.osID, d.deviceID, d.ipsID, d.versionNum, d.deviceBrand, d.screenWidth, d.screenHigh,
+					d.dpi, d.strTcn, d.osVer);
+		}
+	}
+
+	/**
+	 * The first label of the telecom pixel's host name for an advertising id: the id's MD5 digest
+	 * written in base 36, so at most 25 lower-case letters and digits.
+	 */
+	public static String setCHTHashid36(String id) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(id).getBytes(StandardCharsets.UTF_8));
+			return new BigInteger(1, digest).toString(36);
+		} catch (NoSuchAlgorithmException e) {
+			return "0";
+		}
+	}
+
 	/**
 	 * Turns an ad response into a ResultDO. It returns null when the text is not a JSON object.
 	 * When "item" is missing, item stays unset.
