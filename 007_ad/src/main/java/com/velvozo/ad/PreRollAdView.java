@@ -204,8 +204,8 @@ public class PreRollAdView extends RelativeLayout implements
 
     public void fullScreen(AppCompatActivity appCompatActivity) {
 
-        // Both the landscape and the portrait branch hide the bars, so any undefined orientation
-        // is the only case left unchanged.
+        // Landscape hides the bars for a full-screen ad and portrait shows them again; an
+        // undefined orientation leaves them unchanged.
         if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
 
@@ -213,7 +213,7 @@ public class PreRollAdView extends RelativeLayout implements
         } else {
             if (this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT) {
-                hideStatusBar(appCompatActivity);
+                showStatusBar(appCompatActivity);
             }
         }
 

@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>an ad request (a path ending in app.json, with z=ZONE): the file zones/ZONE.json of the data
  * folder, or {"result":"0"} for a zone that has none;</li>
- * <li>a VAST request (a path ending in vast, with z=ZONE): the file vast/ZONE.xml, or 404;</li>
+ * <li>a VAST request (a path ending in vast.xml, with z=ZONE): the file vast/ZONE.xml, or 404;</li>
  * <li>a path /status/NNN: an empty answer with that status code;</li>
  * <li>any other path that names a file of the data folder: that file (creatives, third-party
  * tracking lists);</li>
@@ -150,7 +150,7 @@ public class AdServer {
         if (path.endsWith("app.json")) {
             Path f = zone == null ? null : file("zones/" + zone + ".json");
             out = f != null ? Files.readAllBytes(f) : "{\"result\":\"0\"}".getBytes(StandardCharsets.UTF_8);
-        } else if (path.endsWith("vast")) {
+        } else if (path.endsWith("vast.xml")) {
             Path f = zone == null ? null : file("vast/" + zone + ".xml");
             if (f != null) out = Files.readAllBytes(f);
             else status = 404;
@@ -183,7 +183,7 @@ public class AdServer {
 
     private static String type(String path) {
         if (path.endsWith(".json")) return "application/json";
-        if (path.endsWith(".xml") || path.endsWith("vast")) return "text/xml";
+        if (path.endsWith(".xml")) return "text/xml";
         if (path.endsWith(".png")) return "image/png";
         if (path.endsWith(".jpg")) return "image/jpeg";
         if (path.endsWith(".gif")) return "image/gif";

@@ -1,0 +1,117 @@
+package com.velvozo.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.velvozo.ad.Listener.PreRollViewLinstener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreRollAdViewTest extends TestServer {
+
+    private Activity activity;
+    private AudioManager audio;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private PreRollAdView preRoll(String zone, boolean volume) {
+        PreRollAdView preRoll = new PreRollAdView(activity);
+        activity.setContentView(preRoll);
+        preRoll.setOnPreRollViewLoaded(new PreRollViewLinstener() {
+            @Override public void onStartPlayVideo() { events.add("content"); }
+            @Override public void onFailedToPreRollAd() { events.add("failed"); }
+        });
+        preRoll.setIsVolume(volume);
+        preRoll.setAdPlay(activity);
+        preRoll.setAdTagUrl(zone);
+        return preRoll;
+    }
+
+    private static ImageButton muteButton(PreRollAdView preRoll) {
+        for (int i = 0; i < preRoll.getChildCount(); i++) {
+            if (preRoll.getChildAt(i) instanceof ImageButton) return (ImageButton) preRoll.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void thePreRollPlaysMutedIsTrackedAndHandsOverToTheContent() throws Exception {
+        PreRollAdView preRoll = preRoll("1001", true);
+        assertEquals("/adserver/vast.xml?z=1001", request("vast.adserver.example").uri);
+        waitUntil(() -> muteButton(preRoll) != null);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        request("dmp.receiver.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=PR01,1001&appid=0");
+
+        preRoll.performClick();
+        request("dmp.receiver.example/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=PR01,1001");
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(List.of("content"), events);
+        assertEquals(View.GONE, muteButton(preRoll).getVisibility());
+    }
+
+    @Test
+    public void theMuteButtonTurnsTheSoundOnAndOffAndShowsWhich() throws Exception {
+        PreRollAdView preRoll = preRoll("1001", true);
+        waitUntil(() -> muteButton(preRoll) != null);
+        ImageButton button = muteButton(preRoll);
+        assertEquals(0xFFB71C1C, AdViewTest.color(button));
+        button.performClick();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(0xFF1B5E20, AdViewTest.color(button));
+        button.performClick();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(0xFFB71C1C, AdViewTest.color(button));
+    }
+
+    @Test
+    public void withTheVolumeOnThereIsNoMuteAndAZoneWithNoAdFails() throws Exception {
+        PreRollAdView preRoll = preRoll("1001", false);
+        request("dmp.receiver.example/dmpreceiver/viewreceiver");
+        ShadowLooper.idleMainLooper();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(null, muteButton(preRoll));
+
+        preRoll("999", true);
+        waitUntil(() -> events.contains("failed"));
+    }
+
+    @Test
+    public void fullScreenHidesTheBarsInLandscapeAndShowsThemInPortrait() {
+        AppCompatActivity app = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PreRollAdView preRoll = new PreRollAdView(RuntimeEnvironment.getApplication());
+        View decor = app.getWindow().getDecorView();
+        RuntimeEnvironment.setQualifiers("+land");
+        preRoll.fullScreen(app);
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, decor.getSystemUiVisibility());
+        assertFalse(app.getSupportActionBar().isShowing());
+        RuntimeEnvironment.setQualifiers("+port");
+        preRoll.fullScreen(app);
+        assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.getSystemUiVisibility());
+        assertTrue(app.getSupportActionBar().isShowing());
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the IMA SDK (an ad SDK, not served): only the members that PreRollAdView calls.
+ * It fetches nothing: the ads loader reads the VAST text it is handed and reports an ads manager,
+ * or an ad error; the manager reports its ad events as it is started and as its ad ends.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.ViewGroup;
+
+public class AdDisplayContainer {
+    private ViewGroup adContainer;
+
+    public void setAdContainer(ViewGroup adContainer) {
+        this.adContainer = adContainer;
+    }
+
+    public ViewGroup getAdContainer() {
+        return adContainer;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the IMA SDK (an ad SDK, not served): only the members that PreRollAdView calls.
+ * It fetches nothing: the ads loader reads the VAST text it is handed and reports an ads manager,
+ * or an ad error; the manager reports its ad events as it is started and as its ad ends.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsManagerLoadedEvent {
+    private final AdsManager adsManager;
+
+    AdsManagerLoadedEvent(AdsManager adsManager) {
+        this.adsManager = adsManager;
+    }
+
+    public AdsManager getAdsManager() {
+        return adsManager;
+    }
+}
