@@ -68,7 +68,7 @@ public class AdBottomFloatHoverTest extends TestServer {
         request("track.thirdparty.example/imp/1");
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
-        ImageView close = (ImageView) bottom.getChildAt(bottom.getChildCount() - 1); // added after the icon
+        ImageView close = (ImageView) last(bottom); // added after the icon
         tapLink(web, "https://www.adcompany.example/bottom");
         assertEquals("https://www.adcompany.example/bottom", shadowOf(activity).getNextStartedActivity().getDataString());
         request("dmp.dmp-partner.example/dmpreceiver/clickreceiver");

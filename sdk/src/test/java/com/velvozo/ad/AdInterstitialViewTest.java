@@ -53,10 +53,6 @@ public class AdInterstitialViewTest extends TestServer {
         waitUntil(() -> !events.isEmpty());
     }
 
-    private static View last(ViewGroup group) {
-        return group.getChildAt(group.getChildCount() - 1);
-    }
-
     @Test
     public void anImageAdOpensInADialogThatClosesAndTracks() throws Exception {
         full.init(activity);

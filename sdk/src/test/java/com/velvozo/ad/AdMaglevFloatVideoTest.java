@@ -44,10 +44,6 @@ public class AdMaglevFloatVideoTest extends TestServer {
         return BlueKai.getInstance(activity, activity, false, true, "", "", null, null, true).get("velvozo");
     }
 
-    private static View last(ViewGroup group) {
-        return group.getChildAt(group.getChildCount() - 1);
-    }
-
     private AdMaglev maglev(int zone) throws InterruptedException {
         AdMaglev maglev = new AdMaglev(activity);
         maglev.init(activity);

@@ -68,11 +68,6 @@ public class AdViewTest extends TestServer {
         throw new AssertionError("no " + type.getSimpleName() + " in the banner");
     }
 
-    static int color(ImageView view) {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, 1);
-    }
-
     @Test
     public void anImageBannerShowsTracksAndOpensItsLinkOnATap() throws Exception {
         load(101);

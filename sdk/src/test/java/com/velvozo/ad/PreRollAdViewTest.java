@@ -79,13 +79,13 @@ public class PreRollAdViewTest extends TestServer {
         PreRollAdView preRoll = preRoll("1001", true);
         waitUntil(() -> muteButton(preRoll) != null);
         ImageButton button = muteButton(preRoll);
-        assertEquals(0xFFB71C1C, AdViewTest.color(button));
+        assertEquals(0xFFB71C1C, color(button));
         button.performClick();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        assertEquals(0xFF1B5E20, AdViewTest.color(button));
+        assertEquals(0xFF1B5E20, color(button));
         button.performClick();
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        assertEquals(0xFFB71C1C, AdViewTest.color(button));
+        assertEquals(0xFFB71C1C, color(button));
     }
 
     @Test

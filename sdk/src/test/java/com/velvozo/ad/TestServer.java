@@ -2,7 +2,12 @@ package com.velvozo.ad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.velvozo.ad.server.AdServer;
 
@@ -31,6 +36,17 @@ public abstract class TestServer {
     @Before
     public void clearRequests() {
         server.clear();
+    }
+
+    /** The last child added to a group, such as a close button. */
+    public static View last(ViewGroup group) {
+        return group.getChildAt(group.getChildCount() - 1);
+    }
+
+    /** The colour near the top middle of the image a view shows, which tells the placeholder art apart. */
+    public static int color(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, 1);
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */

@@ -8,13 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the BlueKai data SDK (not served): it keeps the site, opt-in choice and key/value
+ * Stand-in for the BlueKai data SDK (not served): it keeps the opt-in choice and the key/value
  * pairs that it is given and sends nothing anywhere.
  */
 public class BlueKai {
     private static BlueKai instance;
 
-    private String siteId;
     private boolean optIn;
     private final Map<String, String> values = new HashMap<String, String>();
 
@@ -24,7 +23,6 @@ public class BlueKai {
         if (instance == null) {
             instance = new BlueKai();
         }
-        instance.siteId = siteId;
         return instance;
     }
 
@@ -34,10 +32,6 @@ public class BlueKai {
 
     public void put(String key, String value) {
         values.put(key, value);
-    }
-
-    public String getSiteId() {
-        return siteId;
     }
 
     public boolean getOptInPreference() {
