@@ -124,7 +124,7 @@ public class AdManageTest extends TestServer {
         WebServiceDO.thirdPartyItem broken = new AdManage().parserThirdParty("{\"imp\":[\"https://track.thirdparty.example/imp/1\"]}");
         assertEquals(1, broken.getImp().size());
         assertTrue(broken.getClick().isEmpty());
-        AdServer.Request report = request("exception-collector.example");
+        AdServer.Request report = request("%2FJSONException%2F");
         assertEquals("POST", report.method);
         assertTrue(report.uri, report.uri.contains("%2F0%2FJSONException%2F0%2F"));
         assertTrue(report.body.contains("org.json.JSONException"));
