@@ -103,10 +103,7 @@ public class AdInterstitialViewTest extends TestServer {
         Dialog videoDialog = ShadowDialog.getLatestDialog();
         assertTrue(videoDialog.isShowing());
         ViewGroup screen = (ViewGroup) videoDialog.findViewById(1).getParent();
-        VideoView video = null;
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            if (screen.getChildAt(i) instanceof VideoView) video = (VideoView) screen.getChildAt(i);
-        }
+        VideoView video = child(screen, VideoView.class);
         assertEquals("https://cdn.adserver.example/creative/video.mp4", shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
         ImageView left = screen.findViewById(2);

@@ -60,14 +60,6 @@ public class AdViewTest extends TestServer {
         waitUntil(() -> !events.isEmpty());
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T child(Class<T> type) {
-        for (int i = 0; i < adView.getChildCount(); i++) {
-            if (type.isInstance(adView.getChildAt(i))) return (T) adView.getChildAt(i);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " in the banner");
-    }
-
     @Test
     public void anImageBannerShowsTracksAndOpensItsLinkOnATap() throws Exception {
         load(101);
@@ -130,10 +122,10 @@ public class AdViewTest extends TestServer {
         load(104);
         assertEquals(List.of("success"), events);
         adView.show();
-        VideoView video = child(VideoView.class);
+        VideoView video = child(adView, VideoView.class);
         assertEquals("https://cdn.adserver.example/creative/video.mp4", shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
-        assertNotNull(child(ImageButton.class));
+        assertNotNull(child(adView, ImageButton.class));
         request("t.adnetwork.example/imp?z=104&d=2");
     }
 

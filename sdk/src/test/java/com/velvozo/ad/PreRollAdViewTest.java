@@ -51,18 +51,11 @@ public class PreRollAdViewTest extends TestServer {
         return preRoll;
     }
 
-    private static ImageButton muteButton(PreRollAdView preRoll) {
-        for (int i = 0; i < preRoll.getChildCount(); i++) {
-            if (preRoll.getChildAt(i) instanceof ImageButton) return (ImageButton) preRoll.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void thePreRollPlaysMutedIsTrackedAndHandsOverToTheContent() throws Exception {
         PreRollAdView preRoll = preRoll("1001", true);
         assertEquals("/adserver/vast.xml?z=1001", request("vast.adserver.example").uri);
-        waitUntil(() -> muteButton(preRoll) != null);
+        waitUntil(() -> child(preRoll, ImageButton.class) != null);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         request("dmp.receiver.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=PR01,1001&appid=0");
 
@@ -71,14 +64,14 @@ public class PreRollAdViewTest extends TestServer {
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(List.of("content"), events);
-        assertEquals(View.GONE, muteButton(preRoll).getVisibility());
+        assertEquals(View.GONE, child(preRoll, ImageButton.class).getVisibility());
     }
 
     @Test
     public void theMuteButtonTurnsTheSoundOnAndOffAndShowsWhich() throws Exception {
         PreRollAdView preRoll = preRoll("1001", true);
-        waitUntil(() -> muteButton(preRoll) != null);
-        ImageButton button = muteButton(preRoll);
+        waitUntil(() -> child(preRoll, ImageButton.class) != null);
+        ImageButton button = child(preRoll, ImageButton.class);
         assertEquals(0xFFB71C1C, color(button));
         button.performClick();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
@@ -94,7 +87,7 @@ public class PreRollAdViewTest extends TestServer {
         request("dmp.receiver.example/dmpreceiver/viewreceiver");
         ShadowLooper.idleMainLooper();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        assertEquals(null, muteButton(preRoll));
+        assertEquals(null, child(preRoll, ImageButton.class));
 
         preRoll("999", true);
         waitUntil(() -> events.contains("failed"));

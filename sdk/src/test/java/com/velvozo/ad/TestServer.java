@@ -43,6 +43,15 @@ public abstract class TestServer {
         return group.getChildAt(group.getChildCount() - 1);
     }
 
+    /** The first child of a group that is of the given type, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T child(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) return (T) group.getChildAt(i);
+        }
+        return null;
+    }
+
     /** The colour near the top middle of the image a view shows, which tells the placeholder art apart. */
     public static int color(ImageView view) {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
