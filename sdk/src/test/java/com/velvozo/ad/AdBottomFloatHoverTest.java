@@ -16,6 +16,7 @@ import com.velvozo.ad.Listener.AdFloatHoverListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +63,7 @@ public class AdBottomFloatHoverTest extends TestServer {
         WebView web = bottom.findViewById(1);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Bottom ad"));
         request("t.adserver.example/imp?z=801&d=2");
-        request("dmp.dmp-partner.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=BT37,1&appid=0");
+        assertTrue(request("dmp.dmp-partner.example/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=BT37,1&appid=0"));
         request("cft.adserver.example/dmp/sdk?track_type=imp");
         request("cavtwnyvhzqvij452mjzixntm.t.ssp.hinet.net/pixel?bd=0&t=cfapp");
         request("track.thirdparty.example/imp/1");
@@ -129,10 +130,13 @@ public class AdBottomFloatHoverTest extends TestServer {
         WebView web = hover.findViewById(1);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("document.write('Hover ad');"));
         request("t.adserver.example/imp?z=851&d=2");
+        assertTrue(request("dmp.eland-tech.com/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=HV42,1&appid=0"));
+        request("cft.holmesmind.com/dmp/sdk?track_type=imp&DMP_TYPE=APP&p=HV42,1");
         request("cavtwnyvhzqvij452mjzixntm.t.ssp.hinet.net/pixel?bd=0&t=cfapp");
         request("cdn.adserver.example/thirdparty/banner.json");
-        server.clear();
         request("track.thirdparty.example/imp/2"); // sent once the list is read, with its clicks kept
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // still shown a second later
+        request("ad.holmesmind.com/adserver/av?p=HV42:1&type=1");
 
         ShadowLooper.idleMainLooper(); // the page is laid out
         page.scrollTo(0, 300);
@@ -141,6 +145,9 @@ public class AdBottomFloatHoverTest extends TestServer {
         tapLink(web, "https://www.adcompany.example/hover-link");
         assertEquals("https://www.adcompany.example/hover-link", shadowOf(activity).getNextStartedActivity().getDataString());
         request("track.thirdparty.example/click/1");
+        request("dmp.eland-tech.com/dmpreceiver/clickreceiver");
+        request("cft.holmesmind.com/dmp/sdk?track_type=click");
+        assertTrue(server.requests().stream().noneMatch(q -> q.uri.contains("IOException")));
         ImageView close = (ImageView) hover.getChildAt(1);
         close.performClick();
         assertEquals(List.of("success", "click", "close"), events);

@@ -66,6 +66,7 @@ public class AdInnerInterstitalViewTest extends TestServer {
         assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
         assertEquals(256, banner.getLayoutParams().width);
         request("t.adserver.example/imp?z=501&d=2");
+        assertTrue(request("dmp.eland-tech.com/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=II13,1&appid=0"));
         request("track.thirdparty.example/imp/1");
 
         banner.performClick();
@@ -73,6 +74,8 @@ public class AdInnerInterstitalViewTest extends TestServer {
         assertEquals(List.of("success", "click"), events);
         request("cft.adserver.example/dmp/sdk?track_type=click");
         request("track.thirdparty.example/click/1");
+        request("dmp.eland-tech.com/dmpreceiver/clickreceiver");
+        assertTrue(server.requests().stream().noneMatch(q -> q.uri.contains("IOException")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velvozo.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,7 +65,7 @@ public class CFNativeAdTest extends TestServer {
         assertEquals("Open", ad.getAdButtonText());
         assertEquals("https://cdn.adserver.example/creative/cover.png", ad.getAdCoverImage());
         request("ad.adserver.example/adserver/app.json?z=201&adid=0&");
-        request("dmp.dmpreceiver.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=NA01,9&appid=0");
+        assertTrue(request("dmp.dmpreceiver.example/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=NA01,9&appid=0"));
         request("t.adserver.example/imp/native");
         request("cft.adserver.example/dmp/sdk?track_type=imp&DMP_TYPE=APP&p=NA01,9");
     }

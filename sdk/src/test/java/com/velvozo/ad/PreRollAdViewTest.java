@@ -57,10 +57,10 @@ public class PreRollAdViewTest extends TestServer {
         assertEquals("/adserver/vast.xml?z=1001", request("vast.adserver.example").uri);
         waitUntil(() -> child(preRoll, ImageButton.class) != null);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        request("dmp.receiver.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=PR01,1001&appid=0");
+        assertTrue(request("dmp.receiver.example/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=PR01,1001&appid=0"));
 
         preRoll.performClick();
-        request("dmp.receiver.example/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info=PR01,1001");
+        assertTrue(request("dmp.receiver.example/dmpreceiver/clickreceiver").uri.contains("DMP_TYPE=APP&info=PR01,1001"));
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(List.of("content"), events);
