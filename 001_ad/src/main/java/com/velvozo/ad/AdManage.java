@@ -168,6 +168,7 @@ public class AdManage {
 				if(wsdo.item.bannerType == 6){
 					
 					JSONObject joContent = joItem.optJSONObject("bannerContent");
+					if(joContent == null) joContent = new JSONObject();
 					
 					wsdo.item.bannerImage = joContent.optString("background");
 					wsdo.item.videoUrl = joContent.optString("video");
@@ -190,6 +191,7 @@ public class AdManage {
 				}else if(wsdo.item.bannerType == 9){
 					
 					JSONObject joContent = joItem.optJSONObject("bannerContent");
+					if(joContent == null) joContent = new JSONObject();
 					
 					wsdo.item.tilte = joContent.optString("title");
 					wsdo.item.body = joContent.optString("content");

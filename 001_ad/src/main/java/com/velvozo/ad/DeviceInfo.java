@@ -59,6 +59,9 @@ public class DeviceInfo {
     public DeviceDo getConnectionPara(Context context){
 
         DeviceDo dData = new DeviceDo();
+        // Defaults for when no provider is enabled or none has a fix.
+        dData.lat = String.format("lat=%s", String.valueOf(0));
+        dData.lng = String.format("lng=%s", String.valueOf(0));
 
         try {
             LocationManager locMan = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -128,9 +131,11 @@ public class DeviceInfo {
         try {
             ConnectivityManager con = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Network types 0 and 1 are mobile and wifi in the legacy ConnectivityManager
-            // numbering. A null NetworkInfo throws and yields n=3.
-            NetworkInfo.State mobile = con.getNetworkInfo(0).getState();//行動網路
-            NetworkInfo.State wifi = con.getNetworkInfo(1).getState();
+            // numbering; a device without one of those radios has no NetworkInfo for it.
+            NetworkInfo mobileInfo = con.getNetworkInfo(0);
+            NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();//行動網路
+            NetworkInfo wifiInfo = con.getNetworkInfo(1);
+            NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
             // Mobile takes precedence: n=3 when mobile is up, n=2 only when wifi alone is up, and
             // n=3 otherwise.
             if(mobile == NetworkInfo.State.CONNECTED||mobile == NetworkInfo.State.CONNECTING)
@@ -312,9 +317,8 @@ public class DeviceInfo {
             @Override
             protected void onPostExecute(String id){
                 strAndid = id;
-                // Log.d throws if the message is null, which happens whenever the id lookup
-                // failed.
-                Log.d("strAndid", strAndid);
+                // Log.d rejects a null message, which the id is whenever the lookup failed.
+                Log.d("strAndid", String.valueOf(strAndid));
             }
 
 

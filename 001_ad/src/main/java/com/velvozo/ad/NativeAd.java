@@ -274,7 +274,8 @@ public class NativeAd {
         {
             @Override
             public void onClick(View arg0) {
-                // adClickTarck is null until an ad has loaded; Uri.parse then throws on click.
+                // adClickTarck is null until an ad has loaded: a tap before then does nothing.
+                if (adClickTarck == null) return;
                 Intent callbrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(adClickTarck));
                 feebackURL(2);
                 context.startActivity(callbrowser);

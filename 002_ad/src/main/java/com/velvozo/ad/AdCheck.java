@@ -56,13 +56,14 @@ public class AdCheck {
 						
 						if(strItem.indexOf("!") > 0){
 							
-							if(strItem.split("!").length > 2){
+							if(strItem.split("!").length > 3){
 								
 								String[] strData = strItem.split("!");
 								
 								String strPackageName = strData[0];
 								
-								if(strPackageName != null && !strPackageName.equals("") && mContext.getApplicationInfo().packageName.equals(strPackageName)){
+								if(strPackageName != null && !strPackageName.equals("") && mContext.getApplicationInfo().packageName.equals(strPackageName)
+										&& WebServiceDO.SERVER_FEEBACK_APP_TRACK_URL.equals(strData[3])){
 									
 									Date dPackageTime = new Date(Long.parseLong(strData[1]));
 									Date dNow = new Date();

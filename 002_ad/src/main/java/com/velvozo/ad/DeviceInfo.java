@@ -95,8 +95,10 @@ public class DeviceInfo{
          
 			ConnectivityManager conMan = (ConnectivityManager) 
 					mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
+			NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
 
 			if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 				d.net = String.format("n=%s","3"); 
@@ -148,13 +150,13 @@ public class DeviceInfo{
         ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
         
         if(String.valueOf(dm.widthPixels) != null){
-        	d.screenWidth = String.format("w=%s",String.valueOf(dm.heightPixels));
+        	d.screenWidth = String.format("w=%s",String.valueOf(dm.widthPixels));
         }else{
         	d.screenWidth = String.format("w=%s","0");
         }
         
         if(String.valueOf(dm.heightPixels) != null){
-        	d.screenHigh = String.format("h=%s",String.valueOf(dm.widthPixels));
+        	d.screenHigh = String.format("h=%s",String.valueOf(dm.heightPixels));
         }else{
         	d.screenHigh = String.format("h=%s","0");
         }

@@ -39,6 +39,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 	private static final String TAG = "CFPreRoll";
 	private AdsManager mAdsManager;
 	private boolean mIsAdDisplayed = true;
+	private VolumeContentObserver mSettingsContentObserver;
 	private static String LOGTAG = "ImaExample";
 	private ImageButton imageBtn;
 	
@@ -71,13 +72,24 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     	
     	mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     	
-        VolumeContentObserver mSettingsContentObserver = new VolumeContentObserver(
+        mSettingsContentObserver = new VolumeContentObserver(
         		context, new Handler());
 
-        context.getApplicationContext().getContentResolver().registerContentObserver(
+    }
+
+    // The observer is registered on the application context while this view is attached.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver);
+    }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDetachedFromWindow();
     }
     
     //設定廣告的zone id
@@ -128,7 +140,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | // hide nav bar
                             View.SYSTEM_UI_FLAG_FULLSCREEN); // hide status bar
-            appCompatActivity.getSupportActionBar().hide();
+            if (appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().hide();
+            }
         }
     }
 
@@ -137,7 +151,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_VISIBLE);
-            appCompatActivity.getSupportActionBar().show();
+            if (appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().show();
+            }
         }
     }
 
@@ -244,7 +260,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     	}
     	
         imageBtn.bringToFront();
-    	addView(imageBtn, text);
+    	if(imageBtn.getParent() == null){
+    		addView(imageBtn, text);
+    	}
       
         imageBtn.setOnClickListener(new OnClickListener() {
 
@@ -301,6 +319,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                 // AdEventType.CONTENT_RESUME_REQUESTED is fired when the ad is completed
                 // and you should start resume your content.
                 mIsAdDisplayed = false;
+                if(isUseMute){
+                	unMute();
+                }
                 isUseMute = false;
             	imageBtn.setVisibility(View.GONE);
                 Log.d(TAG, "end");
@@ -335,6 +356,10 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         Log.e(LOGTAG, "Ad Error: " + adErrorEvent.getError().getMessage());
+        // An error from the ads manager comes after LOADED has muted the stream.
+        if(isUseMute && mAdsManager != null){
+        	unMute();
+        }
         if(mPreRollListener != null)mPreRollListener.onFailedToPreRollAd();
     }
     

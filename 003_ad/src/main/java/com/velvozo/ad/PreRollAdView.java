@@ -71,6 +71,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     Bitmap sUnMuteBitmap;
     int currentVolume;
     private boolean mIsAdDisplayed = true;
+    private VolumeContentObserver mSettingsContentObserver;
 
     private StringBuilder sb;
     private List impList;
@@ -102,8 +103,22 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         sb = new StringBuilder();
         impList = new ArrayList();
 
-        VolumeContentObserver mSettingsContentObserver = new VolumeContentObserver( context,new Handler());
-        context.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver);
+        mSettingsContentObserver = new VolumeContentObserver( context,new Handler());
+    }
+
+    // The observer is registered on the application context while this view is attached.
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -157,15 +172,14 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     /**
      * The order matters: getAndid and getP start background tasks that fill strAndid and P later.
-     * requestAds runs right away on whatever setAdTagUrl left in sb, so setAdTagUrl must have
-     * finished first.
+     * getP requests the ads once P is set, on whatever setAdTagUrl left in sb, so setAdTagUrl must
+     * have finished first.
      */
     public void setAdPlay(Context context)
     {
         getAndid();
-        getP();
         setupAdsLoader(context);
-        requestAds();
+        getP();
     }
 
     /**
@@ -215,8 +229,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // 隱藏虛擬按鈕
                     | View.SYSTEM_UI_FLAG_FULLSCREEN; // 全螢幕,hide StatusBar
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(flags);
-            // 隱藏ActionBar
-            appCompatActivity.getSupportActionBar().hide();
+            // 隱藏ActionBar, where the theme has one
+            if (appCompatActivity.getSupportActionBar() != null)
+                appCompatActivity.getSupportActionBar().hide();
         }
     }
 
@@ -225,7 +240,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             
-            appCompatActivity.getSupportActionBar().show();
+            if (appCompatActivity.getSupportActionBar() != null)
+                appCompatActivity.getSupportActionBar().show();
 
         }
     }
@@ -352,7 +368,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         }
 
         imageBtn.bringToFront();
-        addView(imageBtn, text);
+        // Once: each ad of a pod fires STARTED.
+        if (imageBtn.getParent() == null)
+            addView(imageBtn, text);
         imageBtn.setOnClickListener(new OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -381,8 +399,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     /**
      * Scans the VAST XML and collects the text of every Impression element into impList, then
-     * keeps the first one with its first 38 characters dropped as P. P is null until onPostExecute
-     * runs, and it throws if no Impression was found or the URL has 38 characters or fewer.
+     * keeps the first one with its first 38 characters dropped as P, or "FailAd" if no Impression
+     * was found or the URL is shorter; then the ads are requested.
      */
     public void getP()
     {
@@ -451,8 +469,13 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             protected void onPostExecute(Integer advertId) {
 
 
-                P=impList.get(0).toString().substring(38);
-                Log.d(TAG+"-->",  impList.get(0).toString().substring(38).replace(":",","));
+                if (impList.size() > 0 && impList.get(0).toString().length() >= 38) {
+                    P=impList.get(0).toString().substring(38);
+                    Log.d(TAG+"-->",  impList.get(0).toString().substring(38).replace(":",","));
+                } else {
+                    P = "FailAd";
+                }
+                requestAds();
             }
         };
         task.execute();
@@ -498,9 +521,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             protected void onPostExecute(String advertId) {
 
                 strAndid = advertId;
-                // Log.d rejects a null message, so a null advertising ID throws here on the main
-                // thread.
-                Log.d("strAndid", strAndid);
+                // Log.d rejects a null message.
+                Log.d("strAndid", String.valueOf(strAndid));
             }
         };
         task.execute();
@@ -508,8 +530,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     }
 
     /**
-     * type 1 reports a view and any other value reports a click. Both need P from getP, or
-     * P.replace throws. A missing advertising ID is sent as "0". gl is always fixed at "0,0".
+     * type 1 reports a view and any other value reports a click. Both use P, which getP sets
+     * before the ads are requested. A missing advertising ID is sent as "0". gl is always fixed at "0,0".
      */
     private void feebackEland(int type) {
         String strOSVersion = Build.VERSION.RELEASE; //設置使用終端Android作業系統版本號
@@ -544,6 +566,10 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         Log.e(LOGTAG, "Ad Error: " + adErrorEvent.getError().getMessage());
+        // An error from the ads manager comes after LOADED has muted the stream.
+        if (isUseMute && mAdsManager != null) {
+            unMute();
+        }
 
         if (mPreRollListener != null) {
             mPreRollListener.onFailedToPreRollAd();
@@ -603,8 +629,12 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                 // AdEvent.AdEventType.CONTENT_RESUME_REQUESTED is fired when the ad is completed
                 // and you should start playing your content.
                 mIsAdDisplayed = false;
-                // Clearing isUseMute stops any later LOADED or STARTED in this view from muting
-                // again or adding another button. The audio is left as the ad set it.
+                // The stream muted on LOADED is turned on again for the content. Clearing isUseMute
+                // stops any later LOADED or STARTED in this view from muting again or adding
+                // another button.
+                if (isUseMute) {
+                    unMute();
+                }
                 isUseMute=false;
                 imageBtn.setVisibility(View.GONE);
                 Log.d(TAG, "end");

@@ -51,8 +51,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
     protected void onPostExecute(Message result) {
         super.onPostExecute(result);
         // dispatchMessage runs on the calling thread, which is the UI thread in onPostExecute, not
-        // through the handler's queue. result can be null when doInBackground catches an
-        // exception.
+        // through the handler's queue.
         if (handler != null)
             handler.dispatchMessage(result);
     }
@@ -147,13 +146,14 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
         }
         catch (Exception ex)
         {
-            return null;
+            // A failed parse gives the same empty Message as a failed request.
+            return new Message();
         }
     }
 
     /**
      * If the JSON does not parse, jo stays null and the next line throws. That exception is caught
-     * in doInBackground, which then returns null.
+     * in doInBackground, which then returns an empty Message.
      */
     private WebServiceDO.ResultDO parserAd(String response)
     {
@@ -182,12 +182,13 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
             wsdo.item.iconDisplay = joItem.optString("iconDisplay");
             wsdo.item.iconUrl = joItem.optString("iconUrl");
             wsdo.item.bannerType = joItem.optInt("bannerType");
-            // Types 6 and 9 read bannerContent as an object and throw if it is absent. Type 6
+            // Types 6 and 9 read bannerContent as an object; an absent one reads as empty. Type 6
             // replaces bannerUrl with topUrl.
             if (wsdo.item.bannerType == 6)
             {
                 //原生廣告
                 JSONObject content = joItem.optJSONObject("bannerContent");
+                if (content == null) content = new JSONObject();
                 wsdo.item.bannerImage = content.optString("background");
                 wsdo.item.videoUrl = content.optString("video");
                 wsdo.item.leftImage = content.optString("lBtnImg");
@@ -205,6 +206,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
             }
             else if(wsdo.item.bannerType ==9) {
                 JSONObject content = joItem.optJSONObject("bannerContent");
+                if (content == null) content = new JSONObject();
                 wsdo.item.tilte = content.optString("title");
                 wsdo.item.body = content.optString("content");
                 wsdo.item.advertiser = content.optString("advertiser");
@@ -219,9 +221,9 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
             wsdo.item.trackUrl = joItem.optString("trackUrl");
             wsdo.item.hasAction = "0";
             wsdo.item.p = joItem.optString("P");
-            // bannerCode is the part of P before its first ':', for example "123:45" gives "123".
-            // If P has no colon, indexOf returns -1 and substring throws.
-            wsdo.item.bannerCode = wsdo.item.p .substring(0,wsdo.item.p.indexOf(":"));
+            // bannerCode is the part of P before its first ':', for example "123:45" gives "123";
+            // a P with no colon is the code itself.
+            wsdo.item.bannerCode = wsdo.item.p.split(":", 2)[0];
 
         }
 

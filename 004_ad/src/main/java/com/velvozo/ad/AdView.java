@@ -147,7 +147,7 @@ public class AdView extends RelativeLayout {
     private AdViewLinstener mAdViewLinstener = null;
     private AdInterstitialListener mAdInterstitialListener;
 
-    boolean running = false;
+    volatile boolean running = false;
     String deviceID = "";
     String strTcn = "";
 
@@ -353,10 +353,13 @@ public class AdView extends RelativeLayout {
         removeAllViews();
         if (AdTimer != null)
             AdTimer.cancel();
+        AdTimer = null;
     }
 
     public void pauseAd() {
         if (customDialog != null && customDialog.isShowing()) {
+            // A dismissed video dialog stops its polling thread.
+            running = false;
 
             if (wvDialog != null) {
                 wvDialog.loadUrl("about:blank");
@@ -466,6 +469,7 @@ public class AdView extends RelativeLayout {
         removeAllViews();
         if (AdTimer != null)
             AdTimer.cancel();
+        AdTimer = null;
 
         this.Zone = Id;
         this.isFullAd = true;
@@ -484,7 +488,7 @@ public class AdView extends RelativeLayout {
             WebServiceDO.WebServiceFuncDO wscWSFuncDO = new WebServiceDO().new WebServiceFuncDO();
             wscWSFuncDO.FuncName = "";
             wscWSFuncDO.ParserType = WebServiceDO.ParserType.ParserAd;
-            wscWSFuncDO.WebServiceUrl = "http://ad.adserver.example/adserver/app.json?z=" + String.valueOf(Zone) + para;
+            wscWSFuncDO.WebServiceUrl = "https://ad.adserver.example/adserver/app.json?z=" + String.valueOf(Zone) + para;
             wscWSFuncDO.lstParams = new ArrayList<BasicNameValuePair>();
             wsc.execute(wscWSFuncDO);
         }
@@ -559,6 +563,7 @@ public class AdView extends RelativeLayout {
                 WebServiceDO.ResultDO rdo = (WebServiceDO.ResultDO) msg.obj;
                 if (rdo.result.equals("99") && isFullAd && AdTimer != null) {
                     AdTimer.cancel();
+                    AdTimer = null;
                     return;
                 }
                 if (rdo.item != null) {
@@ -710,6 +715,8 @@ public class AdView extends RelativeLayout {
 
 
                             customDialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+                            // The close button closes this dialog, even after an in-app web page has taken customDialog.
+                            final Dialog fullDialog = customDialog;
                             Window window = customDialog.getWindow();
                             window.setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                             window.setGravity(Gravity.CENTER);
@@ -723,7 +730,7 @@ public class AdView extends RelativeLayout {
                                     if (mAdInterstitialListener != null)
                                         mAdInterstitialListener.onCloseFullAd();
 
-                                    customDialog.dismiss();
+                                    fullDialog.dismiss();
                                 }
 
                             });
@@ -836,6 +843,8 @@ public class AdView extends RelativeLayout {
 
 
                             customDialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+                            // The close button closes this dialog, even after an in-app web page has taken customDialog.
+                            final Dialog fullDialog = customDialog;
                             Window window = customDialog.getWindow();
                             window.setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                             window.setGravity(Gravity.CENTER);
@@ -846,7 +855,7 @@ public class AdView extends RelativeLayout {
                                 @Override
                                 public void onClick(View v) {
                                     running = false;
-                                    customDialog.dismiss();
+                                    fullDialog.dismiss();
                                 }
 
                             });
@@ -1209,7 +1218,7 @@ public class AdView extends RelativeLayout {
         });
 
         if (Item.bannerType != 7)
-            wv.loadData(Item.bannerImage, "text/html; charset=utf-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, Item.bannerImage, "text/html; charset=utf-8", "UTF-8", null);
         else
             wv.loadUrl(Item.bannerImage);
 
@@ -1238,7 +1247,7 @@ public class AdView extends RelativeLayout {
             if (Item.icon.equals("")) {
                 loadBitmapFromSrc(ivFactoryIcon, AdImage.mfLogo());
             } else {
-                downloadAndDisplayImage(Item.bannerImage, ivFactoryIcon);
+                downloadAndDisplayImage(Item.icon, ivFactoryIcon);
             }
         }
 
@@ -1284,7 +1293,8 @@ public class AdView extends RelativeLayout {
                 } else
                     rllp = new LayoutParams((int) (50 * ScreenRatio), (int) (50 * ScreenRatio));
             } else {
-                if (v instanceof AspectRatioImageView) {
+                // The banner image may still be downloading, with no drawable yet.
+                if (v instanceof AspectRatioImageView && ((AspectRatioImageView) v).getDrawable() != null) {
                     int iHeight = (ParentWidth * ((AspectRatioImageView) v).getDrawable().getIntrinsicHeight() / ((AspectRatioImageView) v).getDrawable().getIntrinsicWidth());
                     if (iHeight < 50 * ParentWidth / 320)
                         rllp = new LayoutParams(iHeight, iHeight);
@@ -1403,7 +1413,7 @@ public class AdView extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
                         feebackAction(Item.impTarck, Item.bannerCode);
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri
                                 .parse("tel:" + Item.actionText));
                         getContext().startActivity(intent);
                     }
@@ -1514,8 +1524,11 @@ public class AdView extends RelativeLayout {
                 if (bitmap == null) {
                     return;
                 }
-                bannerWidth = bitmap.getWidth();
-                bannerHeight = bitmap.getHeight();
+                // The vendor icon's download keeps the banner's size.
+                if (!url.equals(rdo.item.icon)) {
+                    bannerWidth = bitmap.getWidth();
+                    bannerHeight = bitmap.getHeight();
+                }
                 imageView.setImageBitmap(bitmap);
             }
         };

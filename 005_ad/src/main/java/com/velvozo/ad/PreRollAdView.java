@@ -63,6 +63,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      * to the ads manager once one exists.
      */
     private boolean mIsAdDisplayed = true;
+    private VolumeContentObserver mSettingsContentObserver;
     private String adTagUrl;
     private String adUrlResponse;
     private PreRollViewLinstener mPreRollListener;
@@ -90,9 +91,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
 
     /**
-     * Both constructors route here. A volume observer is registered on the application context's
-     * resolver with descendants included, so every system-setting change reaches it; nothing shown
-     * unregisters it.
+     * Both constructors route here. The volume observer is registered on the application context's
+     * resolver with descendants included, so every system-setting change reaches it, while this
+     * view is attached.
      */
     public void init(Context context) {
 
@@ -100,10 +101,21 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         imageBtn = new ImageButton(context);
         mAlramMAnager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         impList =  new ArrayList();
-        VolumeContentObserver mSettingsContentObserver = new VolumeContentObserver(context, new Handler());
-        context.getApplicationContext().getContentResolver().registerContentObserver(
+        mSettingsContentObserver = new VolumeContentObserver(context, new Handler());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver );
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDetachedFromWindow();
     }
 
     public void setAdTagUrl(final String zoneID){
@@ -159,14 +171,16 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             // 6 is SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN (2 | 4).
             // getSupportActionBar() returns null when the activity has no action bar.
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(6);
-            appCompatActivity.getSupportActionBar().hide();
+            if (appCompatActivity.getSupportActionBar() != null)
+                appCompatActivity.getSupportActionBar().hide();
         }
     }
 
     private void showStatusBar(AppCompatActivity appCompatActivity) {
         if (Build.VERSION.SDK_INT >= 16) {
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(0);
-            appCompatActivity.getSupportActionBar().show();
+            if (appCompatActivity.getSupportActionBar() != null)
+                appCompatActivity.getSupportActionBar().show();
         }
 
     }
@@ -283,9 +297,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
 
         imageBtn.bringToFront();
-        // Called on every STARTED while isUseMute is true; a second STARTED would add the same
-        // button again, and addView throws if the child already has a parent.
-        addView(imageBtn, layoutParams);
+        // Called on every STARTED while isUseMute is true; the button is added once.
+        if (imageBtn.getParent() == null)
+            addView(imageBtn, layoutParams);
 
 
 
@@ -483,8 +497,11 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                 break;
             case CONTENT_RESUME_REQUESTED:
                 mIsAdDisplayed = false;
-                // Clearing isUseMute makes a later STARTED only re-show the existing button
-                // instead of building another.
+                // The stream muted on LOADED is turned on again for the content. Clearing
+                // isUseMute makes a later STARTED only re-show the existing button instead of
+                // building another.
+                if (isUseMute)
+                    unMute();
                 isUseMute = false;
                 imageBtn.setVisibility(GONE);
                 Log.d(TAG, "end");

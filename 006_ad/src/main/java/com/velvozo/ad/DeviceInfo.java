@@ -98,10 +98,11 @@ public class DeviceInfo {
 		// Network
 		try {
 			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
-			// getNetworkInfo for a type the device lacks can be null. The exception then lands in
-			// the catch, which sets net but leaves isNetWork null.
-			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			// getNetworkInfo for a type the device lacks is null, and that type counts as down.
+			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
+			NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
 
 			// Mobile is checked before wifi. Mobile gives "n=3", wifi gives "n=2", and no
 			// connection at all also gives "n=3".
@@ -173,7 +174,7 @@ public class DeviceInfo {
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 		if (String.valueOf(dm.widthPixels) != null) {
-			d.screenWidth = String.format("w=%s", String.valueOf(dm.heightPixels));
+			d.screenWidth = String.format("w=%s", String.valueOf(dm.widthPixels));
 		} else {
 			d.screenWidth = String.format("w=%s", "0");
 		}
@@ -181,7 +182,7 @@ public class DeviceInfo {
 		// ScreenHigh
 
 		if (String.valueOf(dm.heightPixels) != null) {
-			d.screenHigh = String.format("h=%s", String.valueOf(dm.widthPixels));
+			d.screenHigh = String.format("h=%s", String.valueOf(dm.heightPixels));
 		} else {
 			d.screenHigh = String.format("h=%s", "0");
 		}

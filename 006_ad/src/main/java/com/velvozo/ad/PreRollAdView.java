@@ -55,6 +55,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      * false.
      */
     private boolean mIsAdDisplayed = true;
+    private VolumeContentObserver mSettingsContentObserver;
     private String P;
     private List impList;
     boolean tagStart = false;
@@ -88,16 +89,26 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     }
 
     /**
-     * The observer is registered on the application context, so it is tied to the app rather than
-     * to this view's attachment.
+     * The observer is registered on the application context while this view is attached.
      */
     public void init(Context context) {
         isUseMute = true;
         imageBtn = new ImageButton(context);
         mAlramMAnager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
-        VolumeContentObserver mSettingsContentObserver = new VolumeContentObserver( context,new Handler());
-        context.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
+        mSettingsContentObserver = new VolumeContentObserver( context,new Handler());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -258,7 +269,10 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             imageBtn.setImageBitmap(sMuteBitmap);
         }
         imageBtn.bringToFront();
-        addView(imageBtn,text);
+        // Once: each ad of a pod fires STARTED.
+        if (imageBtn.getParent() == null) {
+            addView(imageBtn,text);
+        }
         imageBtn.setOnClickListener(new OnClickListener() {
             @Override
 
@@ -421,8 +435,12 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                 break;
             case CONTENT_RESUME_REQUESTED:
                 mIsAdDisplayed = false;
-                // Clearing isUseMute stops any later STARTED or LOADED event from muting again or
-                // re-adding the button.
+                // The stream muted on LOADED is turned on again for the content. Clearing
+                // isUseMute stops any later STARTED or LOADED event from muting again or re-adding
+                // the button.
+                if (isUseMute) {
+                    unMute();
+                }
                 isUseMute = false;
                 imageBtn.setVisibility(View.GONE);
                 Log.d(TAG, "end");

@@ -118,7 +118,7 @@ public class AdBottomView extends RelativeLayout {
      * @param outputLog debug log開關
      */
     public void getAd(int Zone, boolean outputLog) {
-        this.outputDebugInfo = true;
+        this.outputDebugInfo = outputLog;
         getAd(Zone);
         showLog("Get Ad.");
     }
@@ -284,7 +284,7 @@ public class AdBottomView extends RelativeLayout {
           //判斷是否有<meta> 標籤
         if(html.contains("<meta")) {
             //直接html data set 給頁面
-            wv.loadData(html, "text/html; charset=utf8", "UTF-8");
+            wv.loadDataWithBaseURL(null, html, "text/html; charset=utf8", "UTF-8", null);
         }
         else
         {
@@ -299,7 +299,7 @@ public class AdBottomView extends RelativeLayout {
             //將html config組合起來
             String changeFontHtml = startTag + head + htmlText + closedTag;
             //load 至html
-            wv.loadData(changeFontHtml, "text/html; charset=utf8", "UTF-8");
+            wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf8", "UTF-8", null);
         }
         wv.setId(1);
         return wv;
@@ -722,6 +722,8 @@ public class AdBottomView extends RelativeLayout {
      * for unity & 響應追蹤 - 三方監測
      */
     private void setThirdPartyTrackUrl() {
+        // The click trackers kept are the shown ad's alone.
+        clickTrackUrlArray.clear();
         adRequest = new AdManage.AdRequest(getContext());
         adRequest.setZoneId(String.valueOf(Adid));
         adRequest.setValue_p(resultDO.item.p);

@@ -182,7 +182,7 @@ public class AdFloatHover extends RelativeLayout {
     String closedTag = "</script></body></html>";
     String changeFontHtml = startTag + head + htmlText + closedTag;
 
-    wv.loadData(changeFontHtml, "text/html;charset=utf-8", "UTF-8");
+    wv.loadDataWithBaseURL(null, changeFontHtml, "text/html;charset=utf-8", "UTF-8", null);
 
     wv.setWebViewClient(new WebViewClient() {
       @Override
@@ -489,9 +489,13 @@ public class AdFloatHover extends RelativeLayout {
 
     executorService.submit(new Runnable() {
       public void run() {
-        Bitmap result = loadImage(url);
+        final Bitmap result = loadImage(url);
         if (result != null) {
-          view.setImageBitmap(result);
+          view.post(new Runnable() {
+            public void run() {
+              view.setImageBitmap(result);
+            }
+          });
         }
       }
     });
@@ -725,6 +729,8 @@ public class AdFloatHover extends RelativeLayout {
   }
 
   private void setThirdPartyTrackUrl(){
+    // The click trackers kept are the shown ad's alone.
+    clickTrackUrlArray.clear();
     AdManage.AdRequest adRequest = new AdManage.AdRequest(getContext());
     adRequest.setZoneId(String.valueOf(BannerId));
     adRequest.setValue_p(rdo.item.p);

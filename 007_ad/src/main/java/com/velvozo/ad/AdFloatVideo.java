@@ -272,8 +272,7 @@ public class AdFloatVideo extends RelativeLayout {
 					}
 				} else {
 					// Only banner type 15 with media type "floatvideo" is handled. Other types
-					// fail right away. Type 15 with any other media type breaks out of the switch
-					// without calling the listener.
+					// and other media types fail right away.
 					switch (rdo.item.bannerType) {
 					case 15:
 						if("floatvideo".equals(rdo.item.mediaType)) {
@@ -285,6 +284,8 @@ public class AdFloatVideo extends RelativeLayout {
               } else {
       					mMyTask = new DownloadTask().execute(rdo.item.fv_imageUrl);
               }
+						} else if (madfloatvideolistener != null) {
+							madfloatvideolistener.onFailToAdFloatVideo();
 						}
 						break;
 
@@ -1107,6 +1108,8 @@ public class AdFloatVideo extends RelativeLayout {
    * 第三方追蹤碼
    * */
 	private void setThirdPartyTrackUrl() {
+		// The click trackers kept are the shown ad's alone.
+		clickTrackUrlArray.clear();
 		AdManage.webserviceConnect admanage = new AdManage.webserviceConnect(getContext());
 		final AdManage manage=new AdManage();
 		manage.setAdid(Andid);
@@ -1196,7 +1199,7 @@ public class AdFloatVideo extends RelativeLayout {
       String bSiteid="YOUR_BLUEKAI_SITE_ID";
       AdManage adManage = new AdManage() ;
       DeviceInfo di = new DeviceInfo();
-      Activity bactivity = (null==(Activity)getContext()?null:(Activity)getContext());
+      Activity bactivity = (getContext() instanceof Activity?(Activity)getContext():null);
       String bappid= getContext().getPackageName()!=""?getContext().getPackageName():"";
       String bsitvalue=bSiteValue.toLowerCase();
       String bappvertemp = di.getConnectionPara(getContext()).osVer;

@@ -380,6 +380,7 @@ public class AdInnerInterstitalView extends ScrollView {
     private class DownloadTask extends AsyncTask<String, Integer, List<Bitmap>> {
 
         String errorURL;
+        int count;
 
         @Override
         protected void onPreExecute() {
@@ -390,7 +391,7 @@ public class AdInnerInterstitalView extends ScrollView {
         @Override
         protected List<Bitmap> doInBackground(String... url) {
 
-            int count=url.length;
+            count=url.length;
 
             HttpURLConnection conn = null;
             List<Bitmap> list = new ArrayList<Bitmap>();
@@ -525,7 +526,7 @@ public class AdInnerInterstitalView extends ScrollView {
         @Override
         protected void onPostExecute(List<Bitmap> result) {
 
-            if(result.size()==0||result.size()<1)
+            if(result.size()<count)
             {
 
                 setFeebackTrack(5,errorURL);
@@ -986,7 +987,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
             String changeFontHtml = startTag + head + htmlText + closedTag;
 
-            wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
         }
 
         wv.setId(1);
@@ -1556,7 +1557,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
         String strOSVersion =android.os.Build.VERSION.RELEASE;
         String strBrand= Build.BRAND;
-        String strP=rdo.item.p;
+        String strP=rdo!=null ? rdo.item.p : "";
 
         if( type ==1)
         {
@@ -1628,7 +1629,7 @@ public class AdInnerInterstitalView extends ScrollView {
             }
             i++;
         }
-        while((null != checkView) && (null != checkView.getParent()));
+        while((null != checkView) && (checkView.getParent() instanceof View));
 
         Log.e("VelvoZo","Can't find out parent is scrollview or listview!");
 
@@ -1651,6 +1652,8 @@ public class AdInnerInterstitalView extends ScrollView {
     }
 
     private void setThirdPartyTrackUrl() {
+        // The click trackers kept are the shown ad's alone.
+        clickTrackUrlArray.clear();
         AdManage.webserviceConnect admanage =new AdManage.webserviceConnect(this.getContext());
         final AdManage manage =new AdManage();
 
@@ -1888,7 +1891,7 @@ public class AdInnerInterstitalView extends ScrollView {
         String bSiteid = "BLUEKAI_SITE_ID";
         AdManage adManage = new AdManage();
         DeviceInfo di = new DeviceInfo();
-        Activity bactivity = (null == ((Activity) this.getContext()) ? null : ((Activity) this.getContext()));
+        Activity bactivity = (this.getContext() instanceof Activity ? ((Activity) this.getContext()) : null);
         String bappid = this.getContext().getPackageName() != "" ? this.getContext().getPackageName() : "";
         String bsitvalue = bSiteValue.toLowerCase();
         String bappvertemp = di.getConnectionPara(this.getContext()).osVer;

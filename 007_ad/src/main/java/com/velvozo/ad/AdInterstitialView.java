@@ -3,6 +3,7 @@ package com.velvozo.ad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -448,6 +449,13 @@ public class AdInterstitialView extends RelativeLayout {
 					// A translucent, no-title theme lets the dim container cover the whole screen.
 					customDialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 					customDialog.setContentView(rlDialog);
+					// The back key closes the ad as the close button does.
+					customDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							ivCancel.performClick();
+						}
+					});
 
 					// Skips showing when the host activity is finishing. A dialog on a dead window
 					// would throw BadTokenException, which is caught below and reported.
@@ -834,7 +842,7 @@ public class AdInterstitialView extends RelativeLayout {
 			String changeFontHtml = startTag + head + htmlText + closedTag;
 			// The HTML is wrapped with a zero-margin body and a device-width viewport, so the
 			// creative fills the 320x480 dp box.
-			wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+			wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
 		}
 		// The ID 1 is the anchor for the ALIGN_* rules on the icon and close button. The left and
 		// right image views use IDs 2 and 3.
@@ -1146,6 +1154,7 @@ public class AdInterstitialView extends RelativeLayout {
 
 	private class DownloadTask extends AsyncTask<String, Integer, List<Bitmap>> {
 		String errorURL;
+		int count;
 
 		@Override
 		protected void onPreExecute() {
@@ -1154,15 +1163,14 @@ public class AdInterstitialView extends RelativeLayout {
 
 		@Override
 		protected List<Bitmap> doInBackground(String... urls) {
-			int count = urls.length;
+			count = urls.length;
 			HttpURLConnection connection = null;
 			List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 			for (int i = 0; i < count; ++i) {
 				try {
 					// An empty URL ends the whole download early and returns the bitmaps collected
-					// so far. A URL that throws is skipped and the loop goes on. In either case, a
-					// bitmap's position in the list matches its URL's position only when every
-					// earlier URL succeeded, and show() reads fixed indexes 0, 1 and 2.
+					// so far. A URL that throws is skipped and the loop goes on. In either case the
+					// list comes back shorter than the URLs, and onPostExecute fails the ad.
 					if (urls[i].length() == 0||urls[i].length() < 1) {
 						return bitmaps;
 					}else {
@@ -1245,9 +1253,9 @@ public class AdInterstitialView extends RelativeLayout {
 
 		@Override
 		protected void onPostExecute(final List<Bitmap> result) {
-			// An empty list means the banner itself could not be loaded, so the ad is reported as
-			// failed. errorURL keeps the value from the last exception caught in doInBackground.
-			if (result.size() == 0||result.size() < 1) {
+			// A list shorter than the URLs means an image could not be loaded, so the ad is reported
+			// as failed. errorURL keeps the value from the last exception caught in doInBackground.
+			if (result.size() < count) {
 				setFeebackTrack(5, errorURL);
 				if (mAdInterstitialListener != null) {
 					mAdInterstitialListener.onFailToFullAd();
@@ -1577,6 +1585,8 @@ public class AdInterstitialView extends RelativeLayout {
 
 	//Set ThirdParty track url
 	private void setThirdPartyTrackUrl(){
+		// The click trackers kept are the shown ad's alone.
+		clickTrackUrlArray.clear();
 		final webserviceConnect admanage = new webserviceConnect(getContext());
 		final com.velvozo.ad.AdManage manage = new AdManage();
 		manage.setAdid(Andid);
@@ -1654,8 +1664,8 @@ public class AdInterstitialView extends RelativeLayout {
 				if(parseResult.getClick().get(i).length()==0||parseResult.getClick().get(i).length() < 1){
 				}else{
 					String url = (parseResult.getClick().get(i));
-					// Click tracking URLs are added to clickTrackUrlArray here and are not removed
-					// in this class.
+					// Click tracking URLs are added to clickTrackUrlArray here; setThirdPartyTrackUrl
+					// clears it for each ad shown.
 					clickTrackUrlArray.add(url);
 				}			
 			}
@@ -1681,7 +1691,7 @@ public class AdInterstitialView extends RelativeLayout {
 		DeviceInfo di = new DeviceInfo();
 		// Both branches yield the same cast, so a context that is not an Activity throws
 		// ClassCastException here.
-		Activity bactivity = null == (Activity) getContext() ? null : (Activity) getContext();
+		Activity bactivity = getContext() instanceof Activity ? (Activity) getContext() : null;
 		String bappid = getContext().getPackageName() != "" ? getContext().getPackageName() : "";
 		String bsitvalue = bSiteValue.toLowerCase();
 		String bappvertemp = di.getConnectionPara(getContext()).osVer;

@@ -686,7 +686,10 @@ public class AdMaglev extends RelativeLayout {
 		popupWindowY = 0;
 
 		// The popup wraps this view, so the whole AdMaglev floats above the activity rather than
-		// inside its layout.
+		// inside its layout: it leaves the layout it was added to, if any.
+		if (getParent() != null) {
+			((ViewGroup) getParent()).removeView(this);
+		}
 		popupWindow = new PopupWindow(this, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		statusBarHeight = 0;
@@ -697,7 +700,7 @@ public class AdMaglev extends RelativeLayout {
 		if (resourceId > 0) {
 			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		}
-		popupWindow.showAtLocation(this, Gravity.TOP | Gravity.LEFT,
+		popupWindow.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT,
 				popupWindowX, statusBarHeight);
 
 		// Dragging and clicking are attached to this view, so the whole floating ad moves and
@@ -1020,6 +1023,8 @@ public class AdMaglev extends RelativeLayout {
 	}
 
 	private void setThirdPartyTrackUrl() {
+		// The click trackers kept are the shown ad's alone.
+		clickTrackUrlArray.clear();
 		AdManage.webserviceConnect admanage = new AdManage.webserviceConnect(getContext());
 		final AdManage manage = new AdManage();
 		manage.setAdid(Andid);
@@ -1100,8 +1105,8 @@ public class AdMaglev extends RelativeLayout {
 				} else {
 					String url = parseResult.getClick().get(i);
 
-					// Click URLs build up in clickTrackUrlArray and are sent on each later click;
-					// the list is never cleared here.
+					// Click URLs are kept in clickTrackUrlArray and sent on each later click;
+					// setThirdPartyTrackUrl clears it for each ad shown.
 					clickTrackUrlArray.add(url);
 
 				}
@@ -1168,7 +1173,9 @@ public class AdMaglev extends RelativeLayout {
 	 */
 	public void releaseAd() {
 		removeAllViews();
-		popupWindow.dismiss();
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 		Log.e("AdMaglev", "RELEASEAD");
 	}
 

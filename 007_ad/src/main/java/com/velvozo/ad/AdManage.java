@@ -619,9 +619,10 @@ public class AdManage {
 				
 				// For type 6, bannerContent is an object. Its topUrl replaces the bannerUrl read
 				// above. Type 8 keeps bannerContent as raw text. Types 9, 11/12 and 15 read it as
-				// an object. Every other type treats it as the image URL.
+				// an object; a missing one reads as empty. Every other type treats it as the image URL.
 				if(wsdo.item.bannerType==6){
 					JSONObject json = itemJo.optJSONObject("bannerContent");
+					if (json == null) json = new JSONObject();
 					wsdo.item.bannerImage = json.optString("background");
 					wsdo.item.videoUrl = json.optString("video");
 					wsdo.item.leftImage = json.optString("lBtnImg");
@@ -636,6 +637,7 @@ public class AdManage {
 					wsdo.item.bannerFBContent = itemJo.optString("bannerContent");
 				}else if(wsdo.item.bannerType==9){
 					JSONObject json = itemJo.optJSONObject("bannerContent");
+					if (json == null) json = new JSONObject();
 					wsdo.item.tilte = json.optString("title");
 					wsdo.item.body = json.optString("content");
 					wsdo.item.advertiser = json.optString("advertiser");
@@ -643,10 +645,12 @@ public class AdManage {
 					wsdo.item.imagURL = json.optString("image");		
 				}else if(wsdo.item.bannerType==11 || wsdo.item.bannerType==12){
 					JSONObject json = itemJo.optJSONObject("bannerContent");
+					if (json == null) json = new JSONObject();
 					wsdo.item.v_videoUrl = json.optString("video");
 					wsdo.item.v_imageUrl = json.optString("image");
 				}else if(wsdo.item.bannerType==15){
 					JSONObject json = itemJo.optJSONObject("bannerContent");
+					if (json == null) json = new JSONObject();
 					wsdo.item.fv_videoUrl = json.optString("video");
 					wsdo.item.fv_imageUrl = json.optString("image");
 					wsdo.item.fv_topBtnUrl = json.optString("topUrl");
@@ -666,8 +670,8 @@ public class AdManage {
 				// Note the uppercase "P" here, while the top level uses lowercase "p".
 				wsdo.item.p = itemJo.optString("P");
 				// bannerCode is the part of P before the first colon. For example, "AB12:34" gives
-				// "AB12". P must contain a colon, or substring throws.
-				wsdo.item.bannerCode = wsdo.item.p.substring(0, wsdo.item.p.indexOf(":"));
+				// "AB12"; a P with no colon is the code itself.
+				wsdo.item.bannerCode = wsdo.item.p.split(":", 2)[0];
 			}
 		}
 		

@@ -26,7 +26,7 @@ public class AdVideoView {
     private ImageButton imageButton ;
     private ImageButton replayButton ;
     private VideoView videoView;
-    boolean running = false;
+    volatile boolean running = false;
     private String zID;
     private int startNum = 0;
     private int firstNum = 0;
@@ -70,7 +70,7 @@ public class AdVideoView {
                 running = true;
                 final int duration = adVideoView.getDuration() ;
 
-                // Polls the playback position and reports progress until playback ends
+                // Polls the playback position and reports progress until playback ends or stops
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -105,17 +105,22 @@ public class AdVideoView {
                                 String clog= String.format("%s\n%s", initmessage, s);
                                 adManage.sendException(zoneID,"",clog,"InterruptedException");
                             }
-                        }while(running && adVideoView.getCurrentPosition() < duration);
+                        }while(running && adVideoView.isPlaying() && adVideoView.getCurrentPosition() < duration);
                     }
                 }).start();
             }
         });
 
-        // Restarting on completion loops the video. The polling thread has already stopped, so the
-        // loops are not tracked again.
+        // On completion the last stage is reported and the polling thread stops. Restarting then
+        // loops the video, and the loops are not tracked again.
         adVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if (running) {
+                    running = false;
+                    int duration = adVideoView.getDuration();
+                    sendTrack(duration / 1000, duration / 1000, getVideoVTrack(track, requestID, String.valueOf(duration / 1000), zoneID));
+                }
                 mp.start();
             }
         });

@@ -581,7 +581,7 @@ import java.util.List;
         });
         if (Item.bannerType != 7) {
             String htmlText = Item.bannerImage;
-            wv.loadData(htmlText, "text/html; charset=utf-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, htmlText, "text/html; charset=utf-8", "UTF-8", null);
 
         } else {
             String startTag = "<html>";
@@ -591,7 +591,7 @@ import java.util.List;
                     .format("<iframe width=\"{0}\" height=\"{1}\" src=\"{2}\" frameborder=\"0\"></iframe>", ad_W, ad_H, Item.bannerImage);
             String closedTag = "</body></html>";
             String changeFontHtml = startTag + head + htmlText + closedTag;
-            wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
         }
         wv.setId(1);
         Log.e("H", "" + wv.getContentHeight());
@@ -1607,7 +1607,7 @@ import java.util.List;
         String bSiteid = "YOUR_BLUEKAI_SITE_ID";
         AdManage adManage = new AdManage();
         DeviceInfo di = new DeviceInfo();
-        Activity bactivity = (Activity) getContext() == null ? null : (Activity) getContext();
+        Activity bactivity = getContext() instanceof Activity ? (Activity) getContext() : null;
         String bappid = getContext().getPackageName() != "" ? getContext().getPackageName() : "";
 
         String bsitvalue = bSiteValue.toLowerCase();
@@ -1627,6 +1627,8 @@ import java.util.List;
     }
 
     private void setThirdPartyTrackUrl() {
+        // The click trackers kept are the shown ad's alone.
+        clickTrackUrlArray.clear();
         AdManage.webserviceConnect admanage = new AdManage.webserviceConnect(getContext());
         final AdManage manage = new AdManage();
         manage.setAdid(Andid);

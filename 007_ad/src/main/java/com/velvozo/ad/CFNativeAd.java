@@ -258,8 +258,8 @@ public class CFNativeAd {
         // All seven fields must pass before the impression is counted. Only then are the ad server
         // track, the impression track, the DMP impression and the third-party tracking sent, and
         // the listener notified. Otherwise an errorType 2 report carrying P is sent.
-        if(adTitle != "" && adContent != "" && advertiser != "" &&  adButtonText != "" && adCoverImage != "" &&
-                adImpTarck != "" && adClickTarck != "")
+        if(!adTitle.isEmpty() && !adContent.isEmpty() && !advertiser.isEmpty() && !adButtonText.isEmpty() && !adCoverImage.isEmpty() &&
+                !adImpTarck.isEmpty() && !adClickTarck.isEmpty())
         {
             // The order matters: type 1 reads P and type 3 reads adImpTarck, which setNativeAD has
             // just assigned.
@@ -734,6 +734,8 @@ public class CFNativeAd {
 
     private void setThirdPartyTrackUrl()
     {
+        // The click trackers kept are the shown ad's alone.
+        clickTrackUrlArray.clear();
         AdManage.webserviceConnect admanage = new AdManage.webserviceConnect(this.context);
         final AdManage manage = new AdManage();
         manage.setAdid(Andid);
@@ -776,7 +778,7 @@ public class CFNativeAd {
                     continue;
 
                 String url = parseResult.getImp().get(i);
-                String sendTrack = null;
+                String sendTrack = "";
 
                 int searchBeginIndex = url.indexOf(".imrworldwide.com");
 
@@ -835,7 +837,7 @@ public class CFNativeAd {
         DeviceInfo di = new DeviceInfo();
         // This cast throws ClassCastException when context is not an Activity, so the constructor
         // needs an Activity context.
-        Activity bactivity = (null == (Activity) context) ? null :(Activity) context;
+        Activity bactivity = (context instanceof Activity) ? (Activity) context : null;
         String bappid = (context.getPackageName() != "") ? context.getPackageName():"";
         String bsitvalue = bSiteValue.toLowerCase();
         String bappvertemp = di.getConnectionPara(context).osVer;

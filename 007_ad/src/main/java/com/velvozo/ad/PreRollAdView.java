@@ -68,6 +68,7 @@ public class PreRollAdView extends RelativeLayout implements
      * CONTENT_RESUME_REQUESTED event.
      */
     private boolean mIsAdDisplayed = true;
+    private VolumeContentObserver mSettingsContentObserver;
 
     // 建立一個imageButton
     private ImageButton imageBtn;
@@ -104,13 +105,23 @@ public class PreRollAdView extends RelativeLayout implements
         imageBtn = new ImageButton(context);
         mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
-        VolumeContentObserver mSettingsContentObserver = new VolumeContentObserver(context, new Handler());
-        // The observer is registered on the application context and is never unregistered, so it
-        // stays alive after this view is gone; one more is added for each view that is created.
-        context.getApplicationContext().getContentResolver()
+        mSettingsContentObserver = new VolumeContentObserver(context, new Handler());
+    }
+
+    // The observer is registered on the application context while this view is attached.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver()
                 .registerContentObserver(
                         Settings.System.CONTENT_URI, true,
                         mSettingsContentObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDetachedFromWindow();
     }
 
     public void setAdTagUrl(String zoneID) {
@@ -181,9 +192,10 @@ public class PreRollAdView extends RelativeLayout implements
             decorView.setSystemUiVisibility(uiOptions);
 
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            // getSupportActionBar() returns null for themes without an action bar, and this line
-            // would then throw.
-            actionBar.hide();
+            // getSupportActionBar() returns null for themes without an action bar.
+            if (actionBar != null) {
+                actionBar.hide();
+            }
         }
 
     }
@@ -198,7 +210,9 @@ public class PreRollAdView extends RelativeLayout implements
             decorView.setSystemUiVisibility(uiOptions);
             // 沉浸模式會隱藏actionbar, 之後重新顯示
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            actionBar.show();
+            if (actionBar != null) {
+                actionBar.show();
+            }
         }
     }
 
@@ -259,12 +273,9 @@ public class PreRollAdView extends RelativeLayout implements
 
         @Override
         protected void onPostExecute(String s) {
-            // getP starts a second background task, so P is not set yet when requestAds runs next,
-            // and ad events can arrive before the Impression URL has been parsed.
+            // getP parses the Impression URL on a second background task and requests the ads
+            // once P is set, so ad events never arrive before it.
             getP(s);
-            // An empty string is passed on when the HTTP call fails or the response is not 200;
-            // the IMA loader then reports the failure through onAdError.
-            requestAds(s);
         }
     }
 
@@ -339,12 +350,11 @@ public class PreRollAdView extends RelativeLayout implements
             @Override
             protected void onPostExecute(Integer advertId) {
 
-                if (impList.size() > 0) {
+                // The advertiser ID is assumed to start at character 38 of the first Impression URL;
+                // a shorter one counts as no match.
+                if (impList.size() > 0 && impList.get(0).toString().length() >= 38) {
 
 
-                    // The advertiser ID is assumed to start at character 38 of the first
-                    // Impression URL; a URL shorter than 38 characters throws
-                    // StringIndexOutOfBoundsException here, on the main thread.
                     String doubleMax_Ad_ID = impList.get(0).toString().substring(38);
 
                     P = doubleMax_Ad_ID;
@@ -353,7 +363,9 @@ public class PreRollAdView extends RelativeLayout implements
                     P = "FailAd";
                     Log.d("CFPreRoll", "No mach Ad");
                 }
-
+                // An empty string is passed on when the HTTP call fails or the response is not 200;
+                // the IMA loader then reports the failure through onAdError.
+                requestAds(setXMLString);
 
             }
         };
@@ -433,9 +445,8 @@ public class PreRollAdView extends RelativeLayout implements
         wscWSFuncDO.ParserType = WebServiceDO.ParserType.ParserFeeBack;
 
         if (type == 1) {
-            // P is only assigned in getP's onPostExecute, which runs after its own background
-            // parse, so this line throws a NullPointerException if LOADED arrives before that
-            // parse finishes; both URLs turn ':' in P into ',' for the info parameter.
+            // P is assigned in getP's onPostExecute before the ads are requested; both URLs turn
+            // ':' in P into ',' for the info parameter.
             wscWSFuncDO.WebServiceUrl = MessageFormat.format("https://dmp.receiver.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", P.replace(":", ","), strAndid, "0,0", strBrand, strOSVersion, dInfo.getNetWork(getContext()), dInfo.getConnectionPara(getContext()).strTcn);
         } else {
             wscWSFuncDO.WebServiceUrl = MessageFormat.format("https://dmp.receiver.example/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", P.replace(":", ","), strAndid, "0,0", strBrand, strOSVersion, dInfo.getNetWork(getContext()), dInfo.getConnectionPara(getContext()).strTcn);
@@ -550,8 +561,10 @@ public class PreRollAdView extends RelativeLayout implements
         // 使Button回到最前層
         imageBtn.bringToFront();
 
-        // 加到浮空layout中
-        addView(imageBtn, params);
+        // 加到浮空layout中, once: each ad of a pod fires STARTED
+        if (imageBtn.getParent() == null) {
+            addView(imageBtn, params);
+        }
 
 
         imageBtn.setOnClickListener(new OnClickListener() {
@@ -591,6 +604,10 @@ public class PreRollAdView extends RelativeLayout implements
                 break;
             case CONTENT_RESUME_REQUESTED:
                 mIsAdDisplayed = false;
+                if (isUseMute) {
+                    // The music stream muted on LOADED is turned on again for the content.
+                    unMute();
+                }
                 // Setting this after the ad ends keeps any later STARTED event from adding the
                 // mute button again.
                 isUseMute = false;

@@ -3,6 +3,7 @@ package com.velvozo.ad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -404,6 +405,13 @@ public class AdInterstitialView  extends RelativeLayout{
 			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawable(new ColorDrawable());
 			customDialog.setContentView(rlDialog);
+			// The back key closes the ad as the close button does.
+			customDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					ivCancel.performClick();
+				}
+			});
 			customDialog.show();
 			setFeebackTrack(1,rdo.item.impTarck);//impTarck
 			// Type 2 builds its own URL from rdo.item.p, so the empty string passed here is
@@ -678,7 +686,7 @@ public class AdInterstitialView  extends RelativeLayout{
 			String htmlText = rdo.item.bannerImage;
 			String closedTag = "</body></html>";
 			String changeFontHtml = startTag + head + htmlText + closedTag;
-			wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+			wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
 		}
 		// Id 1 is the anchor that the icon and close button use for ALIGN_* rules. The GIF and
 		// image views use the same id.
@@ -971,6 +979,7 @@ public class AdInterstitialView  extends RelativeLayout{
 	private class DownloadTask extends AsyncTask<String, Integer, List<Bitmap> > {
 
 		String errorURL;
+		int count;
 		@Override
 		protected void onPreExecute() {
 		}
@@ -978,8 +987,8 @@ public class AdInterstitialView  extends RelativeLayout{
 		protected List<Bitmap> doInBackground(String... urls) {
 			// Downloads in argument order, so indexes 0, 1 and 2 map to banner, left and right. An
 			// empty URL stops early and returns what has been fetched so far. An IOException stops
-			// the loop, reports the stack trace and leaves a partial list.
-			int count = urls.length;
+			// the loop and reports the stack trace; onPostExecute fails a partial list.
+			count = urls.length;
 			HttpURLConnection connection = null;
 			List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 			for (int i = 0; i < count; i++) {
@@ -1030,9 +1039,8 @@ public class AdInterstitialView  extends RelativeLayout{
 		}
 		@Override
 		protected void onPostExecute(List<Bitmap> result) {
-			// Only a completely empty list fails. A partial list of one or two bitmaps still
-			// reports success.
-			if(result.size() == 0 || result.size() < 1){
+			// A list shorter than the URLs fails, as show() reads each of them by index.
+			if(result.size() < count){
 				setFeebackTrack(5,errorURL);
 				if(mAdInterstitialListener!=null){
 					mAdInterstitialListener.onFailToFullAd();
@@ -1236,6 +1244,8 @@ public class AdInterstitialView  extends RelativeLayout{
 	}
 	
 	private void setThirdPartyTrackUrl(){
+		// The click trackers kept are the shown ad's alone.
+		clickTrackUrlArray.clear();
 		AdManage.webserviceConnect admanage= new AdManage.webserviceConnect(this.getContext());
 		admanage.setOnAdManageLoaded(new AdManageListener() {
 			@Override
@@ -1307,8 +1317,8 @@ public class AdInterstitialView  extends RelativeLayout{
 				}
 				else{
 					String url = tpItem.click.get(i);
-					// Click URLs build up in this field across shows and are never cleared, so
-					// later clicks also fire earlier ads' trackers.
+					// Click URLs are kept in this field; setThirdPartyTrackUrl clears it for each
+					// ad shown.
 					clickTrackUrlArray.add(url);
 				}
     		}

@@ -448,10 +448,11 @@ public class AdManage {
 
                 wsdo.item.bannerType = joItem.optInt("bannerType");
                 // bannerType selects the shape of bannerContent: 6, 9 and 11 expect an object, 8
-                // and others a string. For 6, 9 or 11 a missing or non-object bannerContent makes
-                // content null and throws.
+                // and others a string. For 6, 9 or 11 a missing or non-object bannerContent reads
+                // as an empty object.
                 if (wsdo.item.bannerType == 6) {
                     JSONObject content = joItem.optJSONObject("bannerContent");
+                    if (content == null) content = new JSONObject();
                     wsdo.item.bannerImage = content.optString("background");
                     wsdo.item.videoUrl = content.optString("video");
                     wsdo.item.leftImage = content.optString("lBtnImg");
@@ -468,6 +469,7 @@ public class AdManage {
                     wsdo.item.bannerFBContent = joItem.optString("bannerContent");
                 } else if (wsdo.item.bannerType == 9) {
                     JSONObject content = joItem.optJSONObject("bannerContent");
+                    if (content == null) content = new JSONObject();
                     wsdo.item.tilte = content.optString("title");
                     wsdo.item.body = content.optString("content");
                     wsdo.item.advertiser = content.optString("advertiser");
@@ -477,6 +479,7 @@ public class AdManage {
 
                 } else if (wsdo.item.bannerType == 11) {
                     JSONObject content = joItem.optJSONObject("bannerContent");
+                    if (content == null) content = new JSONObject();
                     wsdo.item.v_videoUrl = content.optString("video");
                     wsdo.item.v_imageUrl = content.optString("image");
 
@@ -492,9 +495,9 @@ public class AdManage {
                 wsdo.item.hasAction = "0";
                 wsdo.item.p = joItem.optString("P");
 
-                // Takes the text before the first colon of "P", e.g. "123:abc" gives "123". With
-                // no colon indexOf is -1 and substring throws StringIndexOutOfBoundsException.
-                wsdo.item.bannerCode = wsdo.item.p.substring(0, wsdo.item.p.indexOf(":"));
+                // Takes the text before the first colon of "P", e.g. "123:abc" gives "123"; with
+                // no colon it is the whole of "P".
+                wsdo.item.bannerCode = wsdo.item.p.split(":", 2)[0];
 
             }
         }

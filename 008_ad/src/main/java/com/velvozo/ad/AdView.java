@@ -550,14 +550,14 @@ public class AdView extends RelativeLayout {
                         });
                         if (Item.bannerType != 7) {
                             String htmlText = Item.bannerImage;
-                            wv.loadData(htmlText, "text/html; charset=utf-8", "UTF-8");
+                            wv.loadDataWithBaseURL(null, htmlText, "text/html; charset=utf-8", "UTF-8", null);
                         } else {
                             String startTag = "<html>";
                             String head = "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />  <style> body{ padding: 0; margin: 0; } </style></head><body>";
                             String htmlText = MessageFormat.format("<iframe width=\"{0}\" height=\"{1}\" src=\"{2}\" frameborder=\"0\"></iframe>", ad_W, ad_H, Item.bannerImage);
                             String closedTag = "</body></html>";
                             String changeFontHtml = startTag + head + htmlText + closedTag;
-                            wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+                            wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
                         }
                         wv.setId(1);
                         return wv;

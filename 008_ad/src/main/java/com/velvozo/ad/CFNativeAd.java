@@ -542,10 +542,11 @@ public class CFNativeAd {
             for (int i = 0; i < tpItem.imp.size(); i++) {
                 if (tpItem.imp.get(i).length() != 0 && tpItem.imp.get(i).length() >= 1) {
                     String url = tpItem.imp.get(i);
-                    String sendTrack = null;
+                    String sendTrack = "";
                     int searchBeginIndex = url.indexOf(".imrworldwide.com");
                     // Query parameters are appended only for the two listed host prefixes on that
-                    // domain. URLs on other domains are sent unchanged.
+                    // domain, and other hosts there are not sent. URLs on other domains are sent
+                    // unchanged.
                     if (searchBeginIndex != -1) {
                         if (url.substring(0, searchBeginIndex).equals("https://secure-cert")) {
                             sendTrack = url + nielsenParameter();

@@ -108,8 +108,11 @@ public class DeviceInfo {
             // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Mobile is checked
             // first, so a device with both up reports "n=3", and only wifi alone gives "n=2". With
             // neither up it also reports "n=3".
-            NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-            NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+            // A device without a mobile (or wifi) radio has no info for that type.
+            NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+            NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
+            NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+            NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
             if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
                 deviceDo.net =(String.format("n=%s", "3"));
 
@@ -177,12 +180,12 @@ public class DeviceInfo {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(dm);
         if (String.valueOf(dm.widthPixels) != null) {
-            deviceDo.screenWidth =(String.format("w=%s", String.valueOf(dm.heightPixels)));
+            deviceDo.screenWidth =(String.format("w=%s", String.valueOf(dm.widthPixels)));
         } else {
             deviceDo.screenWidth =(String.format("w=%s", "0"));
         }
         if (String.valueOf(dm.heightPixels) != null) {
-            deviceDo.screenHigh =(String.format("h=%s", String.valueOf(dm.widthPixels)));
+            deviceDo.screenHigh =(String.format("h=%s", String.valueOf(dm.heightPixels)));
         } else {
             deviceDo.screenHigh =(String.format("h=%s", "0"));
         }

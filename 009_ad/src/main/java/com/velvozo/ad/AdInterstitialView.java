@@ -92,8 +92,6 @@ public class AdInterstitialView extends RelativeLayout {
         Height = LayoutParams.WRAP_CONTENT;
         //---- 取AD ID----
         getWebAd();
-        //---- 取AD JSON----
-        requestAd();
     }
 
     private void getWebAd() {
@@ -125,6 +123,8 @@ public class AdInterstitialView extends RelativeLayout {
                 message.obj = advertId;
                 message.what = 0;
                 Andid = advertId;
+                //---- 取AD JSON, once the advertising id is known----
+                requestAd();
             }
         };
         task.execute();
@@ -175,7 +175,7 @@ public class AdInterstitialView extends RelativeLayout {
         });
 
         String para = getConnParameter(getContext());
-        String requestUrl = "http://ad.adnetwork.example/adserver/app.json?z=" + String.valueOf(Zone) + para;
+        String requestUrl = "https://ad.adnetwork.example/adserver/app.json?z=" + String.valueOf(Zone) + para;
         admanage.execute(requestUrl);
     }
 
@@ -459,6 +459,9 @@ public class AdInterstitialView extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     running = false;
+                    if (mAdInterstitialListener != null) {
+                        mAdInterstitialListener.onCloseFullAd();
+                    }
                     customDialog.dismiss();
                 }
             });
@@ -653,6 +656,8 @@ public class AdInterstitialView extends RelativeLayout {
 
         ivFactoryIcon.setOnClickListener(new OnClickListener() {
             public void onClick(android.view.View arg0) {
+                // The icon is only shown, and only opens its address, with icon display on.
+                if (!Item.iconDisplay.equals("1")) return;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Item.iconUrl));
                 getContext().startActivity(intent);
             }
@@ -743,6 +748,8 @@ public class AdInterstitialView extends RelativeLayout {
             for (int i = 0; i < count; i++) {
                 URL currentURL = params[i];
                 try {
+                    // stringToURL hands a malformed address on as null.
+                    if (currentURL == null) throw new MalformedURLException();
                     connection = (HttpURLConnection) currentURL.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
@@ -807,6 +814,8 @@ public class AdInterstitialView extends RelativeLayout {
      */
     public void pauseAd() {
         if (customDialog != null && customDialog.isShowing()) {
+            // A dismissed video dialog stops its polling thread.
+            running = false;
             if (wvDialog != null) {
                 wvDialog.loadUrl("about:blank");
                 wvDialog.setWebViewClient(null);

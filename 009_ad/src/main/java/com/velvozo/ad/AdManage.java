@@ -161,6 +161,7 @@ public class AdManage {
 			if (wsdo.item.bannerType == 6) {
 
 				JSONObject content = joItem.optJSONObject("bannerContent");
+				if (content == null) content = new JSONObject();
 
 				wsdo.item.bannerImage = content.optString("background");
 				wsdo.item.videoUrl = content.optString("video");
@@ -184,6 +185,7 @@ public class AdManage {
 			} else if (wsdo.item.bannerType == 9) {
 
 				JSONObject content = joItem.optJSONObject("bannerContent");
+				if (content == null) content = new JSONObject();
 				// Type 9 maps content to body and image to imagURL.
 				wsdo.item.tilte = content.optString("title");
 				wsdo.item.body = content.optString("content");
@@ -204,9 +206,9 @@ public class AdManage {
 			wsdo.item.hasAction = "0";
 			// Item-level key is uppercase "P", unlike the top-level "p".
 			wsdo.item.p = joItem.optString("P");
-			// bannerCode is the text before the first colon, e.g. "123:abc" gives "123".
-			wsdo.item.bannerCode = wsdo.item.p.substring(0,
-					wsdo.item.p.indexOf(":"));
+			// bannerCode is the text before the first colon, e.g. "123:abc" gives "123"; with no
+			// colon it is the whole of "P".
+			wsdo.item.bannerCode = wsdo.item.p.split(":", 2)[0];
 		}
 		return wsdo;
 	}

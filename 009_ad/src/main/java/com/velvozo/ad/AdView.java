@@ -140,6 +140,8 @@ public class AdView extends RelativeLayout {
 				message.obj = advertId;
 				message.what = 0 ;
 				Andid =advertId;			
+				// The ad is requested once the advertising id is known.
+				requestAd();
 	        }
 		};
 		task.execute();
@@ -160,7 +162,6 @@ public class AdView extends RelativeLayout {
 		scaleManage.setScale(bannerWidth, bannerHeight, 0.7);
 		
 		getWebAd();
-		requestAd();
 
 	}
 
@@ -230,7 +231,7 @@ public class AdView extends RelativeLayout {
 		});
 		String para = getConnParameter(getContext());
      
-		String requestUrl = "http://ad.adserver.example/adserver/app.json?z=" + String.valueOf(Zone) + para;
+		String requestUrl = "https://ad.adserver.example/adserver/app.json?z=" + String.valueOf(Zone) + para;
 		
 		admanage.execute(requestUrl);
 
@@ -295,6 +296,8 @@ public class AdView extends RelativeLayout {
 
 	private void setBannerAd(View adBanner) {
 		if (adBanner != null) {
+			// A refreshed ad takes the place of the one shown before.
+			removeAllViews();
 			RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
 					scaleManage.getAdLayoutWidth(),
 					scaleManage.getAdLayoutHeight());
@@ -474,7 +477,7 @@ public class AdView extends RelativeLayout {
 		});
 
 		if (Item.bannerType != 7) {
-			wv.loadData(Item.bannerImage, "text/html; charset=utf-8", "UTF-8");
+			wv.loadDataWithBaseURL(null, Item.bannerImage, "text/html; charset=utf-8", "UTF-8", null);
 		} else {
 			wv.loadUrl(Item.bannerImage);
 		}
@@ -585,6 +588,8 @@ public class AdView extends RelativeLayout {
 			for (int i = 0; i < count; i++) {
 				URL currentURL = urls[i];
 				try {
+					// stringToURL hands a malformed address on as null.
+					if (currentURL == null) throw new MalformedURLException();
 
 					connection = (HttpURLConnection) currentURL.openConnection();
 					connection.setDoInput(true);
@@ -601,10 +606,10 @@ public class AdView extends RelativeLayout {
 							rdo.item.p.replace(":", ","), "2");
 
 					bitmaps = null;
-					connection.disconnect();
+					if (connection != null) connection.disconnect();
 					break;
 				} finally {
-					connection.disconnect();
+					if (connection != null) connection.disconnect();
 				}
 
 				

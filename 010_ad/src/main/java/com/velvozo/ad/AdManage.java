@@ -614,10 +614,11 @@ public class AdManage {
                     wsdo.item.interstitial_ad = zoneContent.optString("interstitial_ad");
                 }
 
-                // For bannerType 6, 9 and 11, bannerContent must be an object, while for 8, 10 and
-                // the other types it is read as a string.
+                // For bannerType 6, 9 and 11, bannerContent is read as an object (empty when it is
+                // missing), while for 8, 10 and the other types it is read as a string.
                 if (wsdo.item.bannerType == 6) {
                     JSONObject content = joItem.optJSONObject("bannerContent");
+                    if (content == null) content = new JSONObject();
                     wsdo.item.bannerImage = content.optString("background");
                     wsdo.item.videoUrl = content.optString("video");
                     wsdo.item.leftImage = content.optString("lBtnImg");
@@ -635,6 +636,7 @@ public class AdManage {
                 } else if (wsdo.item.bannerType == 9) {
 
                     JSONObject content = joItem.optJSONObject("bannerContent");
+                    if (content == null) content = new JSONObject();
                     wsdo.item.tilte = content.optString("title");
                     wsdo.item.body = content.optString("content");
                     wsdo.item.advertiser = content.optString("advertiser");
@@ -646,6 +648,7 @@ public class AdManage {
 
                 } else if (wsdo.item.bannerType == 11) {
                     JSONObject content = joItem.optJSONObject("bannerContent");
+                    if (content == null) content = new JSONObject();
                     wsdo.item.v_videoUrl = content.optString("video");
                     wsdo.item.v_imageUrl = content.optString("image");
                 } else {
@@ -661,8 +664,8 @@ public class AdManage {
                 // Uppercase "P" here, unlike the lowercase "p" at the top level.
                 wsdo.item.p = joItem.optString("P");
                 // bannerCode is the text before the first colon, for example "123:abc" gives
-                // "123"; a value without a colon makes indexOf return -1 and substring throw.
-                wsdo.item.bannerCode = wsdo.item.p.substring(0,wsdo.item.p.indexOf(":"));
+                // "123"; a value without a colon is the code itself.
+                wsdo.item.bannerCode = wsdo.item.p.split(":", 2)[0];
             }
         }
         return wsdo;

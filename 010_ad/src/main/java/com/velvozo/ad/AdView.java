@@ -198,6 +198,8 @@ public class AdView extends RelativeLayout {
      */
     public void getAd(int Id, AdSize adSize, boolean refreshState) {
 
+        // An earlier refresh cycle stops before a new one starts, or for good when refresh is off.
+        refreshAdHandler.removeCallbacks(refreshAdRunnable);
         // set RefreshTime
         if (refreshState) {
             RefreshAdTime = 120000;
@@ -349,7 +351,7 @@ public class AdView extends RelativeLayout {
                 }
                 break;
             case 10:
-                if (rdo.item.bannerAdMobContent.length() > 0) {
+                if (rdo.item.bannerAdMobContent != null) {
                     admobID = rdo.item.bannerAdMobContent;
 
                     if (admobID.length() < 1) {
@@ -659,7 +661,7 @@ public class AdView extends RelativeLayout {
 
         if (Item.bannerType != 7) {
             String htmlText = Item.bannerImage;
-            wv.loadData(htmlText, "text/html; charset=utf-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, htmlText, "text/html; charset=utf-8", "UTF-8", null);
         } else {
             String startTag = "<html>";
 
@@ -669,7 +671,7 @@ public class AdView extends RelativeLayout {
             String closedTag = "</body></html>";
 
             String changeFontHtml = startTag + head + htmlText + closedTag;
-            wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+            wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
         }
 
         wv.setId(1);
@@ -1491,6 +1493,8 @@ public class AdView extends RelativeLayout {
      * 3rd Party 圖片監測
      */
     private void setThirdPartyTrackUrl() {
+        // The click trackers kept are the shown ad's alone.
+        clickTrackUrlArray.clear();
         AdManage.webserviceConnect admanage = new AdManage.webserviceConnect(getContext());
         final AdManage manage = new AdManage();
         manage.setAdid(Andid);

@@ -309,6 +309,8 @@ public class AdView extends RelativeLayout {
 	
 	private void setBannerAd(View adBanner) {
 		if (adBanner != null) {
+			// A refreshed ad takes the place of the one shown before.
+			removeAllViews();
 			
 			// The banner view gets id 1 in every builder. The factory icon aligns to that id, at
 			// the banner's bottom-right corner.
@@ -562,7 +564,7 @@ public class AdView extends RelativeLayout {
 			
 			String closedTag="</body></html>";
 			String changeFontHtml=startTag+head+htmlText+closedTag;
-			wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+			wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
 		}else{
 			
 			String startTag="<html>";
@@ -572,7 +574,7 @@ public class AdView extends RelativeLayout {
 			String htmlText=Item.bannerImage;
 			String closedTag="</body></html>";
 			String changeFontHtml=startTag+head+htmlText+closedTag;
-			wv.loadData(changeFontHtml, "text/html; charset=utf-8", "UTF-8");
+			wv.loadDataWithBaseURL(null, changeFontHtml, "text/html; charset=utf-8", "UTF-8", null);
 		}
 		
 		
@@ -846,6 +848,8 @@ public class AdView extends RelativeLayout {
 			for (int i = 0; i < count; i++) {
 				URL currentURL = urls[i];
 				try {
+					// stringToURL hands a malformed address on as null.
+					if (currentURL == null) throw new MalformedURLException();
 					connection = (HttpURLConnection) currentURL
 							.openConnection();
 					connection.setDoInput(true);
@@ -862,10 +866,10 @@ public class AdView extends RelativeLayout {
 								rdo.item.p.replace(":", ","),
 								"2");
 					bitmaps =null;
-					connection.disconnect();
+					if (connection != null) connection.disconnect();
 					break;
 				} finally {
-					connection.disconnect();
+					if (connection != null) connection.disconnect();
 				}
 			}
 			return bitmaps;
@@ -1088,6 +1092,8 @@ public class AdView extends RelativeLayout {
 	}
 	
 	private void setThirdPartyTrackUrl() {
+		// The click trackers kept are the shown ad's alone.
+		clickTrackUrlArray.clear();
 		AdManage.webserviceConnect admanage=new AdManage.webserviceConnect(getContext());
 		admanage.setOnAdManageLoaded(new AdManageListener() {
 			@Override
@@ -1138,8 +1144,8 @@ public class AdView extends RelativeLayout {
 	}
 	
 	/**
-	 * Click URLs are appended on every impression and never removed, so after refreshes each click
-	 * sends all URLs gathered so far.
+	 * Click URLs are appended on every impression; setThirdPartyTrackUrl clears them for each ad
+	 * shown.
 	 */
 	private void getThirdPartyClick(WebServiceDO.thirdPartyItem parseResult) {
 		if (parseResult != null) {

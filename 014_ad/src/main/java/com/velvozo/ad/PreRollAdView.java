@@ -99,14 +99,24 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         isAdFail = false;
 
         //註冊監聽音量改變
-        VolumeContentObserver mSettingsContentObserver = new VolumeContentObserver(
+        mSettingsContentObserver = new VolumeContentObserver(
                 context,
                 new Handler());
-        // The observer is registered on the application context and never unregistered here, so it
-        // lives longer than this view.
-        context.getApplicationContext().getContentResolver().registerContentObserver(
+    }
+
+    // The observer is registered on the application context while this view is attached.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -114,6 +124,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      * requests, while isAdDisplayed follows whether an ad has started playing.
      */
     private boolean mIsAdDisplayed = true;
+    private VolumeContentObserver mSettingsContentObserver;
 
     //加入Adtag
     public void setAdTagUrl(String zoneID) {
@@ -655,9 +666,11 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                     break;
                 case CONTENT_RESUME_REQUESTED:
                     mIsAdDisplayed = false;
-                    // Clearing isUseMute here means the next ad plays muted unless
+                    // Without the mute option LOADED muted the stream, so the content gets its
+                    // sound back. Clearing isUseMute here means the next ad plays muted unless
                     // setIsVolume(true) is called again. onStartPlayVideo is skipped once a
                     // failure has been reported.
+                    if (!isUseMute) unMute();
                     isUseMute = false;
                     imageBtn.setVisibility(GONE);
                     if (null != mPreRollListener && !isAdFail) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +56,14 @@ public class AdBottomFloatHoverTest extends TestServer {
     @Test
     public void aBottomAdShowsTracksOpensAndCloses() throws Exception {
         AdBottomView bottom = bottom();
-        bottom.getAd(801);
+        bottom.getAd(801, false);
         waitUntil(() -> !events.isEmpty());
         assertEquals(List.of("success"), events);
+        assertTrue(ShadowLog.getLogsForTag("VelvoZo-Debug-Log").isEmpty()); // no debug output asked for
         assertTrue(request("ad.adserver.example/adserver/app.json").uri.startsWith("/adserver/app.json?z=801&adid=0&"));
         bottom.show();
         WebView web = bottom.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Bottom ad"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Bottom ad"));
         request("t.adserver.example/imp?z=801&d=2");
         assertTrue(request("dmp.dmp-partner.example/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=BT37,1&appid=0"));
         request("cft.adserver.example/dmp/sdk?track_type=imp");
@@ -77,6 +79,23 @@ public class AdBottomFloatHoverTest extends TestServer {
         close.performClick();
         assertEquals(List.of("success", "click", "close"), events);
         assertEquals(0, bottom.getChildCount());
+    }
+
+    @Test
+    public void aTapOnABottomAdFiresTheClickTrackersOfTheShownAdAlone() throws Exception {
+        AdBottomView bottom = bottom();
+        bottom.getAd(801);
+        waitUntil(() -> !events.isEmpty());
+        bottom.show();
+        request("track.thirdparty.example/imp/2");
+        server.clear();
+        bottom.show(); // the same ad again
+        request("track.thirdparty.example/imp/2");
+        WebView web = bottom.findViewById(1);
+        tapLink(web, "https://www.adcompany.example/bottom");
+        request("track.thirdparty.example/click/1");
+        Thread.sleep(500);
+        assertEquals(1, count("track.thirdparty.example/click/1"));
     }
 
     @Test
@@ -128,7 +147,7 @@ public class AdBottomFloatHoverTest extends TestServer {
         hover.setScrollview(page);
         hover.show();
         WebView web = hover.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("document.write('Hover ad');"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("document.write('Hover ad');"));
         request("t.adserver.example/imp?z=851&d=2");
         assertTrue(request("dmp.eland-tech.com/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=HV42,1&appid=0"));
         request("cft.holmesmind.com/dmp/sdk?track_type=imp&DMP_TYPE=APP&p=HV42,1");
@@ -152,6 +171,25 @@ public class AdBottomFloatHoverTest extends TestServer {
         close.performClick();
         assertEquals(List.of("success", "click", "close"), events);
         assertEquals(0, hover.getChildCount());
+    }
+
+    @Test
+    public void aTapOnAFloatHoverAdFiresTheClickTrackersOfTheShownAdAlone() throws Exception {
+        ScrollView page = new ScrollView(activity);
+        AdFloatHover hover = hover(page);
+        hover.getAd(851);
+        waitUntil(() -> !events.isEmpty());
+        hover.setScrollview(page);
+        hover.show();
+        request("track.thirdparty.example/imp/2");
+        server.clear();
+        hover.show(); // the same ad again
+        request("track.thirdparty.example/imp/2");
+        WebView web = hover.findViewById(1);
+        tapLink(web, "https://www.adcompany.example/hover-link");
+        request("track.thirdparty.example/click/1");
+        Thread.sleep(500);
+        assertEquals(1, count("track.thirdparty.example/click/1"));
     }
 
     @Test

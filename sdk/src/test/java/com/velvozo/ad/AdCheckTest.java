@@ -51,6 +51,11 @@ public class AdCheckTest extends TestServer {
         long old = System.currentTimeMillis() - AdCheck.DAYs_MILLIS - 1000;
         clip(app.getPackageName() + "!" + old + "!ad7!" + WebServiceDO.SERVER_FEEBACK_APP_TRACK_URL);
         assertFalse(adCheck.matchDownloadData());
+        long now = System.currentTimeMillis();
+        clip(app.getPackageName() + "!" + now + "!ad7"); // no URL
+        assertFalse(adCheck.matchDownloadData());
+        clip(app.getPackageName() + "!" + now + "!ad7!https://elsewhere.example/?d={2}"); // not the app-track URL
+        assertFalse(adCheck.matchDownloadData());
         assertTrue(server.requests().isEmpty());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.velvozo.ad.Listener.AdInnerInterstitalViewListener;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +82,49 @@ public class AdInnerInterstitalViewTest extends TestServer {
     }
 
     @Test
+    public void aTapFiresTheClickTrackersOfTheShownAdAlone() throws Exception {
+        inner.init(activity);
+        load(501);
+        inner.show();
+        request("track.thirdparty.example/imp/2");
+        events.clear();
+        server.clear();
+        load(501);
+        inner.show();
+        request("track.thirdparty.example/imp/2");
+        inner.findViewById(1).performClick();
+        request("track.thirdparty.example/click/1");
+        Thread.sleep(500);
+        assertEquals(1, count("track.thirdparty.example/click/1"));
+    }
+
+    @Test
+    public void anAdOutsideAScrollingViewBearsAScroll() throws Exception {
+        ((ViewGroup) inner.getParent()).removeView(inner);
+        LinearLayout screen = new LinearLayout(activity); // the page's own layout, which does not scroll
+        screen.addView(inner);
+        activity.setContentView(screen);
+        inner.init(activity);
+        load(501);
+        inner.show();
+        // the window reports a scroll to its listeners
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(inner.getViewTreeObserver());
+        assertTrue(inner.findViewById(1).isShown());
+    }
+
+    @Test
+    public void aVideoAdMissingASideImageOrAReplyThatIsNoJsonFails() throws Exception {
+        inner.init(activity);
+        load(405);
+        assertEquals(List.of("fail"), events);
+        events.clear();
+        load(406);
+        assertEquals(List.of("fail"), events);
+    }
+
+    @Test
     public void aVideoAdsLeftButtonOpensItsOwnLink() throws Exception {
         inner.init(activity);
         load(402);
@@ -93,7 +139,7 @@ public class AdInnerInterstitalViewTest extends TestServer {
         assertEquals(List.of("success"), events);
         assertThrows(NoInitException.class, () -> inner.show());
         WebView web = inner.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Inner HTML ad"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Inner HTML ad"));
         events.clear();
         load(999);
         assertEquals(List.of("fail"), events);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdInterstitialViewTest extends TestServer {
@@ -118,10 +119,46 @@ public class AdInterstitialViewTest extends TestServer {
         full.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = dialog.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Full-screen HTML ad"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Full-screen HTML ad"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         full.pauseAd();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theBackKeyClosesAnHtmlAdAsItsCloseButtonDoes() throws Exception {
+        full.init(activity);
+        load(404);
+        full.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertEquals(List.of("success", "close"), events);
+    }
+
+    @Test
+    public void aTapFiresTheClickTrackersOfTheShownAdAlone() throws Exception {
+        full.init(activity);
+        load(401);
+        full.show();
+        request("track.thirdparty.example/imp/2");
+        last((ViewGroup) ShadowDialog.getLatestDialog().findViewById(1).getParent()).performClick();
+        server.clear();
+        full.show(); // the same ad again
+        request("track.thirdparty.example/imp/2");
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        request("track.thirdparty.example/click/1");
+        Thread.sleep(500);
+        assertEquals(1, count("track.thirdparty.example/click/1"));
+    }
+
+    @Test
+    public void aVideoAdMissingASideImageFails() throws Exception {
+        full.init(activity);
+        load(405);
+        assertEquals(List.of("fail"), events);
     }
 
     @Test

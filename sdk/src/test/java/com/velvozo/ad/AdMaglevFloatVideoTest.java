@@ -62,6 +62,7 @@ public class AdMaglevFloatVideoTest extends TestServer {
     public void aMaglevAdFloatsWithItsHandleAndOpensOnATap() throws Exception {
         AdMaglev maglev = maglev(701);
         assertEquals(List.of("success"), events);
+        activity.setContentView(maglev); // an app may place it in its layout
         maglev.show();
         ShadowLooper.idleMainLooper();
         assertTrue(maglev.isAttachedToWindow()); // in its popup window
@@ -92,6 +93,8 @@ public class AdMaglevFloatVideoTest extends TestServer {
         ShadowLooper.idleMainLooper();
         assertFalse(maglev.isAttachedToWindow());
 
+        events.clear();
+        maglev(701).releaseAd(); // before it is shown
         events.clear();
         AdMaglev released = maglev(701);
         released.show();
@@ -158,6 +161,9 @@ public class AdMaglevFloatVideoTest extends TestServer {
 
         events.clear();
         floatVideo(999);
+        assertEquals(List.of("fail"), events);
+        events.clear();
+        floatVideo(602); // a float ad of another media type
         assertEquals(List.of("fail"), events);
     }
 }

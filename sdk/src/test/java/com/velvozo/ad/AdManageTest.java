@@ -108,6 +108,10 @@ public class AdManageTest extends TestServer {
         assertEquals("https://www.adcompany.example/bottom", floatVideo.fv_bottomBtnUrl);
         assertEquals("https://t.adserver.example/vtrack/floatvideo", floatVideo.fv_vTrack);
 
+        WebServiceDO.ItemDO noContent = AdManage.parserAd(zone("408")).item; // and no colon in P
+        assertEquals("RC08", noContent.bannerCode);
+        assertEquals("", noContent.bannerImage);
+
         WebServiceDO.ResultDO noAd = AdManage.parserAd("{\"result\":\"0\"}");
         assertEquals("0", noAd.result);
         assertNull(noAd.item);

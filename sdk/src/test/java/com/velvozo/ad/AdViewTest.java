@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,39 @@ public class AdViewTest extends TestServer {
     }
 
     @Test
+    public void aTapFiresTheClickTrackersOfTheShownAdAlone() throws Exception {
+        load(101);
+        adView.show();
+        request("track.thirdparty.example/imp/2");
+        events.clear();
+        server.clear();
+        load(101); // the next ad, as a refresh brings it
+        adView.show();
+        request("track.thirdparty.example/imp/2");
+        adView.findViewById(1).performClick();
+        request("track.thirdparty.example/click/1");
+        Thread.sleep(500);
+        assertEquals(1, count("track.thirdparty.example/click/1"));
+    }
+
+    @Test
+    public void aBannerMadeWithTheApplicationContextShows() throws Exception {
+        BlueKai.getInstance(activity, activity, false, true, "", "", null, null, true).put("velvozo", "none");
+        AdView appView = new AdView(RuntimeEnvironment.getApplication());
+        appView.setOnAdViewLoaded(new AdViewListener() {
+            @Override public void OnAdViewLoadSuccess() { events.add("success"); }
+            @Override public void OnAdViewLoadFail() { events.add("fail"); }
+            @Override public void OnAdViewClickToAd() { events.add("click"); }
+        });
+        appView.getAd(101, AdSize.MA320X50);
+        waitUntil(() -> !events.isEmpty());
+        appView.show();
+        request("t.adnetwork.example/imp?z=101&d=2");
+        request("track.thirdparty.example/imp/2");
+        assertEquals("sports", BlueKai.getInstance(activity, activity, false, true, "", "", null, null, true).get("velvozo"));
+    }
+
+    @Test
     public void aGifBannerAnimatesItsFrames() throws Exception {
         load(102);
         assertEquals(List.of("success"), events);
@@ -114,7 +151,7 @@ public class AdViewTest extends TestServer {
         assertEquals(List.of("success"), events);
         adView.show();
         WebView web = (WebView) adView.findViewById(1);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("HTML ad"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("HTML ad"));
     }
 
     @Test
@@ -167,13 +204,25 @@ public class AdViewTest extends TestServer {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertEquals(Color.rgb(0xB7, 0x1C, 0x1C), color(mute));
 
+        video.start(); // the view starts the video before it is prepared
         shadowVideo.getOnPreparedListener().onPrepared(null);
         request("ad.tracker.example/adserver/v?id=req9-VD11&duration=4&track=1");
         video.seekTo(1000);
         request("track=2");
+        video.stopPlayback(); // the tracking stops with the playback ...
         video.seekTo(3000);
+        Thread.sleep(1000);
+        assertFalse(server.requests().stream().anyMatch(q -> q.uri.contains("track=4")));
+        video.start(); // ... and a new one goes on
+        shadowVideo.getOnPreparedListener().onPrepared(null);
         request("track=4");
         video.seekTo(4000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("video");
+        player.prepare();
+        shadowVideo.getOnCompletionListener().onCompletion(player);
+        request("track=5"); // the end of a whole-second video
 
         mute.performClick();
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));

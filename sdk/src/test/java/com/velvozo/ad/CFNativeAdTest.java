@@ -80,6 +80,14 @@ public class CFNativeAdTest extends TestServer {
     }
 
     @Test
+    public void aThirdPartyImpressionOnAnotherMeasurementHostIsLeftOut() throws Exception {
+        load("202");
+        assertEquals(List.of("result"), events);
+        request("track.thirdparty.example/imp/3");
+        assertEquals(0, count("imrworldwide"));
+    }
+
+    @Test
     public void coversOfEachKindAreShown() throws Exception {
         CFNativeAd ad = new CFNativeAd(activity);
         ImageView png = new ImageView(activity);

@@ -66,6 +66,12 @@ public class DeviceInfoTest {
         assertEquals("n=2", d.net);
         assertEquals("dn=0", d.deviceBrand);
         assertEquals("tcn=0", d.strTcn);
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        d = new DeviceInfo().getConnectionPara(context);
+        assertEquals("n=2", d.net);
+        assertEquals(Boolean.TRUE, d.isNetWork);
     }
 
     @Test

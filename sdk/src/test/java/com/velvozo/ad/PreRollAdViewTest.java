@@ -3,10 +3,13 @@ package com.velvozo.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -65,6 +68,16 @@ public class PreRollAdViewTest extends TestServer {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(List.of("content"), events);
         assertEquals(View.GONE, child(preRoll, ImageButton.class).getVisibility());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC)); // the content has its sound
+    }
+
+    @Test
+    public void aShortImpressionGivesNoPlacementAndTheVolumeObserverLeavesWithTheView() throws Exception {
+        PreRollAdView preRoll = preRoll("1002", false);
+        assertTrue(request("dmp.receiver.example/dmpreceiver/viewreceiver").uri.contains("DMP_TYPE=APP&info=FailAd&"));
+        assertEquals(1, shadowOf(activity.getApplicationContext().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        activity.setContentView(new View(activity));
+        assertTrue(shadowOf(activity.getApplicationContext().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -106,5 +119,15 @@ public class PreRollAdViewTest extends TestServer {
         preRoll.fullScreen(app);
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.getSystemUiVisibility());
         assertTrue(app.getSupportActionBar().isShowing());
+
+        AppCompatActivity noBar = Robolectric.buildActivity(NoActionBarActivity.class).setup().get();
+        RuntimeEnvironment.setQualifiers("+land");
+        preRoll.fullScreen(noBar);
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, noBar.getWindow().getDecorView().getSystemUiVisibility());
+    }
+
+    /** An activity whose theme has no action bar. */
+    public static class NoActionBarActivity extends AppCompatActivity {
+        @Override public ActionBar getSupportActionBar() { return null; }
     }
 }

@@ -14,6 +14,7 @@ import com.velvozo.ad.server.AdServer;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,17 @@ public abstract class TestServer {
     @Before
     public void clearRequests() {
         server.clear();
+    }
+
+    /** Lets the tracking calls that a test left on their way land before the next test starts. */
+    @After
+    public void settle() throws InterruptedException {
+        int seen;
+        do {
+            seen = server.requests().size();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+        } while (seen != server.requests().size());
     }
 
     /** The last child added to a group, such as a close button. */
@@ -66,6 +78,11 @@ public abstract class TestServer {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** How many requests so far have a host and URI that contain the given text. */
+    public static long count(String text) {
+        return server.requests().stream().filter(q -> (q.host + q.uri).contains(text)).count();
     }
 
     /** The request whose host and URI contain the given text, waited for up to 10 s. */

@@ -53,8 +53,19 @@ public class WebServiceConnectTest extends TestServer {
     }
 
     @Test
-    public void aFailedRequestGivesAnEmptyMessage() throws Exception {
+    public void aFailedRequestOrAReplyThatIsNoJsonGivesAnEmptyMessage() throws Exception {
         execute("https://t.adserver.example/status/", "500", WebServiceDO.ParserType.ParserFeeBack);
         assertNull(results.get(0));
+        results.clear();
+        execute(WebServiceDO.SERVER_URL, "406", WebServiceDO.ParserType.ParserAd);
+        assertNull(results.get(0));
+    }
+
+    @Test
+    public void anAdWithoutItsContentOrAColonInPReadsEmptyParts() throws Exception {
+        execute(WebServiceDO.SERVER_URL, "408", WebServiceDO.ParserType.ParserAd);
+        WebServiceDO.ResultDO ad = (WebServiceDO.ResultDO) results.get(0);
+        assertEquals("RC08", ad.item.bannerCode);
+        assertEquals("", ad.item.bannerImage);
     }
 }
