@@ -1247,6 +1247,7 @@ public class AdView extends RelativeLayout {
             if (Item.icon.equals("")) {
                 loadBitmapFromSrc(ivFactoryIcon, AdImage.mfLogo());
             } else {
+                ivFactoryIcon.setTag(Item.icon);
                 downloadAndDisplayImage(Item.icon, ivFactoryIcon);
             }
         }
@@ -1524,8 +1525,8 @@ public class AdView extends RelativeLayout {
                 if (bitmap == null) {
                     return;
                 }
-                // The vendor icon's download keeps the banner's size.
-                if (!url.equals(rdo.item.icon)) {
+                // The vendor icon, tagged with its address, keeps the banner's size.
+                if (!url.equals(imageView.getTag())) {
                     bannerWidth = bitmap.getWidth();
                     bannerHeight = bitmap.getHeight();
                 }
