@@ -528,7 +528,11 @@ public class AdMaglev extends RelativeLayout{
         this.bringToFront();
         popupWindowX = 0;
         popupWindowY = 0;
-        // The popup wraps this layout, so its size follows the 100x150 dp content.
+        // The popup wraps this layout, so its size follows the 100x150 dp content; it leaves the
+        // layout it was added to, if any.
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
         popupWindow = new PopupWindow(this, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         statusBarHeight = 0;
         // Reads the platform status bar height, if the resource exists, so the ad starts below the
@@ -541,7 +545,7 @@ public class AdMaglev extends RelativeLayout{
         // The initial y passed in is the status bar height, not popupWindowY. Top placements
         // therefore start just below the status bar.
         setAdInitLocation(popupWindowX,statusBarHeight);
-        popupWindow.showAtLocation(this, Gravity.NO_GRAVITY, ad_x, ad_y);
+        popupWindow.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY, ad_x, ad_y);
 
         //set ad view touch
         setAdViewTouch(this, true, imgP);
@@ -900,6 +904,8 @@ public class AdMaglev extends RelativeLayout{
      * given. Impression URLs fire when the lists arrive. Click URLs are stored for later clicks.
      */
     private void setThirdPartyTrackUrl(){
+        // The click trackers kept are the shown ad's alone.
+        clickTrackUrlArray.clear();
         AdManage.AdRequest adRequest = new AdManage.AdRequest(this.getContext());
         adRequest.setZoneId(String.valueOf(Zone));
         adRequest.setValue_p(this.rdo.item.p);
@@ -963,7 +969,8 @@ public class AdMaglev extends RelativeLayout{
     }
 
     /**
-     * Click URLs accumulate in clickTrackUrlArray and fire on every later ad click.
+     * Click URLs are kept in clickTrackUrlArray and fire on every later ad click; setThirdPartyTrackUrl
+     * clears them for each ad shown.
      */
     private void getThirdPartyClick(WebServiceDO.thirdPartyItem parseResult) {
         if (parseResult != null) {
@@ -987,11 +994,13 @@ public class AdMaglev extends RelativeLayout{
     }
 
     /**
-     * Requires show() to have run first, because popupWindow is created there.
+     * popupWindow is created by show(); before it there is no popup to dismiss.
      */
     public void releaseAd () {
         removeAllViews();
-        popupWindow.dismiss();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
         Log.d(TAG, outputDebugInfo ? "AdMagle_RELEASEAD" : "" );
     }
 

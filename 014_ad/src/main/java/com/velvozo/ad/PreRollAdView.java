@@ -374,11 +374,11 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     //全螢幕
     private void hideStatusBar(AppCompatActivity appCompatActivity) {
-        // Both helpers assume the activity has a support action bar.
+        // Both helpers leave the action bar alone where the activity's theme has none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             appCompatActivity.getWindow().getDecorView()
                     .setSystemUiVisibility(SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN);
-            appCompatActivity.getSupportActionBar().hide();
+            if (appCompatActivity.getSupportActionBar() != null) appCompatActivity.getSupportActionBar().hide();
         }
     }
 
@@ -386,7 +386,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private void showStatusBar(AppCompatActivity appCompatActivity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_VISIBLE);
-            appCompatActivity.getSupportActionBar().show();
+            if (appCompatActivity.getSupportActionBar() != null) appCompatActivity.getSupportActionBar().show();
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.bluekai.sdk.BlueKai;
 import com.velvozo.ad.Listener.AdInnerInterstitalViewListener;
 
 import java.lang.reflect.Method;
@@ -122,6 +123,14 @@ public class AdInnerInterstitalViewTest extends TestServer {
         events.clear();
         load(406);
         assertEquals(List.of("fail"), events);
+    }
+
+    @Test
+    public void aViewMadeWithTheApplicationContextStartsUp() {
+        BlueKai blueKai = BlueKai.getInstance(activity, activity, false, true, "", "", null, null, true);
+        blueKai.put("velvozo", "none");
+        new AdInnerInterstitalView(activity.getApplicationContext()).init(activity);
+        assertEquals("firsttime", blueKai.get("velvozo"));
     }
 
     @Test
