@@ -70,7 +70,8 @@ public class AdVideoView {
                 running = true;
                 final int duration = adVideoView.getDuration() ;
 
-                // Polls the playback position and reports progress until playback ends or stops
+                // Polls the playback position and reports progress until playback ends or the
+                // video leaves the screen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -105,7 +106,7 @@ public class AdVideoView {
                                 String clog= String.format("%s\n%s", initmessage, s);
                                 adManage.sendException(zoneID,"",clog,"InterruptedException");
                             }
-                        }while(running && adVideoView.isPlaying() && adVideoView.getCurrentPosition() < duration);
+                        }while(running && adVideoView.isAttachedToWindow() && adVideoView.getCurrentPosition() < duration);
                     }
                 }).start();
             }

@@ -204,16 +204,16 @@ public class AdViewTest extends TestServer {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertEquals(Color.rgb(0xB7, 0x1C, 0x1C), color(mute));
 
-        video.start(); // the view starts the video before it is prepared
+        activity.setContentView(video);
         shadowVideo.getOnPreparedListener().onPrepared(null);
         request("ad.tracker.example/adserver/v?id=req9-VD11&duration=4&track=1");
         video.seekTo(1000);
         request("track=2");
-        video.stopPlayback(); // the tracking stops with the playback ...
+        activity.setContentView(new View(activity)); // the tracking stops as the video leaves ...
         video.seekTo(3000);
         Thread.sleep(1000);
         assertFalse(server.requests().stream().anyMatch(q -> q.uri.contains("track=4")));
-        video.start(); // ... and a new one goes on
+        activity.setContentView(video); // ... and goes on as it is prepared again
         shadowVideo.getOnPreparedListener().onPrepared(null);
         request("track=4");
         video.seekTo(4000);
