@@ -93,9 +93,7 @@ public class AdBottomFloatHoverTest extends TestServer {
         request("track.thirdparty.example/imp/2");
         WebView web = bottom.findViewById(1);
         tapLink(web, "https://www.adcompany.example/bottom");
-        request("track.thirdparty.example/click/1");
-        Thread.sleep(500);
-        assertEquals(1, count("track.thirdparty.example/click/1"));
+        sentOnce("track.thirdparty.example/click/1");
     }
 
     @Test
@@ -187,9 +185,7 @@ public class AdBottomFloatHoverTest extends TestServer {
         request("track.thirdparty.example/imp/2");
         WebView web = hover.findViewById(1);
         tapLink(web, "https://www.adcompany.example/hover-link");
-        request("track.thirdparty.example/click/1");
-        Thread.sleep(500);
-        assertEquals(1, count("track.thirdparty.example/click/1"));
+        sentOnce("track.thirdparty.example/click/1");
     }
 
     @Test

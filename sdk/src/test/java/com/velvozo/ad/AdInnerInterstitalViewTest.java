@@ -94,9 +94,7 @@ public class AdInnerInterstitalViewTest extends TestServer {
         inner.show();
         request("track.thirdparty.example/imp/2");
         inner.findViewById(1).performClick();
-        request("track.thirdparty.example/click/1");
-        Thread.sleep(500);
-        assertEquals(1, count("track.thirdparty.example/click/1"));
+        sentOnce("track.thirdparty.example/click/1");
     }
 
     @Test

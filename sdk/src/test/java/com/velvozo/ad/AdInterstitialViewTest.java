@@ -149,9 +149,7 @@ public class AdInterstitialViewTest extends TestServer {
         full.show(); // the same ad again
         request("track.thirdparty.example/imp/2");
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
-        request("track.thirdparty.example/click/1");
-        Thread.sleep(500);
-        assertEquals(1, count("track.thirdparty.example/click/1"));
+        sentOnce("track.thirdparty.example/click/1");
     }
 
     @Test

@@ -102,9 +102,7 @@ public class AdViewTest extends TestServer {
         adView.show();
         request("track.thirdparty.example/imp/2");
         adView.findViewById(1).performClick();
-        request("track.thirdparty.example/click/1");
-        Thread.sleep(500);
-        assertEquals(1, count("track.thirdparty.example/click/1"));
+        sentOnce("track.thirdparty.example/click/1");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velvozo.ad;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -83,6 +84,13 @@ public abstract class TestServer {
     /** How many requests so far have a host and URI that contain the given text. */
     public static long count(String text) {
         return server.requests().stream().filter(q -> (q.host + q.uri).contains(text)).count();
+    }
+
+    /** Waits for the request whose host and URI contain the given text, then checks that no second one follows. */
+    public static void sentOnce(String text) throws InterruptedException {
+        request(text);
+        Thread.sleep(500);
+        assertEquals(1, count(text));
     }
 
     /** The request whose host and URI contain the given text, waited for up to 10 s. */
