@@ -57,15 +57,15 @@ public class AdManage {
 	        int statusCode = -1;
 	        
 			try {
-				URL js = new URL(requestURL[0]);
-				connection = (HttpURLConnection) js.openConnection();
+				URL url = new URL(requestURL[0]);
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 	            
 				// Status stays -1 if connecting throws, and none of the branches below match.
 				statusCode = connection.getResponseCode();
 				
-	            if(statusCode == 200) {
+	            if(statusCode == HttpURLConnection.HTTP_OK) {
 	                
 	                InputStream is = connection.getInputStream();
 	                
@@ -78,9 +78,8 @@ public class AdManage {
 	                    jsonString.append(strLine);
 	                }
 	                
-	            }else if(statusCode >= 400 && statusCode < 500){
+	            }else if(statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR){
 	            	
-	            	DeviceInfo csn = new DeviceInfo();
 	            	// A 4xx status is reported with errorType 4.
 	            	String ePage = MessageFormat.format("http://t.doublemax.net/e?p={0}&errorType={1}", "0", "4"); 
 	            	
@@ -90,9 +89,8 @@ public class AdManage {
 	        			mAdManageListener.getOnRequestErrorURL(ePage);
 					}
 	            	
-	            }else if(statusCode >= 500){
+	            }else if(statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR){
 	            	
-	            	DeviceInfo csn = new DeviceInfo();
 	            	// A 5xx status is reported with errorType 5.
 	            	String ePage = MessageFormat.format("http://t.doublemax.net/e?p={0}&errorType={1}", "0", "5");
 	            	
@@ -234,8 +232,8 @@ public class AdManage {
 			int statusCode = -1;
 			
 			try {
-				URL js = new URL(requestURL[0]);
-				myHttp = (HttpURLConnection) js.openConnection();
+				URL url = new URL(requestURL[0]);
+				myHttp = (HttpURLConnection) url.openConnection();
 				myHttp.setDoInput(true);
 	            myHttp.setRequestProperty("User-Agent", System.getProperty("http.agent"));
 				myHttp.connect();
@@ -257,11 +255,11 @@ public class AdManage {
 		// 把返回的結果post出去
 		@Override
 		protected void onPostExecute(Integer result) {
-			if(result == 200){
+			if(result == HttpURLConnection.HTTP_OK){
 				
-			}else if(result >= 400 && result < 500){
+			}else if(result >= HttpURLConnection.HTTP_BAD_REQUEST && result < HttpURLConnection.HTTP_INTERNAL_ERROR){
 				
-			}else if(result >= 500){
+			}else if(result >= HttpURLConnection.HTTP_INTERNAL_ERROR){
 				
 			}
 		}
@@ -275,8 +273,8 @@ public class AdManage {
 		boolean isTabSize = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		Activity getCurrentActivity = (Activity)activityContext;
-		getCurrentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		Activity activity = (Activity)activityContext;
+		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
 		if(isTabSize){
 			if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)

@@ -110,7 +110,7 @@ public class DeviceInfo {
         try
         {
             TelephonyManager telephonyManager = (TelephonyManager) context
-                    .getSystemService(context.TELEPHONY_SERVICE);
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             // getDeviceId is called twice; both calls need the phone-state permission, and any
             // exception falls through to anid=0.
             if(telephonyManager.getDeviceId()!=null)
@@ -130,11 +130,10 @@ public class DeviceInfo {
 
         try {
             ConnectivityManager con = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Network types 0 and 1 are mobile and wifi in the legacy ConnectivityManager
-            // numbering; a device without one of those radios has no NetworkInfo for it.
-            NetworkInfo mobileInfo = con.getNetworkInfo(0);
+            // A device without one of those radios has no NetworkInfo for it.
+            NetworkInfo mobileInfo = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();//行動網路
-            NetworkInfo wifiInfo = con.getNetworkInfo(1);
+            NetworkInfo wifiInfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
             // Mobile takes precedence: n=3 when mobile is up, n=2 only when wifi alone is up, and
             // n=3 otherwise.
@@ -240,7 +239,7 @@ public class DeviceInfo {
 
         try
         {
-            TelephonyManager telManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String strTcnSt = getTcnSt(telManager);
             if(strTcnSt!=null)
             {
@@ -341,7 +340,7 @@ public class DeviceInfo {
             ConnectivityManager cm =
                     (ConnectivityManager) context
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = cm.getAllNetworks();
 
                 for(Network mNetwork : networks)

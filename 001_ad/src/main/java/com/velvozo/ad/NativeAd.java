@@ -116,10 +116,7 @@ public class NativeAd {
         String screenHigh = di.getConnectionPara(context).screenHigh;
         String dip = di.getConnectionPara(context).dip;//螢幕dpi
 
-        String conParameter="";
-        conParameter = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,anID,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn);
-
-        return  conParameter;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,anID,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn);
     }
 
     private void getWebAd(){
@@ -238,8 +235,7 @@ public class NativeAd {
             }
             @Override
             protected Bitmap doInBackground(String... params) {
-                Bitmap bitmap = getBitmapFromURL(coverImg);
-                return bitmap;
+                return getBitmapFromURL(coverImg);
             }
             @Override
             protected void onPostExecute(Bitmap bitmap){
@@ -257,8 +253,7 @@ public class NativeAd {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -289,7 +284,6 @@ public class NativeAd {
 
         String strOSVersion = Build.VERSION.RELEASE;
         String strBrand = Build.BRAND;
-        String strNt = "";
         // Passing a null handler means no response is handled, so the request is sent and its
         // result ignored.
         WebServiceConnect wsc = new WebServiceConnect(context ,null);

@@ -23,9 +23,9 @@ public class AdScaleManage {
 	 */
 	public void setScale(int mWidth, int mHeight, double scale){
 		
-		Activity getCurrentActivity = (Activity)context;
+		Activity activity = (Activity)context;
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		getCurrentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
 		adLayoutWidth = (int) (displayMetrics.widthPixels * scale);
 		adLayoutHeight = (int) (displayMetrics.widthPixels * scale) * mHeight / mWidth;
@@ -37,9 +37,7 @@ public class AdScaleManage {
 	 */
 	public RelativeLayout.LayoutParams setClickIcon(double scale){
 		
-		RelativeLayout.LayoutParams rllpIcon = new RelativeLayout.LayoutParams((int)(adLayoutWidth * scale), (int)(adLayoutWidth * scale)); 
-		
-		return rllpIcon;
+		return new RelativeLayout.LayoutParams((int)(adLayoutWidth * scale), (int)(adLayoutWidth * scale));
 	}
 
 	public int getAdLayoutWidth(){
