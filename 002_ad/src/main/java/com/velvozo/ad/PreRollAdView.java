@@ -3,6 +3,7 @@ package com.velvozo.ad;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
@@ -43,7 +44,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 	private static String LOGTAG = "ImaExample";
 	private ImageButton imageBtn;
 	
-	AudioManager mAlramMAnager;
+	AudioManager mAudioManager;
 	boolean isUseMute;
 	Bitmap sMuteBitmap;
 	Bitmap sUnMuteBitmap;
@@ -70,7 +71,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     	
     	imageBtn = new ImageButton(context);
     	
-    	mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    	mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     	
         mSettingsContentObserver = new VolumeContentObserver(
         		context, new Handler());
@@ -174,10 +175,10 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private void Mute(){
     	
     	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-     		mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+     		mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
      		isOpenVolume = false;
      	}else{
-     		mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+     		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
      		isOpenVolume = false;
      	}
     	
@@ -185,10 +186,10 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private void unMute(){
     	
     	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-     		mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+     		mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
      		isOpenVolume = true;
      	}else{
-     		mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+     		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
      		isOpenVolume = true;
      	}
     	
@@ -224,18 +225,18 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      */
     private void muteButton(){
     	
-    	FrameLayout.LayoutParams text = new FrameLayout.LayoutParams(
+    	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 100, 100);
-    	text.gravity = Gravity.LEFT;
+    	params.gravity = Gravity.LEFT;
     	
-    	imageBtn.setLayoutParams(text);
+    	imageBtn.setLayoutParams(params);
     	
     	sMuteBitmap = Bitmap.createScaledBitmap(AdImage.mute(),80,80,true);
 
     	
     	sUnMuteBitmap = Bitmap.createScaledBitmap(AdImage.Unmute(),80,80,true);
     	
-    	imageBtn.setBackgroundColor(0);
+    	imageBtn.setBackgroundColor(Color.TRANSPARENT);
     	
     	VolumeContentObserver.setVastListener(new VolumeCOListener() {
 			
@@ -261,7 +262,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     	
         imageBtn.bringToFront();
     	if(imageBtn.getParent() == null){
-    		addView(imageBtn, text);
+    		addView(imageBtn, params);
     	}
       
         imageBtn.setOnClickListener(new OnClickListener() {

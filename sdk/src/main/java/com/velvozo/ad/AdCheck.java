@@ -31,7 +31,7 @@ public class AdCheck {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			
 			ClipData clip = ClipData.newPlainText(
-					"VelvoZo" , PackageName+"!"+((Long) new Date().getTime())+"!"+AdId+"!"+AdUrl 
+					"VelvoZo" , PackageName+"!"+new Date().getTime()+"!"+AdId+"!"+AdUrl 
 					);
 			ClipboardManager clipboard= (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE );
 			clipboard.setPrimaryClip(clip);
