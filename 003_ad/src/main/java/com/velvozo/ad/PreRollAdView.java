@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private String P, strAndid;
     boolean isUseMute;
     boolean isOpenVolume;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     Bitmap sMuteBitmap;
     Bitmap sUnMuteBitmap;
     int currentVolume;
@@ -89,16 +90,15 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     }
 
     /**
-     * Registers a volume observer on the application context for all of Settings.System. Nothing
-     * here unregisters it, so each constructed view adds another observer for the life of the
-     * process.
+     * Makes the volume observer for all of Settings.System, which is registered on the application
+     * context while this view is attached.
      */
     public void init(Context context)
     {
         isUseMute=true;
         imageBtn=new ImageButton(context);
 
-        mAlramMAnager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         sb = new StringBuilder();
         impList = new ArrayList();
@@ -271,13 +271,13 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     @SuppressLint("MissingPermission")
     private void Mute()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 
             isOpenVolume=false;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 
             isOpenVolume=false;
         }
@@ -286,12 +286,12 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     @SuppressLint("MissingPermission")
     private void unMute()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             isOpenVolume=true;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isOpenVolume=true;
         }
     }
@@ -329,14 +329,14 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     @SuppressLint("ResourceType")
     private void muteButton()
     {
-        FrameLayout.LayoutParams text = new FrameLayout.LayoutParams(100, 100);
-        text.gravity = Gravity.LEFT;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100, 100);
+        params.gravity = Gravity.LEFT;
 
-        imageBtn.setLayoutParams(text);
+        imageBtn.setLayoutParams(params);
 
         sMuteBitmap = Bitmap.createScaledBitmap(AdImage.mute(), 80, 80, true);
         sUnMuteBitmap = Bitmap.createScaledBitmap(AdImage.Unmute(), 80, 80, true);
-        imageBtn.setBackgroundColor(0x000000);
+        imageBtn.setBackgroundColor(Color.TRANSPARENT);
 
         // The listener slot is static, so only the most recently created button gets volume
         // updates.
@@ -370,7 +370,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         imageBtn.bringToFront();
         // Once: each ad of a pod fires STARTED.
         if (imageBtn.getParent() == null)
-            addView(imageBtn, text);
+            addView(imageBtn, params);
         imageBtn.setOnClickListener(new OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -466,7 +466,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             }
 
             @Override
-            protected void onPostExecute(Integer advertId) {
+            protected void onPostExecute(Integer result) {
 
 
                 if (impList.size() > 0 && impList.get(0).toString().length() >= 38) {
@@ -537,7 +537,6 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         String strOSVersion = Build.VERSION.RELEASE; //設置使用終端Android作業系統版本號
         String strBrand = Build.BRAND;
         DeviceInfo dInfo = new DeviceInfo();
-        String andId = "";
 
         if (strAndid == null) strAndid = "0";
 

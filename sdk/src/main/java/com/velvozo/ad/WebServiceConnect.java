@@ -98,7 +98,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
                     connection.connect();
                     statusCode = connection.getResponseCode();
 
-                    if(statusCode == 200) {
+                    if(statusCode == HttpURLConnection.HTTP_OK) {
                         // get the InputStream and connect InputStreamReader with BufferedReader
                         InputStream is = connection.getInputStream();
                         InputStreamReader isReader = new InputStreamReader(is);
