@@ -299,7 +299,7 @@ public class AdView extends RelativeLayout {
 
                     @Override
                     protected void onPostExecute(String advertId) {
-                        Message message = new Message().obtain();
+                        Message message = Message.obtain();
                         message.obj = advertId;
                         message.what = 0;
                         handler.sendMessage(message);
@@ -338,7 +338,7 @@ public class AdView extends RelativeLayout {
 
             @Override
             protected void onPostExecute(String advertId) {
-                Message message = new Message().obtain();
+                Message message = Message.obtain();
                 message.obj = advertId;
                 message.what = 0;
                 Andid = advertId;
@@ -383,7 +383,7 @@ public class AdView extends RelativeLayout {
      */
     public void getAd(int Id, int WidthLayoutPrams, int HeightLayoutPrams, int WidthImage, int HeightImage) {
         int osVersion = Build.VERSION.SDK_INT;
-        if (osVersion < 19) {
+        if (osVersion < Build.VERSION_CODES.KITKAT) {
             Log.i("Banner SDK -Info", "SDK Version:" + osVersion + ".Please update to Android 4.4.2 before sending ad request.");
         } else {
             if ((WidthLayoutPrams == 230 && HeightLayoutPrams == 22) || (WidthLayoutPrams == 320 && HeightLayoutPrams == 25)) {
@@ -525,8 +525,7 @@ public class AdView extends RelativeLayout {
         String screenHigh = di.getConnectionPara(context).screenHigh;
         String dpi = di.getConnectionPara(context).dpi;
 
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dpi, strTcn);
-        return combination;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dpi, strTcn);
     }
 
     /**
@@ -616,7 +615,7 @@ public class AdView extends RelativeLayout {
                             vRight = buildRightImageView(rdo.item);
                             break;
                         case 8:
-                            String fbNativeID = rdo.item.bannerFBContent.toString();
+                            String fbNativeID = rdo.item.bannerFBContent;
                             if (mAdViewLinstener != null) {
                                 mAdViewLinstener.getFBNativeID(fbNativeID);
                             }
@@ -635,22 +634,20 @@ public class AdView extends RelativeLayout {
                             ScreenRatio = Width / 320f;
 
                             vBanner.setLayoutParams(rllp);
-                            float a = (float) ((double) Width / imageHeight);
-                            float b = (float) ((double) Height / imageHeight);
 
                             addView(vBanner, rllp);
 
                         } else {
-                            double xradio = (double) Width / bannerWidth;
-                            double yradio = (double) Height / bannerHeight;
+                            double xRatio = (double) Width / bannerWidth;
+                            double yRatio = (double) Height / bannerHeight;
 
                             // 依素材比例縮放至元件範圍內
-                            if (xradio >= yradio) {
-                                ScreenRatio = (int) (bannerWidth * yradio) / 320f;
-                                rllp = new LayoutParams((int) (bannerWidth * yradio), (int) (bannerHeight * yradio));
+                            if (xRatio >= yRatio) {
+                                ScreenRatio = (int) (bannerWidth * yRatio) / 320f;
+                                rllp = new LayoutParams((int) (bannerWidth * yRatio), (int) (bannerHeight * yRatio));
                             } else {
-                                ScreenRatio = (int) (bannerWidth * xradio) / 320f;
-                                rllp = new LayoutParams((int) (bannerWidth * xradio), (int) (bannerHeight * xradio));
+                                ScreenRatio = (int) (bannerWidth * xRatio) / 320f;
+                                rllp = new LayoutParams((int) (bannerWidth * xRatio), (int) (bannerHeight * xRatio));
                             }
                             addView(vBanner, rllp);
 
@@ -688,7 +685,7 @@ public class AdView extends RelativeLayout {
                                 rllp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
                             }
 
-                            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                             RelativeLayout rlDialog = new RelativeLayout(getContext());
                             rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -743,7 +740,7 @@ public class AdView extends RelativeLayout {
 
                         } else if (rdo.item.bannerType == 6) {
                             RelativeLayout.LayoutParams rllp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-                            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                             RelativeLayout rlDialog = new RelativeLayout(getContext());
                             rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -1047,8 +1044,7 @@ public class AdView extends RelativeLayout {
      * @param Item 廣告素材資料
      */
     public View buildType7(final WebServiceDO.ItemDO Item) {
-        ImageView iv = null;
-        iv = new ImageView(getContext());
+        ImageView iv = new ImageView(getContext());
         iv.setId(1);
         iv.setOnClickListener(new View.OnClickListener() {
 
@@ -1073,8 +1069,7 @@ public class AdView extends RelativeLayout {
      * @param Item 廣告素材資料
      */
     public View buildLeftImageView(final WebServiceDO.ItemDO Item) {
-        ImageView iv = null;
-        iv = new ImageView(getContext());
+        ImageView iv = new ImageView(getContext());
 
         downloadAndDisplayImage(Item.bannerImage, iv);
 
@@ -1113,8 +1108,7 @@ public class AdView extends RelativeLayout {
      * @param Item 廣告素材資料
      */
     public View buildRightImageView(final WebServiceDO.ItemDO Item) {
-        ImageView iv = null;
-        iv = new ImageView(getContext());
+        ImageView iv = new ImageView(getContext());
         downloadAndDisplayImage(Item.bannerImage, iv);
 
         iv.setId(3);
@@ -1169,8 +1163,8 @@ public class AdView extends RelativeLayout {
             iwidth = (int) (width * 1.33);
         }
         else if (dwidth == 1440 || dwidth == 2560) {
-            iheight = (int) (height * 1);
-            iwidth = (int) (width * 1);
+            iheight = height * 1;
+            iwidth = width * 1;
         }
         else {
             if (dwidth == 480 || dwidth == 800) {
@@ -1178,8 +1172,8 @@ public class AdView extends RelativeLayout {
                 iwidth = (int) (width * 2.7);
             }
             else {
-                iheight = (int) (height * 2);
-                iwidth = (int) (width * 2);
+                iheight = height * 2;
+                iwidth = width * 2;
             }
 
         }
@@ -1232,8 +1226,7 @@ public class AdView extends RelativeLayout {
                 + "<meta name=\"viewport\" content=\"width="
                 + width + ", user-scalable=yes\" /></head>";
         String closedTag = "</body></html>";
-        String changeFontHtml = head + htmlText + closedTag;
-        return changeFontHtml;
+        return head + htmlText + closedTag;
     }
 
     /**
@@ -1489,8 +1482,7 @@ public class AdView extends RelativeLayout {
      * @param imageCode 圖片 {@link AdImage}
      */
     private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-        Bitmap bmp = imageCode;
-        iv.setImageBitmap(bmp);
+        iv.setImageBitmap(imageCode);
     }
 
     /**
@@ -1515,9 +1507,7 @@ public class AdView extends RelativeLayout {
 
             @Override
             protected Bitmap doInBackground(String... params) {
-                Bitmap bitmap = loadImage(url);
-
-                return bitmap;
+                return loadImage(url);
             }
 
             @Override
@@ -1545,8 +1535,7 @@ public class AdView extends RelativeLayout {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1756,7 +1745,6 @@ public class AdView extends RelativeLayout {
     private void feebackEland(WebServiceDO.ItemDO Item, int type) {
         String strOSVersion = android.os.Build.VERSION.RELEASE;
         String strBrand = android.os.Build.BRAND;
-        String strNt = "";
         WebServiceConnect wsc = new WebServiceConnect(this.getContext(), null);
         WebServiceDO.WebServiceFuncDO wscWSFuncDO = new WebServiceDO().new WebServiceFuncDO();
         wscWSFuncDO.FuncName = "";

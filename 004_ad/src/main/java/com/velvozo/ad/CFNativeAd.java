@@ -119,11 +119,9 @@ public class CFNativeAd {
         // anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth,
         // screenHigh, dpi, strTcn, sdkType. Each piece is inserted as returned by DeviceInfo, so a
         // null becomes the text "null".
-        String ret=String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,anID,net,
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,anID,net,
                 appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dpi,
                 strTcn,sdkType);
-
-        return ret;
     }
     private void getWebAd(){
         AsyncTask<Void, Void, String> task=new AsyncTask<Void, Void, String>(){
@@ -288,8 +286,7 @@ public class CFNativeAd {
     }
 
     public AdChoicesView getFBAdChoicesView(){
-        AdChoicesView adChoicesView = new AdChoicesView(context, fbnativeAd, true);
-        return adChoicesView;
+        return new AdChoicesView(context, fbnativeAd, true);
     }
     /**
      * A type-9 result sends the view report (1) and the impression tracking URL (3) as soon as it
@@ -337,8 +334,7 @@ public class CFNativeAd {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -356,9 +352,9 @@ public class CFNativeAd {
                 public void onClick(View v) {
                     // The click report is sent before the activity starts, so the report goes out
                     // even if the browser takes over the screen.
-                    Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(adClickTarck));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adClickTarck));
                     feebackURL(2);
-                    context.startActivity(intent2);
+                    context.startActivity(intent);
                     if( mAdNativeListener!=null)
                         mAdNativeListener.onNativeAdClick();
                 }
@@ -370,7 +366,6 @@ public class CFNativeAd {
     private void feebackURL(int output) {
         String strOSVersion = Build.VERSION.RELEASE;
         String strBrand=Build.BRAND;
-        String strNt="";
         // A null handler means the response to this report is not passed back to this class.
         WebServiceConnect wsc=new WebServiceConnect(context,null);
         WebServiceDO wsDO=new WebServiceDO();
