@@ -117,7 +117,7 @@ public class AdMaglev extends RelativeLayout{
         mActivity = (Activity) context;
         // 儲存螢幕寬、高
         dism = new DisplayMetrics();
-        ((WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE))
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay()
                 .getMetrics(dism);
         windowH = dism.heightPixels;
@@ -131,8 +131,8 @@ public class AdMaglev extends RelativeLayout{
 
     }
 
-    public void getAdMaglev (int runrunId) {
-        Zone = runrunId;
+    public void getAdMaglev (int bannerId) {
+        Zone = bannerId;
         requestAd();
     }
 
@@ -141,9 +141,9 @@ public class AdMaglev extends RelativeLayout{
     }
 
     private void requestAd(){
-        AdManage.AdRequest adidss = new AdManage.AdRequest(getContext());
-        adidss.setZoneId(String.valueOf(Zone));
-        adidss.setOnAdManageLoaded(new AdManageListener() {
+        AdManage.AdRequest adRequest = new AdManage.AdRequest(getContext());
+        adRequest.setZoneId(String.valueOf(Zone));
+        adRequest.setOnAdManageLoaded(new AdManageListener() {
             @Override
             public void getJsonObj(WebServiceDO.ResultDO wdo, String adid) {
                 Andid = adid;
@@ -169,7 +169,7 @@ public class AdMaglev extends RelativeLayout{
             }
         });
 
-        adidss.execute();
+        adRequest.execute();
     }
 
     /**
@@ -339,7 +339,7 @@ public class AdMaglev extends RelativeLayout{
                     }
                 }
             }else{
-                if(statusCode == 200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     if (null != madMaglevListener) {
                         madMaglevListener.onSuccessToAdMaglev();
                     }
@@ -408,8 +408,7 @@ public class AdMaglev extends RelativeLayout{
     private void onClickAd(String runurl) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(runurl));
-            // 268435456 is 0x10000000.
-            intent.addFlags(268435456); // FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             setFeebackTrack(4,"");
             setFeebackTrack(5,"");
@@ -479,15 +478,13 @@ public class AdMaglev extends RelativeLayout{
      * under it, then hands both to the popup assembly.
      */
     private void setAdMaglev ( View adMaglev ) {
-        View adMaglevP = adMaglev;
-
         //set image H
         imageH = new ImageView( getContext() );
         imageH.setId(1);
         imageH.setScaleType(ImageView.ScaleType.FIT_XY);
         imageH.setImageBitmap(AdImage.up());
 
-        combinationAdViewtoPopContent(adMaglevP, imageH);
+        combinationAdViewtoPopContent(adMaglev, imageH);
 
 
     }
@@ -606,13 +603,13 @@ public class AdMaglev extends RelativeLayout{
     }
 
     private void setHandUpDown(ImageView handUpDown) {
-        TranslateAnimation hTlan = new TranslateAnimation(0, 0, 0, -50);
+        TranslateAnimation handAnimation = new TranslateAnimation(0, 0, 0, -50);
         // 動畫的時間
-        hTlan.setDuration(1000);
-        hTlan.setRepeatCount(Animation.INFINITE);
-        hTlan.setRepeatMode(Animation.REVERSE);
-        handUpDown.setAnimation(hTlan);
-        hTlan.start();
+        handAnimation.setDuration(1000);
+        handAnimation.setRepeatCount(Animation.INFINITE);
+        handAnimation.setRepeatMode(Animation.REVERSE);
+        handUpDown.setAnimation(handAnimation);
+        handAnimation.start();
     }
 
     /**
@@ -857,8 +854,8 @@ public class AdMaglev extends RelativeLayout{
     private String nielsenParameter () {
         String c7,c8,c9,c10,uoo,c12,r,c14,combination;
         c7 = "&c7=osgrp,ANDROID";
-        Boolean isTable = AdManage.isTabletDevice(this.getContext());
-        if (isTable == true){
+        Boolean isTablet = AdManage.isTabletDevice(this.getContext());
+        if (isTablet == true){
             c8 = "&c8=devgrp,TAB";
         }else{
             c8 = "&c8=devgrp,PHN";
@@ -890,12 +887,12 @@ public class AdMaglev extends RelativeLayout{
      * Empty URLs are dropped; each call sends one asynchronous request tagged with the current ad
      * id and zone.
      */
-    private void onTrackurl(String trakc){
+    private void onTrackurl(String url){
         AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(this.Andid);
         feeback.setZoneId(String.valueOf(this.Zone));
-        if(trakc.length()!=0 && trakc.length() >= 1){
-            feeback.execute(trakc);
+        if(url.length()!=0 && url.length() >= 1){
+            feeback.execute(url);
         }
     }
 
@@ -915,8 +912,7 @@ public class AdMaglev extends RelativeLayout{
             }
 
             @Override
-            public void getThirdPartyJsonObj(WebServiceDO.thirdPartyItem wtp) {
-                final WebServiceDO.thirdPartyItem tpItem = wtp;
+            public void getThirdPartyJsonObj(WebServiceDO.thirdPartyItem tpItem) {
                 if( null !=  tpItem ){
                     getThirdPartyImp(tpItem);
                     getThirdPartyClick(tpItem);
@@ -941,9 +937,9 @@ public class AdMaglev extends RelativeLayout{
 
         if (parseResult != null) {
             for (int i = 0; i < parseResult.getImp().size(); i++) {
-                if(((String) parseResult.getImp().get(i)).length()!=0 && ((String) parseResult.getImp().get(i)).length() >= 1){
+                if(parseResult.getImp().get(i).length()!=0 && parseResult.getImp().get(i).length() >= 1){
 
-                    String url = (String) parseResult.getImp().get(i);
+                    String url = parseResult.getImp().get(i);
                     String sendTrack = "";
                     //字串起始索引值
                     int searchBeginIndex = url.indexOf(".imrworldwide.com");
@@ -975,8 +971,8 @@ public class AdMaglev extends RelativeLayout{
     private void getThirdPartyClick(WebServiceDO.thirdPartyItem parseResult) {
         if (parseResult != null) {
             for (int i = 0; i < parseResult.getClick().size(); i++) {
-                if(((String) parseResult.getClick().get(i)).length()!=0 && ((String) parseResult.getClick().get(i)).length() >= 1) {
-                    String url = (String) parseResult.getClick().get(i);
+                if(parseResult.getClick().get(i).length()!=0 && parseResult.getClick().get(i).length() >= 1) {
+                    String url = parseResult.getClick().get(i);
                     clickTrackUrlArray.add(url);
                 }
             }

@@ -1,6 +1,7 @@
 package com.velvozo.ad;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -70,7 +71,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     private String strAndid,P;
     private ImageButton imageBtn;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     private AsyncTask xmlTask;
     Bitmap  sMuteBitmap,sUnMuteBitmap;
 
@@ -99,7 +100,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
         isUseMute = true;
         imageBtn = new ImageButton(context);
-        mAlramMAnager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         impList =  new ArrayList();
         mSettingsContentObserver = new VolumeContentObserver(context, new Handler());
     }
@@ -156,9 +157,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         });
     }
 
-    private void requestAds(String setUrlString){
+    private void requestAds(String url){
         AdsRequest request = mSdkFactory.createAdsRequest();
-        request.setAdTagUrl(setUrlString);
+        request.setAdTagUrl(url);
         mAdsLoader.requestAds(request);
     }
 
@@ -167,18 +168,18 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
          * */
     private void hideStatusBar(AppCompatActivity appCompatActivity) {
 
-        if (Build.VERSION.SDK_INT >= 16) {
-            // 6 is SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN (2 | 4).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // getSupportActionBar() returns null when the activity has no action bar.
-            appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(6);
+            appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             if (appCompatActivity.getSupportActionBar() != null)
                 appCompatActivity.getSupportActionBar().hide();
         }
     }
 
     private void showStatusBar(AppCompatActivity appCompatActivity) {
-        if (Build.VERSION.SDK_INT >= 16) {
-            appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            appCompatActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             if (appCompatActivity.getSupportActionBar() != null)
                 appCompatActivity.getSupportActionBar().show();
         }
@@ -187,11 +188,10 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     public void fullScreen(AppCompatActivity appCompatActivity) {
 
-        // Orientation 2 is landscape and 1 is portrait; both branches do the same thing, and an
-        // undefined orientation (0) leaves the bars unchanged.
-        if (getResources().getConfiguration().orientation == 2) {
+        // Both branches do the same thing, and an undefined orientation leaves the bars unchanged.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             hideStatusBar(appCompatActivity);
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             hideStatusBar(appCompatActivity);
         }
     }
@@ -204,8 +204,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      */
     private void Mute() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.ADJUST_MUTE,
                     0);
@@ -214,7 +214,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             isOpenVolume = false;
 
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             isOpenVolume = false;
 
         }
@@ -224,14 +224,14 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
     private void unMute() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.ADJUST_UNMUTE,
                     0);
             isOpenVolume = true;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isOpenVolume = true;
         }
     }
@@ -263,11 +263,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         layoutParams.gravity = Gravity.LEFT;
         imageBtn.setLayoutParams(layoutParams);
 
-        Bitmap sb = AdImage.mute();
-        sMuteBitmap = Bitmap.createScaledBitmap(sb,80,80, true);
+        sMuteBitmap = Bitmap.createScaledBitmap(AdImage.mute(),80,80, true);
 
-        Bitmap unMb = AdImage.Unmute();
-        sUnMuteBitmap = Bitmap.createScaledBitmap(unMb,80,80, true);
+        sUnMuteBitmap = Bitmap.createScaledBitmap(AdImage.Unmute(),80,80, true);
 
         imageBtn.setBackgroundColor(Color.TRANSPARENT);
         // The listener is set statically on VolumeContentObserver, so the most recently started
@@ -385,7 +383,6 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         String strOSVersion = android.os.Build.VERSION.RELEASE;
         String strBrand = android.os.Build.BRAND;
         DeviceInfo dInfo = new DeviceInfo();
-        String andId = "";
 
         if (strAndid == null) {
 
