@@ -53,8 +53,8 @@ public class DeviceInfo {
 		 */
 		public DeviceDo()
 		{
-			this.lat = String.valueOf("0");
-			this.lng = String.valueOf("0");
+			this.lat = "0";
+			this.lng = "0";
 		};
 	}
 
@@ -62,7 +62,7 @@ public class DeviceInfo {
 		DeviceDo d = new DeviceDo();
 		try {
 			// GPS Location Service
-			LocationManager locMan = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+			LocationManager locMan = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			// Providers are tried in list order. The first enabled one with a last known fix wins
 			// and ends the loop.
 			List<String> providers = locMan.getAllProviders();
@@ -97,7 +97,7 @@ public class DeviceInfo {
 
 		// Network
 		try {
-			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// getNetworkInfo for a type the device lacks is null, and that type counts as down.
 			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
@@ -237,7 +237,7 @@ public class DeviceInfo {
 		try {
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) pContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] mNetworks = mConnectivityManager.getAllNetworks(); 
 				NetworkInfo mNetworkInfo; 
 				for (Network mNetwork : mNetworks) { 

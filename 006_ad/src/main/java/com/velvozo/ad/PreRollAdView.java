@@ -68,7 +68,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private String adTagUrl;
     private AsyncTask xmlTask;
     boolean isUseMute;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     private String adUrlResponse;
     boolean isOpenVolume;
     Bitmap sMuteBitmap;
@@ -94,7 +94,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     public void init(Context context) {
         isUseMute = true;
         imageBtn = new ImageButton(context);
-        mAlramMAnager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
         mSettingsContentObserver = new VolumeContentObserver( context,new Handler());
     }
@@ -150,9 +150,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         });
     }
 
-    private void requestAds(String setUrlString) {
+    private void requestAds(String url) {
         AdsRequest request = mSdkFactory.createAdsRequest();
-        request.setAdTagUrl(setUrlString);
+        request.setAdTagUrl(url);
         mAdsLoader.requestAds(request);
     }
 
@@ -203,20 +203,20 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      */
     private void Mute() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             isOpenVolume = false;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             isOpenVolume = false;
         }
     }
     private void unMute() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             isOpenVolume = true;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isOpenVolume = true;
         }
     }
@@ -241,9 +241,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      * Runs on STARTED. The button is 100x100 px at the left and its icons are scaled to 80x80 px.
      */
     private void muteButton(){
-        FrameLayout.LayoutParams text = new FrameLayout.LayoutParams(100,100);
-        text.gravity = Gravity.LEFT ;
-        imageBtn.setLayoutParams(text);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100,100);
+        params.gravity = Gravity.LEFT ;
+        imageBtn.setLayoutParams(params);
         sMuteBitmap = Bitmap.createScaledBitmap(AdImage.mute(),80,80,true);
         sUnMuteBitmap = Bitmap.createScaledBitmap(AdImage.Unmute(),80,80,true);
         imageBtn.setBackgroundColor(Color.TRANSPARENT);
@@ -271,7 +271,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         imageBtn.bringToFront();
         // Once: each ad of a pod fires STARTED.
         if (imageBtn.getParent() == null) {
-            addView(imageBtn,text);
+            addView(imageBtn,params);
         }
         imageBtn.setOnClickListener(new OnClickListener() {
             @Override
