@@ -340,7 +340,7 @@ public class AdBottomView extends RelativeLayout {
                 url = url + "&d=2";
             } else if (feedback_type == 2) {
                 String urlFormat = "https://dmp.dmp-partner.example/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}";
-                String MsgQuery = MessageFormat.format(urlFormat,
+                url = MessageFormat.format(urlFormat,
                         /*0*/this.resultDO.item.p.replace(":", ","),
                         /*1*/this.Adid,
                         /*2*/"0,0",
@@ -348,10 +348,9 @@ public class AdBottomView extends RelativeLayout {
                         /*4*/feedbackStr.strOsVerNoKey,
                         /*5*/feedbackStr.strNetWorkNoKey,
                         /*6*/feedbackStr.strTcnNoKey);
-                url = MsgQuery;
             } else if (feedback_type == 3) {
                 String urlFormat = "https://dmp.dmp-partner.example/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}";
-                String MsgQuery = MessageFormat.format(urlFormat,
+                url = MessageFormat.format(urlFormat,
                         /*0*/this.resultDO.item.p.replace(":", ","),
                         /*1*/this.Adid,
                         /*2*/"0,0",
@@ -359,20 +358,17 @@ public class AdBottomView extends RelativeLayout {
                         /*4*/feedbackStr.strOsVerNoKey,
                         /*5*/feedbackStr.strNetWorkNoKey,
                         /*6*/feedbackStr.strTcnNoKey);
-                url = MsgQuery;
             } else if (feedback_type == 4) {
                 String urlFormat = "https://ad.adserver.example/adserver/av?p={0}&type=1";
-                String MsgQuery2 = MessageFormat.format(urlFormat, this.resultDO.item.p);
-                url = MsgQuery2;
+                url = MessageFormat.format(urlFormat, this.resultDO.item.p);
             } else if (feedback_type == 5) {
                 url += "&z=" + this.Zone + "&anid="+ this.Adid +"&" + feedbackStr.strAppid + "&sdk=" + "3.9.1" + "&" + feedbackStr.strOsVer;
             }else if(feedback_type==6) {
                 String urlFormat="https://{0}.t.ssp.hinet.net/pixel?bd={1}&t={2}";
-                String MsgQuery = MessageFormat.format(urlFormat,
+                url = MessageFormat.format(urlFormat,
                         /*0*/AdManage.setCHTHashid36(this.Adid),
                         /*1*/this.Adid,
                         /*2*/"cfapp");
-                url = MsgQuery;
             }
             this.onTrackUrl(url);
         }catch(NullPointerException e){
@@ -412,24 +408,24 @@ public class AdBottomView extends RelativeLayout {
 
     /**
      * AV監測(連接webservice)
-     * @param self
+     * @param handler
      */
-    private void activeViewLog(Handler self) {
+    private void activeViewLog(Handler handler) {
         Runnable runnable = new Runnable() {
             public void run() {
                 setFeedbackTrack(4, "");
             }
         };
-        self.postDelayed(runnable, 1000);
+        handler.postDelayed(runnable, 1000);
     }
 
-    private void onTrackUrl(String trakc) {
+    private void onTrackUrl(String url) {
         final AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(this.Adid);
         feeback.setZoneId(String.valueOf(this.Zone));
-        if (trakc.length() == 0 || trakc.length() < 1) {
+        if (url.length() == 0 || url.length() < 1) {
         } else {
-            feeback.execute(trakc);
+            feeback.execute(url);
         }
     }
 
@@ -485,7 +481,7 @@ public class AdBottomView extends RelativeLayout {
      */
     private void onClickAd(String url) {
         try {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    //call by application context
             getContext().startActivity(viewIntent);    //call activity context
 
@@ -550,7 +546,7 @@ public class AdBottomView extends RelativeLayout {
                         mListener.OnAdBottomClose();
                 }
             });
-            int closeSize = (int) ((((float) ad_w * 0.1)));
+            int closeSize = (int) (((ad_w * 0.1)));
             RelativeLayout.LayoutParams rllpClose = new RelativeLayout.LayoutParams(closeSize, closeSize);
             rllpClose.addRule(RelativeLayout.ALIGN_RIGHT, ad_view.getId());          //設定顯示位置(相對於wv)
             rllpClose.addRule(RelativeLayout.ALIGN_TOP, ad_view.getId());          //設定顯示位置(相對於wv)
@@ -565,7 +561,7 @@ public class AdBottomView extends RelativeLayout {
     private void setIcon(View adView) {
         View vIcon = getFactoryIcon(resultDO.item);
         if (vIcon != null) {
-            int iconSize = (int) (((float) ad_w * 0.06));
+            int iconSize = (int) ((ad_w * 0.06));
             RelativeLayout.LayoutParams rllpIcon = new RelativeLayout.LayoutParams(iconSize, iconSize);
             rllpIcon.addRule(RelativeLayout.ALIGN_RIGHT, adView.getId());           //設定顯示位置(相對於wv)
             rllpIcon.addRule(RelativeLayout.ALIGN_BOTTOM, adView.getId());           //設定顯示位置(相對於wv)
@@ -596,7 +592,7 @@ public class AdBottomView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(item.iconUrl));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.iconUrl));
                     viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    //call by application context
                     getContext().startActivity(viewIntent);    //call activity context
                 } catch (ActivityNotFoundException e) {
@@ -693,8 +689,8 @@ public class AdBottomView extends RelativeLayout {
     private String nielsenParameter(){
         String c7,c8,c10,c12,c14,c9,r,uoo;
         c7 = "&c7=osgrp,"+"ANDROID";
-        Boolean isTable = AdManage.isTabletDevice(this.getContext());
-        if(isTable)
+        Boolean isTablet = AdManage.isTabletDevice(this.getContext());
+        if(isTablet)
         c8 = "&c8=devgrp,"+"TAB";
         else
             c8 = "&c8=devgrp,"+"PHN";
@@ -714,8 +710,7 @@ public class AdBottomView extends RelativeLayout {
         Long tsLong = System.currentTimeMillis()/1000;
         String ts = tsLong.toString();
         r= "&r="+ts;
-        String combination = String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
     }
 
     /**

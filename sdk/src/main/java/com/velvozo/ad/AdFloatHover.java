@@ -1,12 +1,12 @@
 package com.velvozo.ad;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -73,9 +73,9 @@ public class AdFloatHover extends RelativeLayout {
   private void requestAd() {
     this.removeAllViews();
 
-    AdManage.AdRequest adidss = new AdManage.AdRequest(getContext());
-    adidss.setZoneId(String.valueOf(BannerId));
-    adidss.setOnAdManageLoaded(new AdManageListener() {
+    AdManage.AdRequest adRequest = new AdManage.AdRequest(getContext());
+    adRequest.setZoneId(String.valueOf(BannerId));
+    adRequest.setOnAdManageLoaded(new AdManageListener() {
       @Override
       public void getJsonObj(WebServiceDO.ResultDO wdo, String adid) {
         Andid = adid;
@@ -95,7 +95,7 @@ public class AdFloatHover extends RelativeLayout {
       }
     });
 
-    adidss.execute();
+    adRequest.execute();
   }
 
   private void setAd(WebServiceDO.ResultDO parseResult) {
@@ -156,7 +156,7 @@ public class AdFloatHover extends RelativeLayout {
     // init ad view
     final WebView wv = new WebView(getContext());
     wv.setId(1);
-    wv.setBackgroundColor(0); // transparent background
+    wv.setBackgroundColor(Color.TRANSPARENT);
     wv.setVerticalScrollBarEnabled(false);
     wv.setHorizontalScrollBarEnabled(false);
     wv.getSettings().setJavaScriptEnabled(true);
@@ -219,7 +219,6 @@ public class AdFloatHover extends RelativeLayout {
         }
       }
 
-      float mDensity = metrics.density;
 
       //banner的大小
       bannerLayoutWidth = metrics.widthPixels;
@@ -526,8 +525,7 @@ public class AdFloatHover extends RelativeLayout {
   }
 
   private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-    Bitmap bmp = imageCode;
-    iv.setImageBitmap(bmp);
+    iv.setImageBitmap(imageCode);
   }
 
   private void setScrollviewMove(final WebView adView){
@@ -598,12 +596,12 @@ public class AdFloatHover extends RelativeLayout {
     return -top + tempresult;
   }
 
-  private void onTrackurl(String trakc) {
+  private void onTrackurl(String url) {
     AdManage.feebackURL feeback = new AdManage.feebackURL();
     feeback.setAdid(Andid);
     feeback.setZoneId(String.valueOf(BannerId));
-    if(trakc.length() != 0 && trakc.length() >= 1){
-      feeback.execute(trakc);
+    if(url.length() != 0 && url.length() >= 1){
+      feeback.execute(url);
     }
   }
 
@@ -698,8 +696,8 @@ public class AdFloatHover extends RelativeLayout {
     String c7 = "&c7=osgrp,ANDROID";
 
     String c8;
-    Boolean isTable = AdManage.isTabletDevice(getContext());
-    if(isTable == true){
+    Boolean isTablet = AdManage.isTabletDevice(getContext());
+    if(isTablet == true){
       c8 = "&c8=devgrp,TAB";
     }else{
       c8 = "&c8=devgrp,PHN";
@@ -724,8 +722,7 @@ public class AdFloatHover extends RelativeLayout {
     String ts = tsLong.toString();
     String r = "&r="+ts;
 
-    String combination = String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
-    return combination;
+    return String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
   }
 
   private void setThirdPartyTrackUrl(){

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -146,9 +145,6 @@ public class AdFloatVideo extends RelativeLayout {
 
 			@Override
 			protected void onPostExecute(String advertId) {
-				Message message = Message.obtain();
-				message.obj = advertId;
-				message.what = 0;
 				Andid = advertId;
 				// The ad is requested only after the advertising id is known, so adid in the query
 				// is the real id or "0".
@@ -189,12 +185,10 @@ public class AdFloatVideo extends RelativeLayout {
     dpi = di.getConnectionPara(context).dpi;
     osVer = di.getConnectionPara(context).osVer;
 		
-		String combination = String.format(
+		return String.format(
 				"&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
 				adID, lat, lng ,net, appID , osID ,  deviceID ,  ipsID ,
           versionNum  , deviceBrand , screenWidth , screenHigh , dpi , strTcn , osVer);
-
-		return combination;
 	}
 
 	/**
@@ -396,7 +390,7 @@ public class AdFloatVideo extends RelativeLayout {
     
     @Override
     protected void onPostExecute(Integer result) {
-      if (result == 200) {
+      if (result == HttpURLConnection.HTTP_OK) {
         if (madfloatvideolistener != null) {
           madfloatvideolistener.onSuccessToAdFloatVideo();
         }
@@ -877,8 +871,7 @@ public class AdFloatVideo extends RelativeLayout {
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream input = conn.getInputStream();
-			Bitmap bmap = BitmapFactory.decodeStream(input);
-			return bmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -947,13 +940,13 @@ public class AdFloatVideo extends RelativeLayout {
 	/**
 	 * FeebackURL
 	 */
-	private void onTrackurl(String trakc) {
+	private void onTrackurl(String url) {
 		AdManage.feebackURL feeback = new AdManage.feebackURL();
 		feeback.setAdid(Andid);
 		feeback.setZoneId(String.valueOf(Zone));
-		if (trakc.length()==0||trakc.length()<1)
+		if (url.length()==0||url.length()<1)
 			return;
-		feeback.execute(trakc);
+		feeback.execute(url);
 	}
 	
 	/**
@@ -1073,8 +1066,8 @@ public class AdFloatVideo extends RelativeLayout {
 	private String nielsenParameter() {
 		String c7 = "&c7=osgrp,ANDROID";
 		String c8,c9,c10,c12,c14,uoo,r;
-		Boolean isTable=AdManage.isTabletDevice(getContext());
-		if(isTable){
+		Boolean isTablet=AdManage.isTabletDevice(getContext());
+		if(isTablet){
 			 c8 = "&c8=devgrp,TAB";
 		}else{
 			 c8 = "&c8=devgrp,PHN";
@@ -1100,8 +1093,7 @@ public class AdFloatVideo extends RelativeLayout {
 		String ts = tsLong.toString();
 		r = "&r="+ts;
 		
-		String combination = String.format("%s%s%s%s%s%s%s%s", c7 , c8 ,c9 ,c10 ,c12,c14,uoo,r);
-		return combination;
+		return String.format("%s%s%s%s%s%s%s%s", c7 , c8 ,c9 ,c10 ,c12,c14,uoo,r);
 	}
 	
   /**

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -184,10 +183,6 @@ public class AdInnerInterstitalView extends ScrollView {
             @Override
             protected void onPostExecute(final String advertId) {
 
-                Message message = Message.obtain();
-                message.obj = advertId;
-                message.what = 0;
-
                 Andid=advertId;
 
                 requestAd();
@@ -197,7 +192,7 @@ public class AdInnerInterstitalView extends ScrollView {
         task.execute();
     }
 
-    private String getConnParameter(Context mC)
+    private String getConnParameter(Context context)
 
     {
         String adID;
@@ -213,25 +208,23 @@ public class AdInnerInterstitalView extends ScrollView {
 
         DeviceInfo di =new DeviceInfo();
 
-        String lat=di.getConnectionPara(mC).lat;
-        String lng=di.getConnectionPara(mC).lng;
-        String strTcn=di.getConnectionPara(mC).strTcn;
-        String net=di.getConnectionPara(mC).net;
-        String appID=di.getConnectionPara(mC).appID;
-        String osID=di.getConnectionPara(mC).osID;
-        String deviceID=di.getConnectionPara(mC).deviceID;
-        String ipsID=di.getConnectionPara(mC).ipsID;
-        String versionNum=di.getConnectionPara(mC).versionNum;
-        String deviceBrand=di.getConnectionPara(mC).deviceBrand;
-        String screenWidth=di.getConnectionPara(mC).screenWidth;
-        String screenHigh=di.getConnectionPara(mC).screenHigh;
-        String dip=di.getConnectionPara(mC).dpi;
+        String lat=di.getConnectionPara(context).lat;
+        String lng=di.getConnectionPara(context).lng;
+        String strTcn=di.getConnectionPara(context).strTcn;
+        String net=di.getConnectionPara(context).net;
+        String appID=di.getConnectionPara(context).appID;
+        String osID=di.getConnectionPara(context).osID;
+        String deviceID=di.getConnectionPara(context).deviceID;
+        String ipsID=di.getConnectionPara(context).ipsID;
+        String versionNum=di.getConnectionPara(context).versionNum;
+        String deviceBrand=di.getConnectionPara(context).deviceBrand;
+        String screenWidth=di.getConnectionPara(context).screenWidth;
+        String screenHigh=di.getConnectionPara(context).screenHigh;
+        String dip=di.getConnectionPara(context).dpi;
 
-        String osVer=di.getConnectionPara(mC).osVer;
-        String combination=String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
+        String osVer=di.getConnectionPara(context).osVer;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
                 adID,lat,lng,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn,osVer);
-
-        return combination;
     }
 
 
@@ -689,7 +682,7 @@ public class AdInnerInterstitalView extends ScrollView {
         protected void onPostExecute(Integer result)
         {
 
-            if(result==200)
+            if(result==HttpURLConnection.HTTP_OK)
             {
                 if(madinnerinterstitalviewlistener!=null)
                 {
@@ -1017,7 +1010,7 @@ public class AdInnerInterstitalView extends ScrollView {
             }
 
             RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(bannerLayoutWidth,bannerLayoutHeight);
-            rllp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+            rllp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
             RelativeLayout rlDialog = new RelativeLayout(getContext());
             rlDialog.addView(adBanner,rllp);
 
@@ -1025,9 +1018,9 @@ public class AdInnerInterstitalView extends ScrollView {
             ivVideo = new VideoView(getContext());
 
             RelativeLayout.LayoutParams rllpVideo = new RelativeLayout.LayoutParams(bannerLayoutWidth,(int)(bannerLayoutHeight*0.4));
-            int vtop = (int)metrics.heightPixels-((int)(metrics.heightPixels-bannerLayoutHeight)/2)-(int)(bannerLayoutHeight*0.8);
-            int vleft = (int)(metrics.widthPixels-bannerLayoutWidth)/2;
-            int vright = (int)(metrics.widthPixels-bannerLayoutWidth)/2;
+            int vtop = metrics.heightPixels-((metrics.heightPixels-bannerLayoutHeight)/2)-(int)(bannerLayoutHeight*0.8);
+            int vleft = (metrics.widthPixels-bannerLayoutWidth)/2;
+            int vright = (metrics.widthPixels-bannerLayoutWidth)/2;
             int vbottom = 0;
             rllpVideo.setMargins(vleft,vtop,vright,vbottom);
             rlDialog.addView(ivVideo,rllpVideo);
@@ -1061,8 +1054,8 @@ public class AdInnerInterstitalView extends ScrollView {
             if(vLeft!=null)
             {
                 RelativeLayout.LayoutParams rllpLeft = new RelativeLayout.LayoutParams((int)(bannerLayoutWidth*0.4),(int)(bannerLayoutHeight*0.12));
-                int vLtop = (int)metrics.heightPixels-((int)(metrics.heightPixels-bannerLayoutHeight)/2)-(int)(bannerLayoutHeight*0.4);
-                int vLleft = (int)metrics.widthPixels-((int)(metrics.widthPixels-bannerLayoutWidth)/2)-(int)(bannerLayoutWidth*0.93);
+                int vLtop = metrics.heightPixels-((metrics.heightPixels-bannerLayoutHeight)/2)-(int)(bannerLayoutHeight*0.4);
+                int vLleft = metrics.widthPixels-((metrics.widthPixels-bannerLayoutWidth)/2)-(int)(bannerLayoutWidth*0.93);
                 int vLright = 0;
                 int vLbottom = 0;
                 rllpLeft.setMargins(vLleft,vLtop,vLright,vLbottom);
@@ -1073,8 +1066,8 @@ public class AdInnerInterstitalView extends ScrollView {
             if(vRight!=null)
             {
                 RelativeLayout.LayoutParams rllpRight = new RelativeLayout.LayoutParams((int)(bannerLayoutWidth*0.4),(int)(bannerLayoutHeight*0.12));
-                int RLtop = (int)metrics.heightPixels-((int)(metrics.heightPixels-bannerLayoutHeight)/2)-(int)(bannerLayoutHeight*0.4);
-                int RLleft = (int)metrics.widthPixels-((int)(metrics.widthPixels-bannerLayoutWidth)/2)-(int)(bannerLayoutWidth*0.46);
+                int RLtop = metrics.heightPixels-((metrics.heightPixels-bannerLayoutHeight)/2)-(int)(bannerLayoutHeight*0.4);
+                int RLleft = metrics.widthPixels-((metrics.widthPixels-bannerLayoutWidth)/2)-(int)(bannerLayoutWidth*0.46);
                 int RLright = 0;
                 int RLbottom = 0;
                 rllpRight.setMargins(RLleft,RLtop,RLright,RLbottom);
@@ -1089,8 +1082,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
     private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
 
-        Bitmap bmp = imageCode;
-        iv.setImageBitmap(bmp);
+        iv.setImageBitmap(imageCode);
 
     }
 
@@ -1109,8 +1101,7 @@ public class AdInnerInterstitalView extends ScrollView {
                     return null;
                 }
 
-                Bitmap bitmap = loadImage(url);
-                return bitmap;
+                return loadImage(url);
             }
 
             @Override
@@ -1140,9 +1131,7 @@ public class AdInnerInterstitalView extends ScrollView {
             conn.connect();
 
             InputStream input = conn.getInputStream();
-            final Bitmap bitmap = BitmapFactory.decodeStream(input);
-
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         }
         catch (Exception e) {//捕捉異常
             e.printStackTrace();//輸出異常
@@ -1157,7 +1146,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
         try {
 
-            i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             getContext().startActivity(i);
@@ -1636,19 +1625,19 @@ public class AdInnerInterstitalView extends ScrollView {
     }
 
 
-    private void onTrackurl(final String trakc) {
+    private void onTrackurl(final String url) {
 
         AdManage.feebackURL feeback =new AdManage.feebackURL();
 
         feeback.setAdid(Andid);
         feeback.setZoneId(String.valueOf(Zone));
 
-        if(trakc.length()==0||trakc.length()<1)
+        if(url.length()==0||url.length()<1)
         {
             return;
         }
 
-        feeback.execute(trakc);
+        feeback.execute(url);
     }
 
     private void setThirdPartyTrackUrl() {
@@ -1847,9 +1836,9 @@ public class AdInnerInterstitalView extends ScrollView {
 
         c7 = "&c7=osgrp,ANDROID";
 
-        Boolean isTable=AdManage.isTabletDevice(this.getContext());
+        Boolean isTablet=AdManage.isTabletDevice(this.getContext());
 
-        if(isTable){
+        if(isTablet){
             c8 = "&c8=devgrp,TAB";
         }
         else{
@@ -1879,16 +1868,13 @@ public class AdInnerInterstitalView extends ScrollView {
 
         r = "&r="+ts;
 
-        String combination=String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo,r);
-
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo,r);
 
     }
 
     private void postblueKai(String bSiteValue) {
 
         //*******************************     BLUEKAI    ***********************************************
-        String bSiteid = "BLUEKAI_SITE_ID";
         AdManage adManage = new AdManage();
         DeviceInfo di = new DeviceInfo();
         Activity bactivity = (this.getContext() instanceof Activity ? ((Activity) this.getContext()) : null);

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings.Secure;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -160,8 +159,7 @@ public class AdInterstitialView extends RelativeLayout {
 
 		// Every field is joined with "&" and no key is added here, so each DeviceInfo value must
 		// already carry its own key, as adID does with "adid=".
-		String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn,osVer);		
-		return combination;
+		return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn,osVer);
 	}
 
 	private void getWebAd(){
@@ -197,9 +195,6 @@ public class AdInterstitialView extends RelativeLayout {
 
 			@Override
 			protected void onPostExecute(String advertId) {  
-				Message message = Message.obtain();  
-				message.obj = advertId;  
-				message.what = 0;  
 				// Andid has to be set before requestAd, which puts it both in the admanage ID and
 				// in the adid query parameter.
 				Andid = advertId;  
@@ -329,13 +324,13 @@ public class AdInterstitialView extends RelativeLayout {
 				DisplayMetrics metrics = new DisplayMetrics();
 				((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 				float mDensity = metrics.density;
-				int ration = 320;
-				int ration2 = 480;
+				int ratioWidth = 320;
+				int ratioHeight = 480;
 				// Type 4 uses a fixed 320x480 dp box scaled by density. At density 3.0 that is
 				// 960x1440 px, the icon is 6% of the width (57 px) and the close button is 12%
 				// (115 px).
-				int bannerLayoutWidth = (int) (ration * mDensity);
-				int bannerLayoutHeight = (int) (ration2 * mDensity);
+				int bannerLayoutWidth = (int) (ratioWidth * mDensity);
+				int bannerLayoutHeight = (int) (ratioHeight * mDensity);
 
 				// interstitial_ad "0" adds the ad inline to this layout. Any other value shows it
 				// in a full-screen translucent dialog with a close button.
@@ -382,7 +377,7 @@ public class AdInterstitialView extends RelativeLayout {
 					this.postblueKai(rdo.item.bluekaiValue);
 				} else {
 					RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(bannerLayoutWidth, bannerLayoutHeight);
-					rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 					final RelativeLayout rlDialog = new RelativeLayout(getContext());
 					// Alpha 0x9f (about 62%) black dims the screen behind the dialog ad.
@@ -472,8 +467,8 @@ public class AdInterstitialView extends RelativeLayout {
 				int bannerLayoutWidth = 0;
 				int bannerLayoutHeight = 0;
 				double bannerTimes = 0.8;
-				int ration = 320;
-				int ration2 = 480;
+				int ratioWidth = 320;
+				int ratioHeight = 480;
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
@@ -482,12 +477,12 @@ public class AdInterstitialView extends RelativeLayout {
 					// 1920x1080 gives height 864 and width 864*320/480 = 576. Portrait 1080x1920
 					// gives width 864 and height 864*480/320 = 1296. A square screen matches
 					// neither branch and leaves both sizes at 0.
-					bannerLayoutWidth = (int) (metrics.heightPixels * bannerTimes) * ration / ration2;
+					bannerLayoutWidth = (int) (metrics.heightPixels * bannerTimes) * ratioWidth / ratioHeight;
 					bannerLayoutHeight = (int) (metrics.heightPixels * bannerTimes);
 				} else {
 					if (metrics.widthPixels < metrics.heightPixels) {
 						bannerLayoutWidth = (int) (metrics.widthPixels * bannerTimes);
-						bannerLayoutHeight = (int) (metrics.widthPixels * bannerTimes) * ration2 / ration;
+						bannerLayoutHeight = (int) (metrics.widthPixels * bannerTimes) * ratioHeight / ratioWidth;
 					}
 				}
 
@@ -509,7 +504,7 @@ public class AdInterstitialView extends RelativeLayout {
 					this.postblueKai(rdo.item.bluekaiValue);
 				} else {
 					RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(bannerLayoutWidth, bannerLayoutHeight);
-					rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 					final RelativeLayout rlDialog = new RelativeLayout(getContext());
 					rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -580,18 +575,18 @@ public class AdInterstitialView extends RelativeLayout {
 				int bannerLayoutWidth = 0;
 				int bannerLayoutHeight = 0;
 				double bannerTimes = 0.8;
-				int ration = 320;
-				int ration2 = 480;
+				int ratioWidth = 320;
+				int ratioHeight = 480;
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 				if (metrics.widthPixels > metrics.heightPixels) {
-					bannerLayoutWidth = (int) (metrics.heightPixels * bannerTimes) * ration / ration2;
+					bannerLayoutWidth = (int) (metrics.heightPixels * bannerTimes) * ratioWidth / ratioHeight;
 					bannerLayoutHeight = (int) (metrics.heightPixels * bannerTimes);
 				} else {
 					if (metrics.widthPixels < metrics.heightPixels) {
 						bannerLayoutWidth = (int) (metrics.widthPixels * bannerTimes);
-						bannerLayoutHeight = (int) (metrics.widthPixels * bannerTimes) * ration2 / ration;
+						bannerLayoutHeight = (int) (metrics.widthPixels * bannerTimes) * ratioHeight / ratioWidth;
 					}
 				}
 				final View vLeft = leftBtnImg;
@@ -678,7 +673,7 @@ public class AdInterstitialView extends RelativeLayout {
 					this.postblueKai(rdo.item.bluekaiValue);
 				} else {
 					RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(bannerLayoutWidth, bannerLayoutHeight);
-					rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 					final RelativeLayout rlDialog = new RelativeLayout(getContext());
 					rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -796,7 +791,7 @@ public class AdInterstitialView extends RelativeLayout {
 
 	private View buildFullWebViewAd() {
 		WebView wv = new WebView(getContext());
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.setVerticalScrollBarEnabled(false);
 		wv.setHorizontalScrollBarEnabled(false);
 		wv.getSettings().setJavaScriptEnabled(true);
@@ -1053,14 +1048,14 @@ public class AdInterstitialView extends RelativeLayout {
 
 		return ivFactoryIcon;
 	}
-	private void onTrackurl(String trakc){
+	private void onTrackurl(String url){
 		feebackURL feeback = new feebackURL();
 		feeback.setAdid(Andid);
 		feeback.setZoneId(String.valueOf(Zone));
-		if (trakc.length() == 0||trakc.length() < 1){
+		if (url.length() == 0||url.length() < 1){
 
 		} else {
-			feeback.execute(trakc);
+			feeback.execute(url);
 		}
 	}
 
@@ -1143,8 +1138,7 @@ public class AdInterstitialView extends RelativeLayout {
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(input);
-				return bitmap;
+				return BitmapFactory.decodeStream(input);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1273,8 +1267,7 @@ public class AdInterstitialView extends RelativeLayout {
 	}
 
 	private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-		Bitmap bmp = imageCode;
-		iv.setImageBitmap(bmp);
+		iv.setImageBitmap(imageCode);
 	}
 
 	public void setOnAdInterstitialListener(AdInterstitialListener Linstener) {
@@ -1303,8 +1296,7 @@ public class AdInterstitialView extends RelativeLayout {
 	 */
 	private String getVideoFullAdVtrack(String vTrack, String p, String duration){
 		String vUrl = vTrack.substring(0, 35);
-		String makeVTrackURL = vUrl + "id="+ p +"-"+Zone+"&duration=" + duration + "&track=";	
-		return makeVTrackURL;
+		return vUrl + "id="+ p +"-"+Zone+"&duration=" + duration + "&track=";
 	}
 
 	private void onClickAd(String url) {
@@ -1381,8 +1373,7 @@ public class AdInterstitialView extends RelativeLayout {
 
 	protected URL stringToURL(String urlString) {
 		try {
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
@@ -1478,7 +1469,7 @@ public class AdInterstitialView extends RelativeLayout {
 		protected void onPostExecute(final Integer result) {
 			// A GIF banner is not downloaded here; this check only confirms that the URL answers
 			// 200. buildTypeGifView fetches the bytes later, when the ad is shown.
-			if (result == 200) {
+			if (result == HttpURLConnection.HTTP_OK) {
 				if (mAdInterstitialListener != null) {
 					mAdInterstitialListener.onSuccessToFullAd();
 				}
@@ -1549,9 +1540,9 @@ public class AdInterstitialView extends RelativeLayout {
 	private String nielsenParameter(){	
 
 		String c7 = "&c7=osgrp,ANDROID";
-		Boolean isTable = AdManage.isTabletDevice(getContext());	
+		Boolean isTablet = AdManage.isTabletDevice(getContext());	
 		String c8;
-		if(isTable == true){
+		if(isTablet == true){
 			c8 = "&c8=devgrp,TAB";
 		}else {
 			c8 = "&c8=devgrp,PHN";
@@ -1578,9 +1569,7 @@ public class AdInterstitialView extends RelativeLayout {
 		Long tsLong  = System.currentTimeMillis()/1000;
 		String ts =  tsLong.toString();
 		String r  = "&r="+ts;
-		String combination = String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
-
-		return combination;
+		return String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
 	}
 
 	//Set ThirdParty track url

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -109,7 +108,7 @@ public class AdMaglev extends RelativeLayout {
 		mActivity = (Activity) context;
 		
 		dism = new DisplayMetrics();
-		((WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE))
+		((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dism);
 
 		windowH = dism.heightPixels;
@@ -170,11 +169,10 @@ public class AdMaglev extends RelativeLayout {
 		String dip = di.getConnectionPara(context).dpi;
 		String osVer = di.getConnectionPara(context).osVer;
 
-		String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s"
+		return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s"
 				+ "&%s&%s&%s&%s&%s&%s", adID, lat, lng, net, appID, osID,
 				deviceID, ipsID, versionNum, deviceBrand, screenWidth,
 				screenHigh, dip, strTcn, osVer);
-		return combination;
 	}
 
 	/**
@@ -210,10 +208,6 @@ public class AdMaglev extends RelativeLayout {
 
 			@Override
 			protected void onPostExecute(String advertId) {
-				Message message = Message.obtain();
-				message.obj = advertId;
-				message.what = 0;
-
 				// Andid must be set before requestAd, which puts it into the request URL.
 				Andid = advertId;
 				requestAd();
@@ -473,7 +467,7 @@ public class AdMaglev extends RelativeLayout {
 
 			} else {
 
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					if(madMaglevListener != null){		
 						madMaglevListener.onSuccessToAdMaglev();
 					}
@@ -643,12 +637,11 @@ public class AdMaglev extends RelativeLayout {
 	}
 
 	private void setAdMaglev(View adMaglev) {
-		View adMaglevP = adMaglev;
 		imageH = new ImageView(getContext());
 		imageH.setId(1);
 		imageH.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
 		imageH.setImageBitmap(AdImage.up());
-		combinationAdViewtoPopContent(adMaglevP, imageH);
+		combinationAdViewtoPopContent(adMaglev, imageH);
 	}
 
 	/**
@@ -721,12 +714,12 @@ public class AdMaglev extends RelativeLayout {
 	 * Bobs the hand 50 px up and back every second, repeating forever.
 	 */
 	private void setHandUpDown(ImageView handUpDown) {
-		TranslateAnimation hTlan = new TranslateAnimation(0, 0, 0, -50);
-		hTlan.setDuration(1000);
-		hTlan.setRepeatCount(-1);
-		hTlan.setRepeatMode(TranslateAnimation.REVERSE);
-		handUpDown.setAnimation(hTlan);
-		hTlan.start();
+		TranslateAnimation handAnimation = new TranslateAnimation(0, 0, 0, -50);
+		handAnimation.setDuration(1000);
+		handAnimation.setRepeatCount(-1);
+		handAnimation.setRepeatMode(TranslateAnimation.REVERSE);
+		handUpDown.setAnimation(handAnimation);
+		handAnimation.start();
 	}
 
 	/**
@@ -754,18 +747,18 @@ public class AdMaglev extends RelativeLayout {
 						// Counts move events in this gesture. At ACTION_UP, more than five moves
 						// is treated as a drag, not a tap.
 						ckisClickCount++;
-						int ii = (int) (event.getRawX() - dwnX);
-						int jj = (int) (event.getRawY() - dwnY);
+						int xDistance = (int) (event.getRawX() - dwnX);
+						int yDistance = (int) (event.getRawY() - dwnY);
 
 						// A move with no change on either axis marks the gesture as not a drag and
 						// leaves the position alone.
-						if (ii == 0 || jj == 0) {
+						if (xDistance == 0 || yDistance == 0) {
 							ckisClick = false;
 
 							break;
 						}
-						popupWindowX = ii;
-						popupWindowY = jj;
+						popupWindowX = xDistance;
+						popupWindowY = yDistance;
 						if (popupWindowX <= 0) {
 							popupWindowX = 0;
 						} else if (popupWindowX >= windowW) {
@@ -972,9 +965,9 @@ public class AdMaglev extends RelativeLayout {
 	 */
 	private String nielsenParameter() {
 		String c7 = "&c7=osgrp,ANDROID";
-		Boolean isTable = AdManage.isTabletDevice(getContext());
+		Boolean isTablet = AdManage.isTabletDevice(getContext());
 		String c8;
-		if (isTable) {
+		if (isTablet) {
 			c8 = "&c8=devgrp,TAB";
 		} else {
 			c8 = "&c8=devgrp,PHN";
@@ -1001,24 +994,22 @@ public class AdMaglev extends RelativeLayout {
 		String ts = tsLong.toString();
 		String r = "&r=" + ts;
 
-		String combination = String.format("%s%s%s" + "%s%s%s%s%s", c7, c8, c9,
+		return String.format("%s%s%s" + "%s%s%s%s%s", c7, c8, c9,
 				c10, c12, c14, uoo, r);
-
-		return combination;
 	}
 
 	/**
 	 * Empty tracking URLs are dropped without a request.
 	 */
-	private void onTrackurl(String trakc) {
+	private void onTrackurl(String url) {
 		AdManage.feebackURL feeback = new AdManage.feebackURL();
 		feeback.setAdid(Andid);
 		feeback.setZoneId(String.valueOf(Zone));
 
-		if (trakc.length() == 0 || trakc.length() < 1) {
+		if (url.length() == 0 || url.length() < 1) {
 			return;
 		} else {
-			feeback.execute(new String[] { trakc });
+			feeback.execute(new String[] { url });
 		}
 	}
 

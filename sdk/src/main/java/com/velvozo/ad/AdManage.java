@@ -134,7 +134,6 @@ public class AdManage {
                 }
         		else if(statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode <HttpURLConnection.HTTP_INTERNAL_ERROR)
                 {
-        			DeviceInfo deviceInfo = new DeviceInfo();
         			String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "4")+"&statusCode="+statusCode;
 		        	if(mAdManageListener!=null){
 		            	mAdManageListener.getOnRequestErrorURL(strErrorURL);
@@ -142,7 +141,6 @@ public class AdManage {
                 }
         		else if(statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR)
                 {
-        			DeviceInfo deviceInfo = new DeviceInfo();
         			String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "5")+"&statusCode="+statusCode;
 		        	if(mAdManageListener!=null){
 		            	mAdManageListener.getOnRequestErrorURL(strErrorURL);
@@ -767,28 +765,28 @@ public class AdManage {
 		    if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			    return true;
 		    }
-		    if (metrics.densityDpi == 213) {
+		    if (metrics.densityDpi == DisplayMetrics.DENSITY_TV) {
 			    return true;
 		    }
 		    if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			    return true;
 		    }
-		    if (metrics.densityDpi == 280) {
+		    if (metrics.densityDpi == DisplayMetrics.DENSITY_280) {
 			    return true;
 		    }
 		    if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 			    return true;
 		    }
-		    if (metrics.densityDpi == 400) {
+		    if (metrics.densityDpi == DisplayMetrics.DENSITY_400) {
 			    return true;
 		    }
-		    if (metrics.densityDpi == 480) {
+		    if (metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
 			    return true;
 		    }
-		    if (metrics.densityDpi == 560) {
+		    if (metrics.densityDpi == DisplayMetrics.DENSITY_560) {
 			    return true;
 		    }
-		    if (metrics.densityDpi == 640) {
+		    if (metrics.densityDpi == DisplayMetrics.DENSITY_XXXHIGH) {
 			    return true;
 		    }
 	    }
@@ -816,22 +814,19 @@ public class AdManage {
       	        sdf = new SimpleDateFormat("yyyy-MM");
       	        String tempMonth = sdf.format(date);
       	        
-      	        String tempPro = provider;
-      	        String tempAdID = adID;
-      	        String tempApiname = apiname;
-      	        UUID idOne = UUID.randomUUID();
+      	        UUID uuid = UUID.randomUUID();
       	        
       	        // The timestamp is in seconds. The random UUID keeps filenames unique when several
       	        // reports arrive in the same second.
       	        Long tsLong = System.currentTimeMillis()/1000;
       	        String ts = tsLong.toString();
-      	        String tempFileName = ts+"-"+idOne;
+      	        String tempFileName = ts+"-"+uuid;
       	        
       	        // "%2F" is an encoded "/", so the filename reads as the path
       	        // yyyy-MM/yyyy-MM-dd/provider/apiname/adID/seconds-uuid. Note that apiname comes
       	        // before adID, the reverse of the argument order.
       	        String combination = String.format("%s%s%s%s%s%s%s%s%s%s%s",tempMonth,"%2F",tempDate
-      	        									,"%2F",tempPro,"%2F",tempApiname,"%2F",tempAdID,"%2F",tempFileName);
+      	        									,"%2F",provider,"%2F",apiname,"%2F",adID,"%2F",tempFileName);
       	        String baseURL = "https://exception-collector.example/sdk_exception?bucket=cf-sdk-exception&filename=";
       	        baseURL += combination;
       			URL url = new URL(baseURL);

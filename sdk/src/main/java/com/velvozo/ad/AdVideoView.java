@@ -21,7 +21,7 @@ public class AdVideoView {
 
     private AdVideoViewListener mAdVideoViewListener;
     private Context adContext;
-    private  AudioManager mAlramMAnager;
+    private  AudioManager mAudioManager;
     private  boolean isUseMute=true;
     private ImageButton imageButton ;
     private ImageButton replayButton ;
@@ -40,7 +40,7 @@ public class AdVideoView {
 
     public AdVideoView(Context context) {
         this.adContext = context;
-        mAlramMAnager = (AudioManager) context.getSystemService(Context
+        mAudioManager = (AudioManager) context.getSystemService(Context
                 .AUDIO_SERVICE);
         imageButton = new ImageButton(adContext);
         replayButton = new ImageButton(adContext);
@@ -56,12 +56,11 @@ public class AdVideoView {
         // is appended last by feebackVideo.
         final String track = "https://ad.tracker.example/adserver/v?";
         p = resultDO.item.p;
-        String s = p;
         // p must hold at least four colon-separated fields: field 0 is the zone ID and field 3 the
         // request ID. Fewer fields throw ArrayIndexOutOfBoundsException here.
-        String[] af = s.split(":");
-        final String requestID = af[3];
-        final String zoneID = af[0];
+        String[] parts = p.split(":");
+        final String requestID = parts[3];
+        final String zoneID = parts[0];
         this.zID = zoneID;
         adVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -176,24 +175,24 @@ public class AdVideoView {
     private void Mute(){
         // From API 23, muting goes through adjustStreamVolume with ADJUST_MUTE. Older versions use
         // the deprecated setStreamMute. Both act on the whole music stream, not just this player.
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             // false makes the next setMute call unmute.
             isUseMute=false;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             isUseMute=false;
         }
 
     }
     @SuppressWarnings("deprecation")
     private void unMute(){
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             // true makes the next setMute call mute again.
             isUseMute=true;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isUseMute=true;
         }
     }
@@ -226,7 +225,7 @@ public class AdVideoView {
     private void sendTrack(int dur, int pos ,String vUrl) {
         // The rate is an integer percent after the casts below. For dur 30 and pos 9, the rate is
         // 30, which is stage 2 (first quartile).
-        float vRate = ((float)pos / (float)dur) * (float)100;
+        float vRate = ((float)pos / dur) * 100;
         // Active view fires once, when the position first reads 2 seconds.
         if (pos == 2) {
             this.activeViewNum += 1;
@@ -265,14 +264,14 @@ public class AdVideoView {
         }
     }
 
-    private void onTrackurl(String trakc) {
+    private void onTrackurl(String url) {
         AdManage.feebackURL feeBackURL = new AdManage.feebackURL();
         // Every request gets a fresh random ad ID, so two reports never share one.
         final UUID uuid = UUID.randomUUID();
         feeBackURL.setAdid(uuid.toString());
         feeBackURL.setZoneId(String.valueOf(zID));
-        if (trakc.length() != 0 && trakc.length() >= 1) {
-            feeBackURL.execute(new String[]{trakc});
+        if (url.length() != 0 && url.length() >= 1) {
+            feeBackURL.execute(new String[]{url});
         }
     }
 

@@ -13,9 +13,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -88,7 +86,7 @@ import java.util.List;
 
     /* listener */
     private AdViewListener mAdViewListener;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
 
     /* Video */
     private AdVideoView adVideoView;
@@ -142,10 +140,6 @@ import java.util.List;
             }
 
             @Override protected void onPostExecute(String advertId) {
-                Message message = Message.obtain();
-                message.obj = advertId;
-                message.what = 0;
-
                 Andid = advertId;
                 requestAd();
             }
@@ -200,9 +194,8 @@ import java.util.List;
         String dpi = di.getConnectionPara(context).dpi;
         String osVer = di.getConnectionPara(context).osVer;
 
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, net, appID, osID,
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, net, appID, osID,
                 deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dpi, osVer);
-        return combination;
     }
 
     private void requestAd() {
@@ -224,10 +217,8 @@ import java.util.List;
             }
 
             @Override public void getOnRequestErrorURL(String url) {
-                String sendErrorURL = "";
-                sendErrorURL = url;
-                setFeebackTrack(5, sendErrorURL);
-                /* Handler puase */
+                setFeebackTrack(5, url);
+                /* Handler pause */
                 refreshAdHandler.removeCallbacks(refreshAdRunnable);
                 /* onError */
                 if (mAdViewListener != null) {
@@ -244,7 +235,7 @@ import java.util.List;
         if (requestUrl.length() == 0 || requestUrl.length() < 1) {
             String sendErrorURL = MessageFormat.format("https://t.adnetwork.example/e?p={0}&errorType={1}", "0", "1");
             setFeebackTrack(5, sendErrorURL);
-            /* Handler puase */
+            /* Handler pause */
             refreshAdHandler.removeCallbacks(refreshAdRunnable);
             /* onError */
             if (mAdViewListener != null) {
@@ -298,8 +289,7 @@ import java.util.List;
                     break;
                 case 11:
                     Context context = this.getContext();
-                    context = this.getContext();
-                    mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                    mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     setVideo2Image();
                     break;
                 case 12:
@@ -308,7 +298,7 @@ import java.util.List;
                     }
                     break;
                 default:
-                    /* Handler puase */
+                    /* Handler pause */
                     refreshAdHandler.removeCallbacks(refreshAdRunnable);
                     if (mAdViewListener != null)
                         mAdViewListener.OnAdViewLoadFail();
@@ -318,7 +308,7 @@ import java.util.List;
         } else {
             String sendErrorURL = MessageFormat.format("https://t.adnetwork.example/e?p={0}&errorType={1}", "0", "1");
             setFeebackTrack(5, sendErrorURL);
-            /* Handler puase */
+            /* Handler pause */
             refreshAdHandler.removeCallbacks(refreshAdRunnable);
             /* onError */
             if (mAdViewListener != null) {
@@ -401,8 +391,7 @@ import java.util.List;
                     advertiser.setTextSize(11);
 
                     Button btn = new Button(getContext());
-                    String string = rdo.item.buttonText;
-                    btn.setText(string);
+                    btn.setText(rdo.item.buttonText);
                     btn.setTextSize(12);
 
                     btn.setOnClickListener(new OnClickListener() {
@@ -446,7 +435,7 @@ import java.util.List;
                 setFeebackTrack(1, rdo.item.impTarck);
                 setFeebackTrack(2, "");
                 velvozoDMP_URL(1);
-                checkblean();
+                resetViewChecks();
                 setActiveViewLog();
 
                 setThirdPartyTrackUrl();
@@ -490,8 +479,7 @@ import java.util.List;
             } else if (rdo.item.bannerType == 11) {
                 vBanner = buildTypeImageView(bitmapList.get(0));
             } else if (rdo.item.bannerType == 12) {
-                VideoView videoBanner = new VideoView(this.getContext());
-                vBanner = videoBanner;
+                vBanner = new VideoView(this.getContext());
 
             }
 
@@ -553,7 +541,7 @@ import java.util.List;
 
     @SuppressLint({ "SetJavaScriptEnabled" }) private View buildTypeWebView(final WebServiceDO.ItemDO Item) {
         WebView wv = new WebView(getContext());
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setVerticalScrollBarEnabled(false);
         wv.setHorizontalScrollBarEnabled(false);
         wv.getSettings().setJavaScriptEnabled(true);
@@ -891,9 +879,7 @@ import java.util.List;
         if (Item.iconDisplay.equals("1")) {
 
             if (Item.icon.equals("")) {
-                Bitmap mfLogo = AdImage.mfLogo();
-
-                loadBitmapFromSrc(ivFactoryIcon, mfLogo);
+                loadBitmapFromSrc(ivFactoryIcon, AdImage.mfLogo());
 
             } else {
                 downloadAndDisplayImage(Item.icon, ivFactoryIcon);
@@ -906,7 +892,7 @@ import java.util.List;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.adcompany.example"));
 
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
 
                 } catch (ActivityNotFoundException e) {
@@ -978,8 +964,7 @@ import java.util.List;
 
     private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
 
-        Bitmap bmp = imageCode;
-        iv.setImageBitmap(bmp);
+        iv.setImageBitmap(imageCode);
 
     }
 
@@ -1026,8 +1011,7 @@ import java.util.List;
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1063,7 +1047,7 @@ import java.util.List;
 
                     connection.setDoInput(true);
                     connection.connect();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream input = connection.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(input);
                         bitmaps.add(bitmap);
@@ -1151,7 +1135,7 @@ import java.util.List;
 
                 } else {
                     setFeebackTrack(5, errorURL);
-                    /* Handler puase */
+                    /* Handler pause */
                     refreshAdHandler.removeCallbacks(refreshAdRunnable);
                     if (mAdViewListener != null) {
                         mAdViewListener.OnAdViewLoadFail();
@@ -1185,7 +1169,7 @@ import java.util.List;
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             setFeebackTrack(3, "");
             velvozoDMP_URL(2);
@@ -1252,13 +1236,13 @@ import java.util.List;
         }
     }
 
-    private void onTrackurl(String trakc) {
+    private void onTrackurl(String url) {
 
         AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(Andid);
         feeback.setZoneId(String.valueOf(Zone));
-        if (trakc.length() != 0 && trakc.length() >= 1) {
-            feeback.execute(trakc);
+        if (url.length() != 0 && url.length() >= 1) {
+            feeback.execute(url);
         }
     }
 
@@ -1405,11 +1389,11 @@ import java.util.List;
         }
 
         @Override protected void onPostExecute(Integer result) {
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 if (mAdViewListener != null)
                     mAdViewListener.OnAdViewLoadSuccess();
             } else {
-                /* Handler puase */
+                /* Handler pause */
                 refreshAdHandler.removeCallbacks(refreshAdRunnable);
                 if (mAdViewListener != null)
                     mAdViewListener.OnAdViewLoadFail();
@@ -1418,7 +1402,7 @@ import java.util.List;
         }
     }
 
-    private void checkblean() {
+    private void resetViewChecks() {
         firstAdLocal = true;
         checkview1 = false;
         checkview2 = false;
@@ -1576,8 +1560,8 @@ import java.util.List;
     private String nielsenParameter() {
         String c7 = "&c7=osgrp,ANDROID";
         String c8;
-        Boolean isTable = AdManage.isTabletDevice(getContext());
-        if (isTable) {
+        Boolean isTablet = AdManage.isTabletDevice(getContext());
+        if (isTablet) {
             c8 = "&c8=devgrp,TAB";
         } else {
             c8 = "&c8=devgrp,PHN";
@@ -1598,9 +1582,7 @@ import java.util.List;
         Long tsLong = System.currentTimeMillis() / 1000;
         String ts = tsLong.toString();
         String r = "&r=" + ts;
-        String combination = String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo, r);
-
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo, r);
     }
 
     private void postblueKai(String bSiteValue) {
@@ -1661,7 +1643,7 @@ import java.util.List;
         if (parseResult != null && parseResult.getImp().size() >= 1 && parseResult.getImp() != null) {
             for (int i = 0; i < parseResult.getImp().size(); i++) {
                 if (parseResult.getImp().get(i).length() != 0 && parseResult.getImp().get(i).length() >= 1) {
-                    String url = (String) parseResult.getImp().get(i);
+                    String url = parseResult.getImp().get(i);
                     String sendTrack = "";
                     int searchBeginIndex = url.indexOf(".imrworldwide.com");
                     if (searchBeginIndex != -1) {

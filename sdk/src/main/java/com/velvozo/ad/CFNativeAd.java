@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -111,9 +110,6 @@ public class CFNativeAd {
 
             // This runs on the main thread, so requestAd and everything after it start from there.
             protected void onPostExecute(String advertId) {
-                Message message = Message.obtain();
-                message.obj = advertId;
-                message.what  = 0;
                 // Andid has to be set before requestAd, because it is read for both the request
                 // URL and the ad manager.
                 Andid = advertId;
@@ -152,8 +148,7 @@ public class CFNativeAd {
         // Each value from getConnectionPara is inserted as a whole "key=value" pair, and the
         // result starts with '&'. It can be appended directly after "z=" in the request URL.
         // getConnectionPara is called again for each field.
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn);
-        return combination;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",adID,lat,lng,net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn);
     }
 
     private void requestAd() {
@@ -267,7 +262,7 @@ public class CFNativeAd {
             setFeebackTrack(3, "");
             /* DMP URL */
             velvozoDMP_URL(1);
-            checkblean();
+            resetViewChecks();
             setThirdPartyTrackUrl();
             postblueKai(this.rdo.item.bluekaiValue);
 
@@ -343,8 +338,7 @@ public class CFNativeAd {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         }
         catch (IOException e)
         {
@@ -464,16 +458,16 @@ public class CFNativeAd {
         }
     }
 
-    private void onTrackurl(String trakc) {
+    private void onTrackurl(String url) {
 
         AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(this.Andid);
         feeback.setZoneId(String.valueOf(this.zone));
 
-        if(trakc.length() == 0 || trakc.length() < 1)
+        if(url.length() == 0 || url.length() < 1)
             return;
 
-        feeback.execute(trakc);
+        feeback.execute(url);
     }
 
     /**
@@ -507,7 +501,7 @@ public class CFNativeAd {
      * This arms view tracking for a freshly loaded ad. Both listeners stay idle until firstAdLocal
      * is true, so views registered before an ad is accepted send no view track.
      */
-    private void checkblean(){
+    private void resetViewChecks(){
 
         firstAdLocal=true;
         checkview1 = false;
@@ -696,10 +690,10 @@ public class CFNativeAd {
     private String nielsenParameter(){
 
         String c7 = "&c7=osgrp,ANDROID";
-        Boolean isTable = AdManage.isTabletDevice(this.context);
+        Boolean isTablet = AdManage.isTabletDevice(this.context);
         String c8;
 
-        if(isTable == true){
+        if(isTablet == true){
             c8 = "&c8=devgrp,TAB";
         }else{
             c8 = "&c8=devgrp,PHN";
@@ -727,9 +721,7 @@ public class CFNativeAd {
         String ts = tsLong.toString();
         String r = "&r="+ts;
 
-        String combination = String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
-
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
     }
 
     private void setThirdPartyTrackUrl()

@@ -76,7 +76,7 @@ public class PreRollAdView extends RelativeLayout implements
     private List impList;
     private String P;
 
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     // 判斷有無開啟一連串XML標籤
     boolean tagStart = false;
     // xml的標籤名稱
@@ -103,7 +103,7 @@ public class PreRollAdView extends RelativeLayout implements
     public void init(Context context) {
         isUseMute = true;
         imageBtn = new ImageButton(context);
-        mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
         mSettingsContentObserver = new VolumeContentObserver(context, new Handler());
     }
@@ -166,7 +166,7 @@ public class PreRollAdView extends RelativeLayout implements
 
     }
 
-    private void requestAds(String setXmlString) {
+    private void requestAds(String xmlString) {
 
         // Create the container for the ad's UI.
         AdDisplayContainer adDisplayContainer =
@@ -175,7 +175,7 @@ public class PreRollAdView extends RelativeLayout implements
 
         // Create the ads request.
         AdsRequest request = mSdkFactory.createAdsRequest();
-        request.setAdsResponse(setXmlString);
+        request.setAdsResponse(xmlString);
 
         request.setAdDisplayContainer(adDisplayContainer);
 
@@ -186,7 +186,7 @@ public class PreRollAdView extends RelativeLayout implements
 
     private void hideStatusBar(AppCompatActivity appCompatActivity) {
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View decorView = appCompatActivity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             decorView.setSystemUiVisibility(uiOptions);
@@ -202,7 +202,7 @@ public class PreRollAdView extends RelativeLayout implements
 
     private void showStatusBar(AppCompatActivity appCompatActivity) {
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             View decorView = appCompatActivity.getWindow().getDecorView();
             // Show Status Bar.
@@ -282,7 +282,7 @@ public class PreRollAdView extends RelativeLayout implements
     /**
      * 從VAST XML取出Impression網址, 並擷取廣告ID存入P
      */
-    public void getP(String setXMLString) {
+    public void getP(String xmlString) {
 
         AsyncTask<Void, Integer, Integer> task
                 = new AsyncTask<Void, Integer, Integer>() {
@@ -291,13 +291,13 @@ public class PreRollAdView extends RelativeLayout implements
             }
 
             @Override
-            protected Integer doInBackground(Void... strings) {
+            protected Integer doInBackground(Void... params) {
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
 
-                    xpp.setInput(new StringReader(setXMLString));
+                    xpp.setInput(new StringReader(xmlString));
 
                     int eventType = xpp.getEventType();
                     // XML
@@ -365,7 +365,7 @@ public class PreRollAdView extends RelativeLayout implements
                 }
                 // An empty string is passed on when the HTTP call fails or the response is not 200;
                 // the IMA loader then reports the failure through onAdError.
-                requestAds(setXMLString);
+                requestAds(xmlString);
 
             }
         };
@@ -431,7 +431,6 @@ public class PreRollAdView extends RelativeLayout implements
         String strBrand = Build.BRAND;
 
         DeviceInfo dInfo = new DeviceInfo();
-        String andId = "";
         // A null ID is stored back as "0", so later reports use "0" until getAndid's task
         // finishes.
         if (strAndid == null) {
@@ -465,24 +464,24 @@ public class PreRollAdView extends RelativeLayout implements
     }
 
     private void Mute() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // API 23 added ADJUST_MUTE; older versions fall back to setStreamMute, which was
             // deprecated in the same release. Both paths affect the whole device's music stream,
             // not just this ad.
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             isOpenVolume = false;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             isOpenVolume = false;
         }
     }
 
     private void unMute() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             isOpenVolume = true;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isOpenVolume = true;
         }
     }
