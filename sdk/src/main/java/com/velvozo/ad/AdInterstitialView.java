@@ -946,8 +946,7 @@ public class AdInterstitialView extends RelativeLayout {
 		return iv;
 	}
 	private View buildLeftImageView(Bitmap bitmap){
-		ImageView iv = null;
-		iv = new ImageView(getContext());
+		ImageView iv = new ImageView(getContext());
 		iv.setImageBitmap(bitmap);				
 		iv.setId(2);
 		iv.setOnClickListener(new View.OnClickListener() {
@@ -969,8 +968,7 @@ public class AdInterstitialView extends RelativeLayout {
 		return iv;
 	}
 	private View buildRightImageView(Bitmap bitmap){
-		ImageView iv = null;
-		iv = new ImageView(getContext());
+		ImageView iv = new ImageView(getContext());
 		iv.setImageBitmap(bitmap);
 		iv.setId(3);
 		iv.setOnClickListener(new View.OnClickListener() {
