@@ -151,11 +151,7 @@ public class AdInterstitialView  extends RelativeLayout{
 			@Override
 			protected void onPostExecute(String advertId) {
 				
-				Message message = Message.obtain();
-				message.obj = advertId;
-				message.what = 0;
-				// Andid is set on the UI thread before requestAd() reads it. The Message built
-				// above is never sent.
+				// Andid is set on the UI thread before requestAd() reads it.
 				Andid = advertId;
 				requestAd();
 			}
@@ -192,10 +188,9 @@ public class AdInterstitialView  extends RelativeLayout{
 		String osVer = di.getConnectionPara(context).osVer;
 		// Sixteen "&%s" slots, one for each value in order. Apart from adID, each value is
 		// inserted as returned by DeviceInfo, so it must already hold its own key=value text.
-		String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
+		return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s",
 											adID,lat,lng,anID,net,appID,osID,deviceID,
 												ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn,osVer);
-		return combination;
 	}
 	
 	private void requestAd(){
@@ -431,12 +426,12 @@ public class AdInterstitialView  extends RelativeLayout{
 			// portrait gives 864x1296, and 1920x1080 landscape gives 864 tall and 576 wide. A
 			// square screen matches neither branch and leaves 0x0.
 			if(metrics.widthPixels > metrics.heightPixels){
-				bannerLayoutWidth = (int)((float)metrics.heightPixels*bannerTimes)*320 / 480;
-				bannerLayoutHeight = (int)((float)metrics.heightPixels*bannerTimes);
+				bannerLayoutWidth = (int)(metrics.heightPixels*bannerTimes)*320 / 480;
+				bannerLayoutHeight = (int)(metrics.heightPixels*bannerTimes);
 			}
 			else if(metrics.widthPixels < metrics.heightPixels){
-				bannerLayoutWidth = (int)((float)metrics.widthPixels*bannerTimes);
-				bannerLayoutHeight = (int)((float)metrics.widthPixels*bannerTimes)*480 / 320;
+				bannerLayoutWidth = (int)(metrics.widthPixels*bannerTimes);
+				bannerLayoutHeight = (int)(metrics.widthPixels*bannerTimes)*480 / 320;
 			}
 
 			RelativeLayout.LayoutParams rllp;
@@ -502,11 +497,11 @@ public class AdInterstitialView  extends RelativeLayout{
 			((WindowManager) getContext().getSystemService(
 					Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 			if (metrics.widthPixels > metrics.heightPixels) {
-				bannerLayoutWidth = (int) ((float) metrics.heightPixels * bannerTimes) * 320 / 480;
-				bannerLayoutHeight = (int) ((float) metrics.heightPixels * bannerTimes);
+				bannerLayoutWidth = (int) (metrics.heightPixels * bannerTimes) * 320 / 480;
+				bannerLayoutHeight = (int) (metrics.heightPixels * bannerTimes);
 			} else if (metrics.widthPixels < metrics.heightPixels) {
-				bannerLayoutWidth = (int) ((float) metrics.widthPixels * bannerTimes);
-				bannerLayoutHeight = (int) ((float) metrics.widthPixels * bannerTimes) * 480 / 320;
+				bannerLayoutWidth = (int) (metrics.widthPixels * bannerTimes);
+				bannerLayoutHeight = (int) (metrics.widthPixels * bannerTimes) * 480 / 320;
 			}
 			final View vLeft = leftBtnImg;
 			final View vRight = rightBtnImg;
@@ -626,7 +621,7 @@ public class AdInterstitialView  extends RelativeLayout{
 		//Init webView
 		WebView wv = new WebView(this.getContext());
 		// A transparent background lets the dialog's dim layer show around the HTML.
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.setVerticalScrollBarEnabled(false);
 		wv.setHorizontalScrollBarEnabled(false);
 		wv.getSettings().setJavaScriptEnabled(true);
@@ -803,8 +798,7 @@ public class AdInterstitialView  extends RelativeLayout{
 	}
 	
 	private View buildLeftImageView(Bitmap bitmap){
-		ImageView iv = null;
-		iv = new ImageView(getContext());
+		ImageView iv = new ImageView(getContext());
 		iv.setImageBitmap(bitmap);
 		iv.setId(2);
 		iv.setOnClickListener(new OnClickListener() {
@@ -830,8 +824,7 @@ public class AdInterstitialView  extends RelativeLayout{
 	}
 	
 	private View buildRightImageView(Bitmap bitmap){
-		ImageView iv = null;
-		iv = new ImageView(getContext());
+		ImageView iv = new ImageView(getContext());
 		iv.setImageBitmap(bitmap);
 		iv.setId(3);
 		iv.setOnClickListener(new OnClickListener() {
@@ -883,17 +876,17 @@ public class AdInterstitialView  extends RelativeLayout{
 		return ivFactoryIcon;
 	}
 	
-	private void onTrackurl(String trakc) {
+	private void onTrackurl(String url) {
 		AdManage.feebackURL feeback = new AdManage.feebackURL();
 		feeback.setAdid(Andid);//頁面輸入之參數
 		feeback.setZoneId(String.valueOf(Zone));//頁面輸入之參數
 		// Empty track URLs are dropped silently.
-		if(trakc.length() == 0 || trakc.length() < 1){
+		if(url.length() == 0 || url.length() < 1){
 			//無URL
 
 		}
 		else{
-			feeback.execute(trakc);
+			feeback.execute(url);
 		}
 	}
 	/**
@@ -965,8 +958,7 @@ public class AdInterstitialView  extends RelativeLayout{
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(input);
-				return bitmap;
+				return BitmapFactory.decodeStream(input);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -1057,8 +1049,7 @@ public class AdInterstitialView  extends RelativeLayout{
 	
 	
 	private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-		Bitmap bmp = imageCode;
-		iv.setImageBitmap(bmp);
+		iv.setImageBitmap(imageCode);
 	}
 	
 	public void setOnAdInterstitialListener(AdInterstitialListener Linstener){
@@ -1086,17 +1077,15 @@ public class AdInterstitialView  extends RelativeLayout{
 	private String getVideoFullAdVtrack(String vTrack, String p, String duration){
 		String vUrl;
 		// Keeps the first 35 characters of vTrack. This throws if vTrack is shorter.
-		vUrl = (String) vTrack.substring(0, 35);
-		String makeVTrackURL = vUrl + "id="+p+"-"+Zone+"&duration="+duration+"&track=";
-		return makeVTrackURL;
+		vUrl = vTrack.substring(0, 35);
+		return vUrl + "id="+p+"-"+Zone+"&duration="+duration+"&track=";
 	}
 	
 	
 	
 	protected URL stringToURL(String urlString) {
 		try {
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
@@ -1150,7 +1139,7 @@ public class AdInterstitialView  extends RelativeLayout{
 		protected void onPostExecute(Integer result) {
 			// Auto-unboxing compares the value with 200. Redirects and other codes count as
 			// failure.
-			if(result == 200){//OK
+			if(result == HttpURLConnection.HTTP_OK){//OK
 				if(mAdInterstitialListener != null){
 					mAdInterstitialListener.onSuccessToFullAd();
 				}
@@ -1213,8 +1202,8 @@ public class AdInterstitialView  extends RelativeLayout{
 	private String nielsenParameter(){
 		String c7 = "&c7=osgrp,ANDROID";
 		String c8;
-		Boolean isTable = AdManage.isTabletDevice(getContext());
-		if(isTable){
+		Boolean isTablet = AdManage.isTabletDevice(getContext());
+		if(isTablet){
 			c8 = "&c8=devgrp,TAB";
 		}else{
 			c8 = "&c8=devgrp,PHN";
@@ -1239,8 +1228,7 @@ public class AdInterstitialView  extends RelativeLayout{
 		Long tsLong = System.currentTimeMillis()/1000;
 		String ts = tsLong.toString();
 		String r = "&r="+ts;
-		String combination = String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
-		return combination;
+		return String.format("%s%s%s%s%s%s%s%s",c7,c8,c9,c10,c12,c14,uoo,r);
 	}
 	
 	private void setThirdPartyTrackUrl(){

@@ -109,14 +109,12 @@ public class AdManage {
                 } else {
                     // 4xx statuses report errorType 4 and 5xx report errorType 5; 1xx, 3xx and
                     // other 2xx codes send nothing from here.
-                    if (statusCode >= 400 && statusCode < 500) {
-                        DeviceInfo info = new DeviceInfo();
+                    if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         String errorURL = MessageFormat.format( "https://t.tracker.example/e?p={0}&errorType={1}", "0", "4") + "&statusCode=" + statusCode;
                         if (mAdManageListener != null) {
                             mAdManageListener.getOnRequestErrorURL(errorURL);
                         }
-                    } else if (statusCode >= 500) {
-                        DeviceInfo info = new DeviceInfo();
+                    } else if (statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         String errorURL = MessageFormat.format( "https://t.tracker.example/e?p={0}&errorType={1}", "0", "5") + "&statusCode=" + statusCode;
 
                         if (mAdManageListener != null) {
@@ -598,7 +596,7 @@ public class AdManage {
         @Override
         protected void onPostExecute(Integer result) {
             // The condition has an empty body, so the result is unused.
-            if (result == HttpURLConnection.HTTP_OK || (result >= 400 && result < 500) || result >= 500) {
+            if (result == HttpURLConnection.HTTP_OK || (result >= HttpURLConnection.HTTP_BAD_REQUEST && result < HttpURLConnection.HTTP_INTERNAL_ERROR) || result >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
             }
         }
 

@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -89,7 +88,7 @@ public class AdView extends RelativeLayout {
     private AdViewListener mAdViewListener;
 
     private String Andid;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     private ImageButton imageButton;
     int currentVolume;
     boolean running = false;
@@ -153,9 +152,6 @@ public class AdView extends RelativeLayout {
             }
             @Override
             protected void onPostExecute(String result) {
-                Message message = Message.obtain();
-                message.obj = result;
-                message.what = 0;
                 Andid = result;
                 requestAd();
             }
@@ -214,9 +210,8 @@ public class AdView extends RelativeLayout {
         String screenHigh=di.getConnectionPara(context).screenHigh;
         String dip=di.getConnectionPara(context).dip;
         String osVer=di.getConnectionPara(context).osVer;
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID,lat,lng,anID,
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID,lat,lng,anID,
                 net,appID,osID,deviceID,ipsID,versionNum,deviceBrand,screenWidth,screenHigh,dip,strTcn,osVer);
-        return combination;
     }
 
 
@@ -305,7 +300,7 @@ public class AdView extends RelativeLayout {
                         }
                         break;
                     case 11:
-                        mAlramMAnager=(AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+                        mAudioManager=(AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
                         setVideo2Image();
                         break;
                     default:
@@ -360,7 +355,7 @@ public class AdView extends RelativeLayout {
                     @Override
                     public void onClick(View arg0) {
                         if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                            Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(intent);
                         }
@@ -409,7 +404,7 @@ public class AdView extends RelativeLayout {
                     @Override
                     public void onClick(View arg0) {
                         if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                            Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(intent);
                         }
@@ -485,7 +480,7 @@ public class AdView extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(intent);
                     }
@@ -505,7 +500,7 @@ public class AdView extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
                         if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                            Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(intent);
                         }
@@ -634,7 +629,7 @@ public class AdView extends RelativeLayout {
 
                             image_W = (int) (((bannerHeight * 0.8) * 16) / 9);
                             image_H = (int) (bannerHeight * 0.8);
-                            LayoutParams rllTitle = new LayoutParams((int) (bannerWidth - image_W - coverimage_Left), (int) (bannerHeight * 0.5));
+                            LayoutParams rllTitle = new LayoutParams(bannerWidth - image_W - coverimage_Left, (int) (bannerHeight * 0.5));
                             int title_Top = coverimage_Top;
                             int title_Left = coverimage_Left + image_W;
                             int title_Right = 0;
@@ -659,7 +654,7 @@ public class AdView extends RelativeLayout {
                             int coverimage_Bottom = (bannerHeight - image_H) / 2;
                             rllCoverImage.setMargins(coverimage_Left, coverimage_Top, coverimage_Right, coverimage_Bottom);
                             addView(adImage, rllCoverImage);
-                            LayoutParams rllTitle = new LayoutParams((int) (bannerWidth - image_W - coverimage_Left), (int) (bannerHeight * 0.5));
+                            LayoutParams rllTitle = new LayoutParams(bannerWidth - image_W - coverimage_Left, (int) (bannerHeight * 0.5));
                             int title_Top = coverimage_Top;
                             int title_Left = coverimage_Left + image_W;
                             int title_Right = 0;
@@ -684,7 +679,7 @@ public class AdView extends RelativeLayout {
                             public void onClick(View arg0) {
 
                                 if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                                    Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     getContext().startActivity(intent);
                                 }
@@ -738,7 +733,7 @@ public class AdView extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                    Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
                 }
@@ -769,7 +764,7 @@ public class AdView extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
-                    Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(rdo.item.bannerUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rdo.item.bannerUrl));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
                 }
@@ -800,7 +795,7 @@ public class AdView extends RelativeLayout {
 
             @Override
             public void onClick(View arg0) {
-                Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("http://www.adnetwork.example"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.adnetwork.example"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
             }
@@ -819,8 +814,7 @@ public class AdView extends RelativeLayout {
     }
 
     private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-        Bitmap bmp = imageCode;
-        iv.setImageBitmap(bmp);
+        iv.setImageBitmap(imageCode);
     }
 
     private void loadActionBitmapFromSrc(ImageView iv, int imageResourse) {
@@ -868,8 +862,7 @@ public class AdView extends RelativeLayout {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -950,12 +943,12 @@ public class AdView extends RelativeLayout {
     }
 
     /*call 第三URL 回報追蹤*/
-    private void onTrackurl(String trakc) {
+    private void onTrackurl(String url) {
         AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(Andid);
         feeback.setZoneId(String.valueOf(Zone));
-        if (trakc.length() != 0 && trakc.length() >= 1) {
-            feeback.execute(trakc);
+        if (url.length() != 0 && url.length() >= 1) {
+            feeback.execute(url);
         }
     }
 
@@ -1033,7 +1026,7 @@ public class AdView extends RelativeLayout {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 if (mAdViewListener != null) {
                     mAdViewListener.OnAdViewLoadSuccess();
                 }
@@ -1117,9 +1110,9 @@ public class AdView extends RelativeLayout {
 
     private String nielsenParameter(){
         String c7="&c7=osgrp,ANDROID";
-        Boolean isTable=AdManage.isTabletDevice(getContext());
+        Boolean isTablet=AdManage.isTabletDevice(getContext());
         String c8;
-        if(isTable){
+        if(isTablet){
             c8="&c8=devgrp,TAB";
         }else{
             c8="&c8=devgrp,PHN";
@@ -1142,8 +1135,7 @@ public class AdView extends RelativeLayout {
         Long tsLong = System.currentTimeMillis()/1000;
         String ts = tsLong.toString();
         String r="&r="+ts;
-        String combination = String.format("%s%s%s%s%s%s%s%s", c7, c8,c9,c10,c12,c14,uoo,r);
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s", c7, c8,c9,c10,c12,c14,uoo,r);
         }
 
     private void setThirdPartyTrackUrl(){

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -103,9 +102,6 @@ public class CFNativeAd {
 
             @Override
             protected void onPostExecute(String advertId) {
-                Message message = Message.obtain();
-                message.obj = advertId;
-                message.what = 0;
                 // Andid may be null here. getConnParameter sends "0" in that case, while
                 // nielsenParameter falls back to ANDROID_ID.
                 Andid = advertId;
@@ -145,9 +141,7 @@ public class CFNativeAd {
         String screenWidth = di.getConnectionPara(context).screenWidth;
         String screenHigh = di.getConnectionPara(context).screenHigh;
         String dip = di.getConnectionPara(context).dip;
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn);
-
-        return combination;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn);
     }
 
     private void requestAd() {
@@ -301,8 +295,7 @@ public class CFNativeAd {
             protected Bitmap doInBackground(String... params) {
                 // An empty URL yields no bitmap, and the ImageView is left unchanged.
                 if (coverImg.length() != 0 && coverImg.length() >= 1) {
-                    Bitmap bitmap = getBitmapFromURL(coverImg);
-                    return bitmap;
+                    return getBitmapFromURL(coverImg);
                 } else {
                     return null;
                 }
@@ -334,8 +327,7 @@ public class CFNativeAd {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } else {
                 return null;
             }
@@ -384,12 +376,12 @@ public class CFNativeAd {
     /**
      * The ad ID and zone are attached to every tracking request. An empty URL is silently skipped.
      */
-    private void onTrackurl(String trakc) {
+    private void onTrackurl(String url) {
         AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(Andid);
         feeback.setZoneId(String.valueOf(this.zone));
-        if (trakc.length() != 0 && trakc.length() >= 1) {
-            feeback.execute(trakc);
+        if (url.length() != 0 && url.length() >= 1) {
+            feeback.execute(url);
         }
     }
 
@@ -478,9 +470,9 @@ public class CFNativeAd {
      */
     private String nielsenParameter() {
         String c7 = "&c7=osgrp,ANDROID";
-        Boolean isTable = AdManage.isTabletDevice(context);
+        Boolean isTablet = AdManage.isTabletDevice(context);
         String c8;
-        if (isTable) {
+        if (isTablet) {
             c8 = "&c8=devgrp,TAB";
         } else {
             c8 = "&c8=devgrp,PHN";
@@ -504,8 +496,7 @@ public class CFNativeAd {
         Long tsLong = System.currentTimeMillis() / 1000;
         String ts = tsLong.toString();
         String r = "&r=" + ts;
-        String combination = String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo, r);
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo, r);
 
     }
 

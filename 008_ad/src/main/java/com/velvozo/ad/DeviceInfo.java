@@ -109,9 +109,9 @@ public class DeviceInfo {
             // first, so a device with both up reports "n=3", and only wifi alone gives "n=2". With
             // neither up it also reports "n=3".
             // A device without a mobile (or wifi) radio has no info for that type.
-            NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+            NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
-            NetworkInfo wifiInfo = conMan.getNetworkInfo(1);
+            NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
             if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
                 deviceDo.net =(String.format("n=%s", "3"));
@@ -168,9 +168,9 @@ public class DeviceInfo {
         deviceDo.versionNum =(String.format("v=%s", "2.0.1"));
 
         //brand
-        String conrtyBrand = getBrandId();
-        if (conrtyBrand != null) {
-            deviceDo.deviceBrand =(String.format("dn=%s", conrtyBrand));
+        String brandId = getBrandId();
+        if (brandId != null) {
+            deviceDo.deviceBrand =(String.format("dn=%s", brandId));
         } else {
             deviceDo.deviceBrand =(String.format("dn=%s", "0"));
         }
@@ -194,9 +194,9 @@ public class DeviceInfo {
         // densityDpi is the screen density bucket, for example 480 on an xxhdpi screen, which
         // gives "dip=480".
         int densityDpi = displayMetrics.densityDpi;
-        String conrtyDip = String.valueOf(densityDpi);
-        if (conrtyDip != null) {
-            deviceDo.dip =(String.format("dip=%s", conrtyDip));
+        String dpi = String.valueOf(densityDpi);
+        if (dpi != null) {
+            deviceDo.dip =(String.format("dip=%s", dpi));
         } else {
             deviceDo.dip =(String.format("dip=%s", "0"));
         }
