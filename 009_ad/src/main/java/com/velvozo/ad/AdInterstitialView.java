@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -119,9 +118,6 @@ public class AdInterstitialView extends RelativeLayout {
             }
 
             protected void onPostExecute(String advertId) {
-                Message message = Message.obtain();
-                message.obj = advertId;
-                message.what = 0;
                 Andid = advertId;
                 //---- 取AD JSON, once the advertising id is known----
                 requestAd();
@@ -153,8 +149,7 @@ public class AdInterstitialView extends RelativeLayout {
         String screenHigh = di.getConnectionPara(context).screenHigh;
         String dip = di.getConnectionPara(context).dip;
         String osVer = di.getConnectionPara(context).osVer;
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn, osVer);
-        return combination;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn, osVer);
     }
 
     /**
@@ -266,11 +261,11 @@ public class AdInterstitialView extends RelativeLayout {
             } else if (metrics.widthPixels < metrics.heightPixels) {//寬<高
 
                 bannerLayoutWidth = (int) (metrics.widthPixels * bannerTimes);
-                bannerLayoutHeight = (int) (((int) (metrics.widthPixels * bannerTimes) * 480) / 320);//比例修正
+                bannerLayoutHeight = ((int) (metrics.widthPixels * bannerTimes) * 480) / 320;//比例修正
             }
 
             final RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(bannerLayoutWidth, bannerLayoutHeight);
-            rllp.addRule(CENTER_IN_PARENT, -1);
+            rllp.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             final RelativeLayout rlDialog = new RelativeLayout(getContext());
             rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -279,13 +274,13 @@ public class AdInterstitialView extends RelativeLayout {
             final View vFactoryIcon = getFactoryIcon(rdo.item, adBanner);
 
             if (vFactoryIcon != null) {
-                final RelativeLayout.LayoutParams rllpIcon = new RelativeLayout.LayoutParams((int) ((float) bannerLayoutWidth * 0.06), (int) ((float) bannerLayoutWidth * 0.06));
+                final RelativeLayout.LayoutParams rllpIcon = new RelativeLayout.LayoutParams((int) (bannerLayoutWidth * 0.06), (int) (bannerLayoutWidth * 0.06));
                 rllpIcon.addRule(RelativeLayout.ALIGN_RIGHT, adBanner.getId());
                 rllpIcon.addRule(RelativeLayout.ALIGN_BOTTOM, adBanner.getId());
                 rlDialog.addView(vFactoryIcon, rllpIcon);
             }
 
-            RelativeLayout.LayoutParams rllpCancel = new RelativeLayout.LayoutParams((int) ((float) bannerLayoutWidth * 0.12), (int) ((float) bannerLayoutWidth * 0.12));
+            RelativeLayout.LayoutParams rllpCancel = new RelativeLayout.LayoutParams((int) (bannerLayoutWidth * 0.12), (int) (bannerLayoutWidth * 0.12));
             rllpCancel.addRule(RelativeLayout.ALIGN_LEFT, adBanner.getId());
             rllpCancel.addRule(RelativeLayout.ALIGN_TOP, adBanner.getId());
 
@@ -336,14 +331,14 @@ public class AdInterstitialView extends RelativeLayout {
             } else if (metrics.widthPixels < metrics.heightPixels) {//寬<高
 
                 bannerLayoutWidth = (int) (metrics.widthPixels * bannerTimes);
-                bannerLayoutHeight = (int) (((int) (metrics.widthPixels * bannerTimes) * 480) / 320);//比例修正
+                bannerLayoutHeight = ((int) (metrics.widthPixels * bannerTimes) * 480) / 320;//比例修正
             }
 
             final View vLeft = leftBtnImg;
             final View vRight = rightBtnImg;
 
             final RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(bannerLayoutWidth, bannerLayoutHeight);//Banner圖
-            rllp.addRule(CENTER_IN_PARENT, -1);
+            rllp.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             final RelativeLayout rlDialog = new RelativeLayout(getContext());
             rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
@@ -371,8 +366,8 @@ public class AdInterstitialView extends RelativeLayout {
 
             final String Track = rdo.item.vTrack;
             String p = rdo.item.p;
-            String[] AfterSplit = p.split(":");
-            final String requestID = AfterSplit[3];
+            String[] parts = p.split(":");
+            final String requestID = parts[3];
 
             ivVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -418,7 +413,7 @@ public class AdInterstitialView extends RelativeLayout {
             }
 
             if (vLeft != null) {
-                RelativeLayout.LayoutParams rllpLeft = new RelativeLayout.LayoutParams((int) (((float) bannerLayoutWidth) * 0.4), (int) (bannerLayoutHeight * 0.12));
+                RelativeLayout.LayoutParams rllpLeft = new RelativeLayout.LayoutParams((int) (bannerLayoutWidth * 0.4), (int) (bannerLayoutHeight * 0.12));
                 int vLtop = metrics.heightPixels - (((metrics.heightPixels - bannerLayoutHeight) / 2) + (int) (bannerLayoutHeight * 0.20));
                 int vLleft;
                 vLleft = metrics.widthPixels - (((metrics.widthPixels - bannerLayoutWidth) / 2) + (int) (bannerLayoutWidth * 0.93));
@@ -430,7 +425,7 @@ public class AdInterstitialView extends RelativeLayout {
             }
 
             if (vRight != null) {
-                RelativeLayout.LayoutParams rllpRight = new RelativeLayout.LayoutParams((int) (((float) bannerLayoutWidth) * 0.4), (int) (bannerLayoutHeight * 0.12));
+                RelativeLayout.LayoutParams rllpRight = new RelativeLayout.LayoutParams((int) (bannerLayoutWidth * 0.4), (int) (bannerLayoutHeight * 0.12));
                 int RLtop = metrics.heightPixels - (((metrics.heightPixels - bannerLayoutHeight) / 2) + (int) (bannerLayoutHeight * 0.20));
                 int RLleft;
                 RLleft = metrics.widthPixels - (((metrics.widthPixels - bannerLayoutWidth) / 2) + (int) (bannerLayoutWidth * 0.46));
@@ -440,7 +435,7 @@ public class AdInterstitialView extends RelativeLayout {
                 rlDialog.addView(vRight, rllpRight);
             }
 
-            RelativeLayout.LayoutParams rllpCancel = new RelativeLayout.LayoutParams((int) ((float) bannerLayoutWidth * 0.12), (int) ((float) bannerLayoutWidth * 0.12));
+            RelativeLayout.LayoutParams rllpCancel = new RelativeLayout.LayoutParams((int) (bannerLayoutWidth * 0.12), (int) (bannerLayoutWidth * 0.12));
             rllpCancel.addRule(RelativeLayout.ALIGN_LEFT, adBanner.getId());
             rllpCancel.addRule(RelativeLayout.ALIGN_TOP, adBanner.getId());
 
@@ -558,8 +553,7 @@ public class AdInterstitialView extends RelativeLayout {
      */
     private View buildTypeImageView(Bitmap bitmap) {
 
-        ImageView iv = null;
-        iv = new ImageView(getContext());
+        ImageView iv = new ImageView(getContext());
         iv.setImageBitmap(bitmap);
         iv.setId(1);
         iv.setOnClickListener(new OnClickListener() {
@@ -587,8 +581,7 @@ public class AdInterstitialView extends RelativeLayout {
      */
     private View buildLeftImageView(Bitmap bitmap) {
 
-        ImageView iv = null;
-        iv = new ImageView(getContext());
+        ImageView iv = new ImageView(getContext());
         iv.setImageBitmap(bitmap);
         iv.setId(2);
         iv.setOnClickListener(new OnClickListener() {
@@ -615,8 +608,7 @@ public class AdInterstitialView extends RelativeLayout {
      * @return 返回自定義view到setAdDialog
      */
     private View buildRightImageView(Bitmap bitmap) {
-        ImageView iv = null;
-        iv = new ImageView(getContext());
+        ImageView iv = new ImageView(getContext());
         iv.setImageBitmap(bitmap);
         iv.setId(3);
 
@@ -666,9 +658,9 @@ public class AdInterstitialView extends RelativeLayout {
         return ivFactoryIcon;
     }
 
-    private void onTrackurl(final String trakc) {
+    private void onTrackurl(final String url) {
         final AdManage.feebackURL feeback = new AdManage.feebackURL();
-        feeback.execute(trakc);
+        feeback.execute(url);
     }
 
     private void feebackVideo(final String vTrack, final int Id) {
@@ -708,8 +700,7 @@ public class AdInterstitialView extends RelativeLayout {
             }
 
             protected Bitmap doInBackground(String... params) {
-                Bitmap bitmap = loadImage(url);
-                return bitmap;
+                return loadImage(url);
             }
 
             protected void onPostExecute(Bitmap bitmap) {
@@ -796,8 +787,7 @@ public class AdInterstitialView extends RelativeLayout {
 
     private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
 
-        Bitmap bmp = imageCode;
-        iv.setImageBitmap(bmp);
+        iv.setImageBitmap(imageCode);
     }
 
     /**
@@ -834,11 +824,10 @@ public class AdInterstitialView extends RelativeLayout {
      */
     private String getVideoFullAdVtrack(final String vTrack, final String p, final String duration) {
         String vUrl = vTrack.substring(0, 35);
-        String makeVTrackURL = vUrl + "id=" + p + "-" + Zone + "&duration=" + duration + "&track=";
-        return makeVTrackURL;
+        return vUrl + "id=" + p + "-" + Zone + "&duration=" + duration + "&track=";
     }
 
-    private void sendTrack(final int duration, final int second, final String trakurl) {
+    private void sendTrack(final int duration, final int second, final String trackUrl) {
         float progressRate = (float) second / (float) duration * 100.0f;
 
         if (second == 2) {
@@ -851,25 +840,25 @@ public class AdInterstitialView extends RelativeLayout {
         if ((int) progressRate == 0) {
             ++startNum;
             if (startNum == 1) {
-                feebackVideo(trakurl, 1);
+                feebackVideo(trackUrl, 1);
             }
         } else if ((int) progressRate >= 25 && (int) progressRate < 50) {
             ++firstNum;
             if (firstNum == 1) {
-                feebackVideo(trakurl, 2);
+                feebackVideo(trackUrl, 2);
             }
         } else if ((int) progressRate >= 50 && (int) progressRate < 75) {
             ++midNum;
             if (midNum == 1) {
-                feebackVideo(trakurl, 3);
+                feebackVideo(trackUrl, 3);
             }
         } else if ((int) progressRate >= 75 && (int) progressRate < 100) {
             ++thirdNum;
             if (thirdNum == 1) {
-                feebackVideo(trakurl, 4);
+                feebackVideo(trackUrl, 4);
             }
         } else if ((int) progressRate == 100) {
-            feebackVideo(trakurl, 5);
+            feebackVideo(trackUrl, 5);
         }
     }
 
@@ -916,7 +905,7 @@ public class AdInterstitialView extends RelativeLayout {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 if (mAdInterstitialListener != null) {
                     mAdInterstitialListener.onSuccessToFullAd();
                 }

@@ -68,7 +68,7 @@ public class AdManage {
 						jsonString.append(line);
 					}
 
-				} else if (stateCode>=400 && stateCode<500) {
+				} else if (stateCode>=HttpURLConnection.HTTP_BAD_REQUEST && stateCode<HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					
 					DeviceInfo dInfo = new DeviceInfo();
 					String errorUrl = MessageFormat.format("http://events.example/e?p={0}&errorType={1}","0","4",dInfo.getConnectionPara(context).appID,"1.2.3",
@@ -79,7 +79,7 @@ public class AdManage {
 						// must not touch views directly.
 						mAdManageListener.getOnRequestErrorURL(errorUrl);
 					}
-				}else if(stateCode>=500){
+				}else if(stateCode>=HttpURLConnection.HTTP_INTERNAL_ERROR){
 					
 					DeviceInfo dInfo = new DeviceInfo();
 					String errorUrl = MessageFormat.format("http://events.example/e?p={0}&errorType={1}","0","5",dInfo.getConnectionPara(context).appID,"1.2.3",
@@ -250,11 +250,11 @@ public class AdManage {
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			if (result == 200) {
+			if (result == HttpURLConnection.HTTP_OK) {
 
-			} else if (result >= 400 && result < 500) {
+			} else if (result >= HttpURLConnection.HTTP_BAD_REQUEST && result < HttpURLConnection.HTTP_INTERNAL_ERROR) {
 
-			} else if (result >= 500) {
+			} else if (result >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 
 			}
 

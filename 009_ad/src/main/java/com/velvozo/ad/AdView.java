@@ -94,11 +94,11 @@ public class AdView extends RelativeLayout {
 		}
 		if (refreshtime <= 30000 && refreshtime > 0) {
 			RefreshTime = 30 * 1000;
-			refushAD();
+			refreshAD();
 		}
 		else if (refreshtime > 30000) {
 			RefreshTime = refreshtime;
-			refushAD();
+			refreshAD();
 		}
 	}
 	
@@ -205,11 +205,10 @@ public class AdView extends RelativeLayout {
 		String dip = di.getConnectionPara(context).dip;
 		String osVer = di.getConnectionPara(context).osVer;
 
-		String combination = String.format(
+		return String.format(
 				"&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat,
 				lng, anID, net, appID, osID, deviceID, ipsID, versionNum,
 				deviceBrand, screenWidth, screenHigh, dip, strTcn ,osVer);
-		return combination;
 	}
 
 	private void requestAd() {
@@ -451,7 +450,7 @@ public class AdView extends RelativeLayout {
 	@SuppressLint("SetJavaScriptEnabled")
 	private View buildTypeWebView(final WebServiceDO.ItemDO Item, int width, int height) {
 		WebView wv = new WebView(getContext());
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.setVerticalScrollBarEnabled(false);
 		wv.setHorizontalScrollBarEnabled(false);
         wv.getSettings().setJavaScriptEnabled(true);
@@ -518,8 +517,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-		Bitmap bmp = imageCode;
-		iv.setImageBitmap(bmp);
+		iv.setImageBitmap(imageCode);
 	}
 
 	private void loadActionBitmapFromSrc(ImageView iv, int imageResourse) {
@@ -559,8 +557,7 @@ public class AdView extends RelativeLayout {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			return bitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -637,11 +634,11 @@ public class AdView extends RelativeLayout {
 	}
 	
 	
-	private void onTrackurl(String trakc){
+	private void onTrackurl(String url){
 		
 	
 		AdManage.feebackURL feeback = new AdManage.feebackURL();		
-		feeback.execute(trakc);
+		feeback.execute(url);
 		
 	}
 	
@@ -700,8 +697,7 @@ public class AdView extends RelativeLayout {
 
 	protected URL stringToURL(String urlString) {
 		try {
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
@@ -740,7 +736,7 @@ public class AdView extends RelativeLayout {
 
 		@Override
 		protected void onPostExecute(Integer statusCode) {
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				if(mAdViewLinstener!=null){
 					mAdViewLinstener.OnAdViewLoadSuccess();
 				}
@@ -765,7 +761,7 @@ public class AdView extends RelativeLayout {
 	
 	
 
-	private void refushAD() {
+	private void refreshAD() {
 		refreshAdRunnable = new Runnable() {
 			public void run() {
 				requestAd();
