@@ -117,17 +117,15 @@ public class AdManage {
                     while ((readString = br.readLine()) != null) {
                         sb.append(readString);
                     }
-                } else if (responseCode >= 400 && responseCode < 500) {
+                } else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     String adid = "0";
-                    DeviceInfo deviceInfo = new DeviceInfo();
                     String errorUrl = MessageFormat.format("https://t.adtracker.example/e?p={0}&errorType={1}", adid, "4");
                     errorUrl += "&statusCode=" + responseCode;
                     if (mAdManageListener != null) {
                         mAdManageListener.getOnRequestErrorURL(errorUrl);
                     }
-                } else if (responseCode >= 500) {
+                } else if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     String adid = "0";
-                    DeviceInfo deviceInfo = new DeviceInfo();
                     String errorUrl = MessageFormat.format("https://t.adtracker.example/e?p={0}&errorType={1}", adid, "5");
                     errorUrl += "&statusCode=" + responseCode;
                     if (mAdManageListener != null) {
@@ -440,8 +438,7 @@ public class AdManage {
                 }
             }
 
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         }
 
         @Override
@@ -728,19 +725,19 @@ public class AdManage {
                 return true;
             } else if (metrics.densityDpi == DisplayMetrics.DENSITY_TV) {
                 return true;
-            } else if (metrics.densityDpi == 240) {
+            } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
                 return true;
-            } else if (metrics.densityDpi == 280) {
+            } else if (metrics.densityDpi == DisplayMetrics.DENSITY_280) {
                 return true;
             } else if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
                 return true;
-            } else if (metrics.densityDpi == 400) {
+            } else if (metrics.densityDpi == DisplayMetrics.DENSITY_400) {
                 return true;
             } else if (metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
                 return true;
-            } else if (metrics.densityDpi == 560) {
+            } else if (metrics.densityDpi == DisplayMetrics.DENSITY_560) {
                 return true;
-            } else if (metrics.densityDpi == 640) {
+            } else if (metrics.densityDpi == DisplayMetrics.DENSITY_XXXHIGH) {
                 return true;
             }
         }
@@ -796,8 +793,7 @@ public class AdManage {
 
                     // Reading the response code completes the POST; without it the body might
                     // never be sent.
-                    int statusCode = urlConnection.getResponseCode();
-                    return statusCode;
+                    return urlConnection.getResponseCode();
                 } catch (Exception e) {
                     return null;
                 } finally {

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -99,7 +98,7 @@ public class AdView extends RelativeLayout {
     private com.google.android.gms.ads.AdSize ad_AdMobsize;
 
     private boolean isUseMute = true;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     private ImageButton imageButton;
 
     private String adGifImageUrl;
@@ -160,10 +159,6 @@ public class AdView extends RelativeLayout {
             // Listener
             @Override
             protected void onPostExecute(String advertId) {
-
-                Message message = Message.obtain();
-                message.obj = advertId;
-                message.what = 0;
 
                 Andid = advertId;
 
@@ -242,9 +237,7 @@ public class AdView extends RelativeLayout {
         String sdkType = "sdkType=1";
         String osVer = di.getConnectionPara(context).osVer;
 
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn, sdkType, osVer);
-
-        return combination;
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng, anID, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn, sdkType, osVer);
     }
 
     private void requestAd() {
@@ -368,7 +361,7 @@ public class AdView extends RelativeLayout {
                 break;
             case 11:
 
-                mAlramMAnager = (AudioManager) getContext().getSystemService(
+                mAudioManager = (AudioManager) getContext().getSystemService(
                         Context.AUDIO_SERVICE);
 
                 setVideo2Image();
@@ -398,9 +391,9 @@ public class AdView extends RelativeLayout {
 
             // Screen density
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager wm1 = (WindowManager) getContext().getSystemService(
+            WindowManager wm = (WindowManager) getContext().getSystemService(
                     Context.WINDOW_SERVICE);
-            wm1.getDefaultDisplay().getMetrics(metrics);
+            wm.getDefaultDisplay().getMetrics(metrics);
             float mDensity = metrics.density;
             Log.d("density", String.valueOf(mDensity));
 
@@ -783,7 +776,7 @@ public class AdView extends RelativeLayout {
             image_W = (int) ((bannerHeight * 0.8) * 16 / 9);
             image_H = (int) (bannerHeight * 0.8);
             RelativeLayout.LayoutParams rllTitle = new RelativeLayout.LayoutParams(
-                    (int) (bannerWidth - image_W - coverimage_Left),
+                    bannerWidth - image_W - coverimage_Left,
                     (int) (bannerHeight * 0.5));
 
             int title_Top = coverimage_Top;
@@ -825,7 +818,7 @@ public class AdView extends RelativeLayout {
             addView(adImage, rllCoverImage);
 
             RelativeLayout.LayoutParams rllTitle = new RelativeLayout.LayoutParams(
-                    (int) (bannerWidth - image_W - coverimage_Left),
+                    bannerWidth - image_W - coverimage_Left,
                     (int) (bannerHeight * 0.5));
 
             int title_Top = coverimage_Top;
@@ -1078,8 +1071,7 @@ public class AdView extends RelativeLayout {
     }
 
     private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-        Bitmap bmp = imageCode;
-        iv.setImageBitmap(bmp);
+        iv.setImageBitmap(imageCode);
     }
 
     private void loadActionBitmapFromSrc(ImageView iv, int imageResourse) {
@@ -1133,8 +1125,7 @@ public class AdView extends RelativeLayout {
             connection.connect();
 
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1232,13 +1223,13 @@ public class AdView extends RelativeLayout {
         }
     }
 
-    private void onTrackurl(String trakc) {
+    private void onTrackurl(String url) {
         AdManage.feebackURL feeback = new AdManage.feebackURL();
         feeback.setAdid(Andid);
         feeback.setZoneId(String.valueOf(Zone));
 
-        if (trakc.length() != 0 && trakc.length() >= 1) {
-            feeback.execute(trakc);
+        if (url.length() != 0 && url.length() >= 1) {
+            feeback.execute(url);
         }
 
     }
@@ -1361,7 +1352,7 @@ public class AdView extends RelativeLayout {
         @Override
         protected void onPostExecute(Integer result) {
 
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
 
                 if (mAdViewListener != null) {
                     mAdViewListener.OnAdViewLoadSuccess();
@@ -1457,8 +1448,8 @@ public class AdView extends RelativeLayout {
         String c7 = "&c7=osgrp,ANDROID";
 
         String c8;
-        Boolean isTable = AdManage.isTabletDevice(getContext());
-        if (isTable == true) {
+        Boolean isTablet = AdManage.isTabletDevice(getContext());
+        if (isTablet == true) {
             c8 = "&c8=devgrp,TAB";
         } else {
             c8 = "&c8=devgrp,PHN";
@@ -1484,9 +1475,7 @@ public class AdView extends RelativeLayout {
         String ts = tsLong.toString();
         String r = "&r=" + ts;
 
-        String combination = String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo, r);
-
-        return combination;
+        return String.format("%s%s%s%s%s%s%s%s", c7, c8, c9, c10, c12, c14, uoo, r);
     }
 
     /**
