@@ -209,11 +209,10 @@ public class AdView extends RelativeLayout {
 
 		// Each DeviceInfo value is joined with '&' exactly as returned, in this fixed order, with
 		// strTcn placed before osVer. The result is appended to the zone query.
-		String combination = String.format(
+		return String.format(
 				"&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat,
 				lng, anID, net, appID, osID, deviceID, ipsID, versionNum,
 				deviceBrand, screenWidth, screenHigh, dip, strTcn, osVer);
-		return combination;
 	}
 
 	/**連結webservice取得ad資料*/
@@ -524,7 +523,7 @@ public class AdView extends RelativeLayout {
 	private View buildTypeWebView(final WebServiceDO.ItemDO Item, int width,
 			int height) {
 		WebView wv = new WebView(getContext());
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.setVerticalScrollBarEnabled(false);
 		wv.setHorizontalScrollBarEnabled(false);
 		WebSettings webSettings;
@@ -600,24 +599,24 @@ public class AdView extends RelativeLayout {
 			// The cover image is 90% of the banner width at 16:9. For a 300x250 layout: 270x151,
 			// top margin 7, side margins 15. That leaves 250-158=92 px, split into a title of 18
 			// px, a body of 50 px, an advertiser line of 13 px and a button of 36 px.
-			LayoutParams rllCoverImage = new LayoutParams((int)((float)bannerWidth*0.9),(int)((float)bannerWidth*0.9*9.0f/16));
-			int coverimage_Top=(int)((float)bannerHeight*0.03);
-			int  coverimage_Left=(bannerWidth- (int)((float)bannerWidth*0.9))/2;
-			int  coverimage_Right=(bannerWidth- (int)((float)bannerWidth*0.9))/2;
+			LayoutParams rllCoverImage = new LayoutParams((int)(bannerWidth*0.9),(int)(bannerWidth*0.9*9.0f/16));
+			int coverimage_Top=(int)(bannerHeight*0.03);
+			int  coverimage_Left=(bannerWidth- (int)(bannerWidth*0.9))/2;
+			int  coverimage_Right=(bannerWidth- (int)(bannerWidth*0.9))/2;
 			int  coverimage_Bottom=0;
 			rllCoverImage.setMargins(coverimage_Left, coverimage_Top, coverimage_Right, coverimage_Bottom);
 			addView(adImage, rllCoverImage);//add image
 			
-			int h=coverimage_Top+(int)((float)bannerWidth*0.9*9.0/16);
-			LayoutParams rllTitle = new LayoutParams((int)((float)bannerWidth*0.9),(int)(((float)bannerHeight-h)*0.2));
-			int title_Top=coverimage_Top +(int)((float)bannerWidth*0.9*9.0/16);
+			int h=coverimage_Top+(int)(bannerWidth*0.9*9.0/16);
+			LayoutParams rllTitle = new LayoutParams((int)(bannerWidth*0.9),(int)(((float)bannerHeight-h)*0.2));
+			int title_Top=coverimage_Top +(int)(bannerWidth*0.9*9.0/16);
 			int  title_Left=coverimage_Left;
 			int  title_Right=coverimage_Right;
 			int  title_Bottom=0;
 			rllTitle.setMargins(title_Left, title_Top, title_Right, title_Bottom);
 			addView(adTitle, rllTitle);//add title
 			
-			LayoutParams rllBody = new LayoutParams((int)((float)bannerWidth*0.9),(int)(((float)bannerHeight-h)*0.55));
+			LayoutParams rllBody = new LayoutParams((int)(bannerWidth*0.9),(int)(((float)bannerHeight-h)*0.55));
 			int body_Top=title_Top + (int)(((float)bannerHeight-h)*0.2);
 			int  body_Left=coverimage_Left;
 			int  body_Right=coverimage_Right;
@@ -625,7 +624,7 @@ public class AdView extends RelativeLayout {
 			rllBody.setMargins(body_Left, body_Top, body_Right, body_Bottom);
 			addView(adBody, rllBody);//add body
 			
-			LayoutParams rllAdvertiser = new LayoutParams((int)((float)bannerWidth*0.9*0.25),(int)(((float)bannerHeight-h)*0.15));
+			LayoutParams rllAdvertiser = new LayoutParams((int)(bannerWidth*0.9*0.25),(int)(((float)bannerHeight-h)*0.15));
 			// The advertiser line sits 70% of the remaining height below the body top. The button,
 			// on the right at 55% of the image width, starts at 55% of that height.
 			int advertiser_Top=body_Top + (int)(((float)bannerHeight-h)*0.7);
@@ -635,9 +634,9 @@ public class AdView extends RelativeLayout {
 			rllAdvertiser.setMargins(advertiser_Left, advertiser_Top, advertiser_Right, advertiser_Bottom);
 			addView(advertiser, rllAdvertiser);//add advertiser
 			
-			LayoutParams rllButton = new LayoutParams((int)((float)bannerWidth*0.9*0.35),(int)(((float)bannerHeight-h)*0.4));
+			LayoutParams rllButton = new LayoutParams((int)(bannerWidth*0.9*0.35),(int)(((float)bannerHeight-h)*0.4));
 			int  buton_Top=body_Top + (int)(((float)bannerHeight-h)*0.55);
-			int  buton_Left=coverimage_Left+(int)((float)bannerWidth*0.9*0.55);
+			int  buton_Left=coverimage_Left+(int)(bannerWidth*0.9*0.55);
 			int  buton_Right=0;
 			int  buton_Bottom=0;
 			rllButton.setMargins(buton_Left, buton_Top, buton_Right, buton_Bottom);
@@ -647,20 +646,20 @@ public class AdView extends RelativeLayout {
 			// The image is 80% of the height at 16:9. For a 300x100 layout: 142x80, top margin 10,
 			// left margin 9. The title fills the rest of the width to the right. The button is not
 			// added in this branch.
-			LayoutParams rllCoverImage = new LayoutParams((int)((float)bannerHeight*0.8*16.0f/9),
-						                                  (int)((float)bannerHeight*0.8));
-			int  coverimage_Top=(bannerHeight-(int)((float)bannerHeight*0.8))/2;
-			int  coverimage_Left=(int)((float)bannerWidth*0.03);
+			LayoutParams rllCoverImage = new LayoutParams((int)(bannerHeight*0.8*16.0f/9),
+						                                  (int)(bannerHeight*0.8));
+			int  coverimage_Top=(bannerHeight-(int)(bannerHeight*0.8))/2;
+			int  coverimage_Left=(int)(bannerWidth*0.03);
 			int  coverimage_Right=0;
 			int  coverimage_Bottom=0;
 			rllCoverImage.setMargins(coverimage_Left, coverimage_Top, coverimage_Right, coverimage_Bottom);
 			addView(adImage, rllCoverImage);
 			
-			int image_W=(int)((float)bannerHeight*0.8*16.0f/9);
-			int image_H=(int)((float)bannerHeight*0.8);
+			int image_W=(int)(bannerHeight*0.8*16.0f/9);
+			int image_H=(int)(bannerHeight*0.8);
 			
 			LayoutParams rllTitle = new LayoutParams((int) ((float)bannerWidth-image_W-coverimage_Left),
-					                                 (int)((float)bannerHeight*0.5));
+					                                 (int)(bannerHeight*0.5));
 			int  title_Top=coverimage_Top;
 			int title_Left=coverimage_Left+image_W;
 			int title_Right=0;
@@ -668,10 +667,10 @@ public class AdView extends RelativeLayout {
 			rllTitle.setMargins(title_Left, title_Top, title_Right, title_Bottom);
 			addView(adTitle,rllTitle);
 			
-		    LayoutParams rllAdvertiser = new LayoutParams((int)((float)image_W*0.4),
-		    		                                      (int)((float)bannerHeight*0.15));
+		    LayoutParams rllAdvertiser = new LayoutParams((int)(image_W*0.4),
+		    		                                      (int)(bannerHeight*0.15));
 		    int  advertiser_Top=image_H;
-			int advertiser_Left=coverimage_Left+image_W+(int)((float)image_W*0.05);
+			int advertiser_Left=coverimage_Left+image_W+(int)(image_W*0.05);
 			int advertiser_Right=0;
 			int advertiser_Bottom=0;
 			rllAdvertiser.setMargins(advertiser_Left, advertiser_Top, advertiser_Right, advertiser_Bottom);
@@ -680,20 +679,20 @@ public class AdView extends RelativeLayout {
 			
 			// This is the same layout as 300x100 but with the image at 85% of the height. For
 			// 320x100: 151x85, top margin 7, left margin 9.
-			LayoutParams rllCoverImage = new LayoutParams((int)((float)bannerHeight*0.85*16.0f/9),
-	                                                      (int)((float)bannerHeight*0.85));
-			int  coverimage_Top=(bannerHeight-(int)((float)bannerHeight*0.85))/2;
-			int  coverimage_Left=(int)((float)bannerWidth*0.03);
+			LayoutParams rllCoverImage = new LayoutParams((int)(bannerHeight*0.85*16.0f/9),
+	                                                      (int)(bannerHeight*0.85));
+			int  coverimage_Top=(bannerHeight-(int)(bannerHeight*0.85))/2;
+			int  coverimage_Left=(int)(bannerWidth*0.03);
 			int  coverimage_Right=0;
 			int  coverimage_Bottom=0;
 			rllCoverImage.setMargins(coverimage_Left, coverimage_Top, coverimage_Right, coverimage_Bottom);
 			addView(adImage, rllCoverImage);
 			
-			int image_W=(int)((float)bannerHeight*0.85*16.0f/9);
-			int image_H=(int)((float)bannerHeight*0.85);
+			int image_W=(int)(bannerHeight*0.85*16.0f/9);
+			int image_H=(int)(bannerHeight*0.85);
 			
 			LayoutParams rllTitle = new LayoutParams((int) ((float)bannerWidth-image_W-coverimage_Left),
-					                                 (int)((float)bannerHeight*0.5));
+					                                 (int)(bannerHeight*0.5));
 			int  title_Top=coverimage_Top;
 			int title_Left=coverimage_Left+image_W;
 			int title_Right=0;
@@ -701,10 +700,10 @@ public class AdView extends RelativeLayout {
 			rllTitle.setMargins(title_Left, title_Top, title_Right, title_Bottom);
 			addView(adTitle,rllTitle);
 		    
-		    LayoutParams rllAdvertiser = new LayoutParams((int)((float)image_W*0.4),
-		    		                                      (int)((float)bannerHeight*0.15));
+		    LayoutParams rllAdvertiser = new LayoutParams((int)(image_W*0.4),
+		    		                                      (int)(bannerHeight*0.15));
 		    int  advertiser_Top=image_H;
-			int advertiser_Left=coverimage_Left+image_W+(int)((float)image_W*0.05);
+			int advertiser_Left=coverimage_Left+image_W+(int)(image_W*0.05);
 			int advertiser_Right=0;
 			int advertiser_Bottom=0;
 			rllAdvertiser.setMargins(advertiser_Left, advertiser_Top, advertiser_Right, advertiser_Bottom);
@@ -737,8 +736,8 @@ public class AdView extends RelativeLayout {
 		// takes taps meant for the views under it. The factory icon added next stays above it.
 		addView(clickV, rllAdclick); //add image cover otherview
 		
-		RelativeLayout.LayoutParams rllCoverImage = new LayoutParams((int)((float)bannerWidth*0.06),
-				                                                     (int)((float)bannerWidth*0.06));//set factory icon 
+		RelativeLayout.LayoutParams rllCoverImage = new LayoutParams((int)(bannerWidth*0.06),
+				                                                     (int)(bannerWidth*0.06));//set factory icon 
 		View vFactoryIcon = getFactoryIcon(rdo.item, rlBk);
 		// A top margin equal to bannerHeight puts the icon just below the banner area. The left
 		// margin of bannerWidth-50 is in raw pixels.
@@ -783,8 +782,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	private void loadBitmapFromSrc(ImageView iv, Bitmap imageCode) {
-		Bitmap bmp = imageCode;
-		iv.setImageBitmap(bmp);
+		iv.setImageBitmap(imageCode);
 	
 	}
 	
@@ -820,8 +818,7 @@ public class AdView extends RelativeLayout {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			return bitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -890,9 +887,9 @@ public class AdView extends RelativeLayout {
 			}
 		}
 	}
-	private void onTrackurl(String trakc) {
+	private void onTrackurl(String url) {
 		AdManage.feebackURL feeback = new AdManage.feebackURL();
-		feeback.execute(trakc);
+		feeback.execute(url);
 	}
 
 	/**
@@ -942,8 +939,7 @@ public class AdView extends RelativeLayout {
 
 	protected URL stringToURL(String urlString) {
 		try {
-			URL url = new URL(urlString);
-			return url;
+			return new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -980,7 +976,7 @@ public class AdView extends RelativeLayout {
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			if (result == 200) {
+			if (result == HttpURLConnection.HTTP_OK) {
 				if(mAdViewLinstener !=null){
 					mAdViewLinstener.OnAdViewLoadSuccess();
 				}
@@ -1056,9 +1052,9 @@ public class AdView extends RelativeLayout {
 	
 	private String nielsenParameter() {
 		String c7 = "&c7=osgrp,ANDROID";
-		Boolean isTable = AdManage.isTabletDevice(getContext());
+		Boolean isTablet = AdManage.isTabletDevice(getContext());
 		String c8 ;
-		if(isTable){
+		if(isTablet){
 			 c8 = "&c8=devgrp,TAB";
 		}else{
 			 c8 = "&c8=devgrp,PHN";
@@ -1085,10 +1081,9 @@ public class AdView extends RelativeLayout {
 		String ts = tsLong.toString();
 		String r = "&r="+ts;
 		
-		String combination = String.format(
+		return String.format(
 				"%s%s%s%s%s%s%s%s", c7, c8, c9, c10,
 				c12, c14,uoo,r);
-		return combination;
 	}
 	
 	private void setThirdPartyTrackUrl() {
