@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -136,9 +135,6 @@ public class AdView extends RelativeLayout {
 
 			@Override
 	        protected void onPostExecute(String advertId) {
-				Message message = Message.obtain();
-				message.obj = advertId;
-				message.what = 0 ;
 				Andid =advertId;			
 				// The ad is requested once the advertising id is known.
 				requestAd();
