@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -138,10 +137,6 @@ public class AdView extends RelativeLayout {
 
 			@Override
 			protected void onPostExecute(String advertId) {
-				Message message = Message.obtain();
-				message.obj = advertId;
-				message.what = 0;
-				// Only Andid is used here; the message is filled but never sent.
 				Andid = advertId;
 
 			}
