@@ -141,9 +141,8 @@ public class CFNativeAd {
         // Fifteen query pairs, each preceded by "&", are appended after "z=<zone>". adID comes
         // first and strTcn last, out of field order. Each value from DeviceInfo is expected to
         // hold its own "key=value" text, since no keys are added here.
-        String combination = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng,
+        return String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", adID, lat, lng,
                 anID, net, appID,osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dip, strTcn);
-        return combination;
     }
 
     /**
@@ -154,7 +153,7 @@ public class CFNativeAd {
      */
     private void getWebAd(){
         AsyncTask<Void,Void,String> task=new AsyncTask<Void,Void,String>(){
-            protected String doInBackground(Void[] params) {
+            protected String doInBackground(Void... params) {
                 AdvertisingIdClient.Info idInfo = null;
                 try {
                     idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
@@ -374,8 +373,7 @@ public class CFNativeAd {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -411,7 +409,6 @@ public class CFNativeAd {
     private void feebackURL(int type) {
         String strOSVersion = android.os.Build.VERSION.RELEASE;
         String strBrand = android.os.Build.BRAND;
-        String strNt = "";
         WebServiceConnect wsc = new WebServiceConnect(context, null);
         WebServiceDO.WebServiceFuncDO wscWSFuncDO = (new WebServiceDO()).new WebServiceFuncDO();
         wscWSFuncDO.FuncName = "";
