@@ -72,7 +72,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     Bitmap sMuteBitmap;
     Bitmap sUnMuteBitmap;
     boolean isClick = false;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
     private List impList;
     private ImageButton imageBtn;
     int currentVolume;
@@ -91,7 +91,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     public void init(Context context) {
         isUseMute = false;
         imageBtn = new ImageButton(context);
-        mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         impList = new ArrayList();
         isAdDisplayed = false;
         mPlaybackState = PlaybackState.STOPPED;
@@ -366,9 +366,9 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     }
 
 
-    private void requestAds(String setUrlString) {
+    private void requestAds(String url) {
         AdsRequest request = mSdkFactory.createAdsRequest();
-        request.setAdTagUrl(setUrlString);
+        request.setAdTagUrl(url);
         mAdsLoader.requestAds(request);
     }
 
@@ -438,11 +438,11 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private void Mute() {
         // ADJUST_MUTE needs API 23. Older releases use setStreamMute. Both change the device-wide
         // music stream, not just the ad.
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             isOpenVolume = false;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             isOpenVolume = false;
         }
     }
@@ -451,11 +451,11 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      * make a unmute
      */
     private void unMute() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             isOpenVolume = true;
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isOpenVolume = true;
 
         }
@@ -486,12 +486,12 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
 
     private void muteButton() {
-        FrameLayout.LayoutParams text = new FrameLayout.LayoutParams(100, 100);
-        text.gravity = Gravity.LEFT;
-        imageBtn.setLayoutParams(text);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100, 100);
+        params.gravity = Gravity.LEFT;
+        imageBtn.setLayoutParams(params);
         sMuteBitmap = Bitmap.createScaledBitmap(AdImage.mute(), 80, 80, true);
         sUnMuteBitmap = Bitmap.createScaledBitmap(AdImage.Unmute(), 80, 80, true);
-        imageBtn.setBackgroundColor(0);
+        imageBtn.setBackgroundColor(Color.TRANSPARENT);
 
         // The observer's listener is set on the class, so the latest muteButton call wins. A
         // volume of 0 shows the mute icon and any other value shows the unmute icon.
@@ -525,7 +525,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
             ViewGroup viewGroup = (ViewGroup) imageBtn.getParent();
             viewGroup.removeView(imageBtn);
         }
-        addView(imageBtn, text);
+        addView(imageBtn, params);
         imageBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
