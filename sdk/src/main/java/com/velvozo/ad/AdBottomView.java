@@ -362,7 +362,7 @@ public class AdBottomView extends RelativeLayout {
                 String urlFormat = "https://ad.adserver.example/adserver/av?p={0}&type=1";
                 url = MessageFormat.format(urlFormat, this.resultDO.item.p);
             } else if (feedback_type == 5) {
-                url += "&z=" + this.Zone + "&anid="+ this.Adid +"&" + feedbackStr.strAppid + "&sdk=" + "3.9.1" + "&" + feedbackStr.strOsVer;
+                url += "&z=" + this.Zone + "&anid="+ this.Adid +"&" + feedbackStr.strAppid + "&sdk=" + WebServiceDO.VERSION + "&" + feedbackStr.strOsVer;
             }else if(feedback_type==6) {
                 String urlFormat="https://{0}.t.ssp.hinet.net/pixel?bd={1}&t={2}";
                 url = MessageFormat.format(urlFormat,
@@ -376,8 +376,7 @@ public class AdBottomView extends RelativeLayout {
             String exception = "NullPointerException";
             int line_Number = 2;
             String errorType = "7";
-            String VelvoZoErrorURLFormat = "https://t.adserver.example/e?p={0}&errorType={1}";
-            String errorURL = MessageFormat.format(VelvoZoErrorURLFormat, "0", errorType) + "&lineNum=" + line_Number + "&exception="+ exception;
+            String errorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", errorType) + "&lineNum=" + line_Number + "&exception="+ exception;
             setFeedbackTrack(5, errorURL);
         }
         this.showLog("FeebackTrack_Type("+feedback_type+")");
@@ -459,7 +458,7 @@ public class AdBottomView extends RelativeLayout {
         }
         String os = "&os=Android";
         String appid = ("&" + feedbackStr.strAppid);
-        String sdk = "&sdk=" + "3.9.1";
+        String sdk = "&sdk=" + WebServiceDO.VERSION;
         String brand = "&brand=" + feedbackStr.strBrandNoKey;
         String release = "&release=" + feedbackStr.strOsVerNoKey;
         String nt = "&nt=" + feedbackStr.strNetWorkNoKey;
@@ -497,7 +496,7 @@ public class AdBottomView extends RelativeLayout {
             AdManage Exception = new AdManage();
             if(String.valueOf(this.Zone).length()<1)    this.Zone = 0;
             if(this.Adid.length()<1)    this.Adid = "0";
-            String sdkVersion = "3.9.1";
+            String sdkVersion = WebServiceDO.VERSION;
             String modelName = DeviceInfo.getDeviceName();
             if(modelName==null||modelName.length()<0)   modelName = "No Data";
             String osVersionName = android.os.Build.VERSION.RELEASE;    //系統版本
@@ -514,7 +513,7 @@ public class AdBottomView extends RelativeLayout {
             AdManage Exception = new AdManage();
             if(String.valueOf(this.Zone).length()<1)    this.Zone = 0;
             if(this.Adid.length()<1)    this.Adid = "0";
-            String sdkVersion = "3.9.1";
+            String sdkVersion = WebServiceDO.VERSION;
             String modelName = DeviceInfo.getDeviceName();
             if(modelName==null||modelName.length()<0)   modelName = "No Data";
             String osVersionName = android.os.Build.VERSION.RELEASE;    //系統版本
@@ -599,7 +598,7 @@ public class AdBottomView extends RelativeLayout {
                     AdManage Exception = new AdManage();
                     if(String.valueOf(Zone).length()<1)    Zone = 0;
                     if(Adid.length()<1)    Adid = "0";
-                    String sdkVersion = "3.9.1";
+                    String sdkVersion = WebServiceDO.VERSION;
                     String modelName = DeviceInfo.getDeviceName();
                     if(modelName==null||modelName.length()<0)   modelName = "No Data";
                     String osVersionName = android.os.Build.VERSION.RELEASE;    //系統版本
@@ -616,7 +615,7 @@ public class AdBottomView extends RelativeLayout {
                     AdManage Exception = new AdManage();
                     if(String.valueOf(Zone).length()<1)    Zone = 0;
                     if(Adid.length()<1)    Adid = "0";
-                    String sdkVersion = "3.9.1";
+                    String sdkVersion = WebServiceDO.VERSION;
                     String modelName = DeviceInfo.getDeviceName();
                     if(modelName==null||modelName.length()<0)   modelName = "No Data";
                     String osVersionName = android.os.Build.VERSION.RELEASE;    //系統版本
@@ -705,7 +704,7 @@ public class AdBottomView extends RelativeLayout {
             uoo = "&uoo=0";
         }
         c10 = "&c10=plt,"+"MBL";
-        c12 = "&c12=apv,"+"3.9.1";
+        c12 = "&c12=apv,"+WebServiceDO.VERSION;
         c14 = "&c14=osver,"+Build.VERSION.RELEASE;
         Long tsLong = System.currentTimeMillis()/1000;
         String ts = tsLong.toString();

@@ -295,7 +295,7 @@ public class AdFloatHover extends RelativeLayout {
         Andid = "0";
       }
 
-      String sdkVer = "3.9.1";
+      String sdkVer = WebServiceDO.VERSION;
 
       String deviceModel = DeviceInfo.getDeviceName();
       if (deviceModel == null || deviceModel.length() < 0) {
@@ -329,7 +329,7 @@ public class AdFloatHover extends RelativeLayout {
         Andid = "0";
       }
 
-      String sdkVer = "3.9.1";
+      String sdkVer = WebServiceDO.VERSION;
 
       String deviceModel = DeviceInfo.getDeviceName();
       if (deviceModel == null || deviceModel.length() < 0) {
@@ -418,7 +418,7 @@ public class AdFloatHover extends RelativeLayout {
               Andid = "0";
             }
 
-            String sdkVer = "3.9.1";
+            String sdkVer = WebServiceDO.VERSION;
 
             String deviceModel = DeviceInfo.getDeviceName();
             if (deviceModel == null || deviceModel.length() < 0) {
@@ -452,7 +452,7 @@ public class AdFloatHover extends RelativeLayout {
               Andid = "0";
             }
 
-            String sdkVer = "3.9.1";
+            String sdkVer = WebServiceDO.VERSION;
 
             String deviceModel = DeviceInfo.getDeviceName();
             if (deviceModel == null || deviceModel.length() < 0) {
@@ -621,7 +621,7 @@ public class AdFloatHover extends RelativeLayout {
       }else if(type == 4){
         url = (MessageFormat.format("https://ad.holmesmind.com/adserver/av?p={0}&type=1",rdo.item.p));
       }else if(type == 5){
-        url += "&z="+BannerId+"&anid="+Andid+"&"+deviceInfo.getConnectionPara(getContext()).appID+"&sdk="+"3.9.1"+"&"+deviceInfo.getConnectionPara(getContext()).osVer;
+        url += "&z="+BannerId+"&anid="+Andid+"&"+deviceInfo.getConnectionPara(getContext()).appID+"&sdk="+WebServiceDO.VERSION+"&"+deviceInfo.getConnectionPara(getContext()).osVer;
       }else if(type == 6){
         url = (MessageFormat.format("https://{0}.t.ssp.hinet.net/pixel?bd={1}&t={2}",AdManage.setCHTHashid36(Andid),Andid,"cfapp"));
       }

@@ -271,7 +271,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
         if(requestUrl.length()==0||requestUrl.length()<1)
         {
-            String errorURL= MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}","0","1");
+            String errorURL= MessageFormat.format(WebServiceDO.SERVER_Error_URL,"0","1");
             setFeebackTrack(5,errorURL);
 
             if(madinnerinterstitalviewlistener!=null)
@@ -358,7 +358,7 @@ public class AdInnerInterstitalView extends ScrollView {
         else
         {
 
-            String errorURL= MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}","0","1");
+            String errorURL= MessageFormat.format(WebServiceDO.SERVER_Error_URL,"0","1");
             setFeebackTrack(5,errorURL);
 
             if(madinnerinterstitalviewlistener!=null)
@@ -410,7 +410,7 @@ public class AdInnerInterstitalView extends ScrollView {
                 catch (IOException e)
                 {
 
-                    errorURL= MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}",rdo.item.p.replace(":", ","),"2");
+                    errorURL= MessageFormat.format(WebServiceDO.SERVER_Error_URL,rdo.item.p.replace(":", ","),"2");
 
 
                     AdManage admanage=new AdManage();
@@ -460,7 +460,7 @@ public class AdInnerInterstitalView extends ScrollView {
                     admanage.sendException(String.valueOf(Zone),Andid,exceptionText,"IOException");
                 }
                 catch (Exception e) {
-                    errorURL= MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}",rdo.item.p.replace(":", ","),"2");
+                    errorURL= MessageFormat.format(WebServiceDO.SERVER_Error_URL,rdo.item.p.replace(":", ","),"2");
 
                     AdManage admanage=new AdManage();
 

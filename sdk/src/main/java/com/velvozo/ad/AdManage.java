@@ -134,14 +134,14 @@ public class AdManage {
                 }
         		else if(statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode <HttpURLConnection.HTTP_INTERNAL_ERROR)
                 {
-        			String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "4")+"&statusCode="+statusCode;
+        			String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "4")+"&statusCode="+statusCode;
 		        	if(mAdManageListener!=null){
 		            	mAdManageListener.getOnRequestErrorURL(strErrorURL);
 		            }	
                 }
         		else if(statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR)
                 {
-        			String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "5")+"&statusCode="+statusCode;
+        			String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "5")+"&statusCode="+statusCode;
 		        	if(mAdManageListener!=null){
 		            	mAdManageListener.getOnRequestErrorURL(strErrorURL);
 		            }	
@@ -158,7 +158,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "SSLHandshake";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
             	// Empty ids are replaced with "0", so the report filename never has an empty path
             	// segment.
             	if(this.z.length() < 1)this.z = "0";
@@ -181,7 +181,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "IllegalState";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
             	
             	if(this.z.length() < 1)this.z = "0";
                 if(this.adID.length() < 1)this.adID = "0";
@@ -202,7 +202,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "SocketTimeout";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
                 if(this.z.length() < 1)this.z = "0";
                 if(this.adID.length() < 1)this.adID = "0";
                 CharArrayWriter cw = new CharArrayWriter();
@@ -221,7 +221,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "Security";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
             	
             	if(this.z.length() < 1)this.z = "0";
                 if(this.adID.length() < 1)this.adID = "0";
@@ -242,7 +242,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "Protocol";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
                 if(this.z.length() < 1)this.z = "0";
                 if(this.adID.length() < 1)this.adID = "0";
                 CharArrayWriter cw = new CharArrayWriter();
@@ -261,7 +261,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "HttpRetry";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
             	
             	if(this.z.length() < 1)this.z = "0";
                 if(this.adID.length() < 1)this.adID = "0";
@@ -282,7 +282,7 @@ public class AdManage {
             		result.append("error1");
             	}
             	String exceptionName = "Runtime";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
             	if(this.z.length() < 1)this.z = "0";
                 if(this.adID.length() < 1)this.adID = "0";
                 CharArrayWriter cw = new CharArrayWriter();
@@ -309,7 +309,7 @@ public class AdManage {
                 String s = cw.toString();
                 String exceptionName = "IO";
                 setSendException(this.z,this.adID,s,exceptionName);//---return exception to our storage---//
-                String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+                String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
                 
                 if(mAdManageListener!=null){
 		        	mAdManageListener.getOnRequestErrorURL(strErrorURL);
@@ -324,7 +324,7 @@ public class AdManage {
             	}
             	
             	String exceptionName = "Exception";
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "6")+"&statusCode="+statusCode+"&catch="+result.toString()+"&lineNum="+line_Number+"&exception="+exceptionName;
             	
             	
             	
@@ -358,7 +358,7 @@ public class AdManage {
             jsonValue=result;
             
             if(result.equals("") || result==null){
-            	String strErrorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", "0", "1");
+            	String strErrorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL, "0", "1");
             	if(mAdManageListener!=null){
 	            	mAdManageListener.getOnRequestErrorURL(strErrorURL);
 	            }

@@ -84,7 +84,7 @@ public class AdVideoView {
                                 // On interruption the loop keeps running. It sends an exception
                                 // report with device, OS and stack trace, with an empty ADID.
                                 AdManage adManage=new AdManage();
-                                String sdkVersion = "3.9.1";
+                                String sdkVersion = WebServiceDO.VERSION;
                                 String HWinfo = DeviceInfo.getDeviceName();
                                 if ((HWinfo == null) || (HWinfo.length() < 0))
                                 {

@@ -161,7 +161,7 @@ public class CFNativeAd {
                 // The strings "error" and "error1" are treated as failure markers rather than
                 // JSON. Both are reported as errorType 1 with p = 0.
                 if (jsonObj.equals("error")||jsonObj.equals("error1")) {
-                    String errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}","0","1");
+                    String errorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL,"0","1");
                     setFeebackTrack(5, errorURL);
                     if (mAdNativeListener != null) {
                         mAdNativeListener.onNativeAdOnFailed();
@@ -183,7 +183,7 @@ public class CFNativeAd {
         admanage.setAdid(String.valueOf(this.Andid));
 
         String para = getConnParameter(this.context);
-        String requestUrl = "https://ad.adserver.example/adserver/app.json?z="+String.valueOf(this.zone)+para;;
+        String requestUrl = WebServiceDO.SERVER_URL+String.valueOf(this.zone)+para;
 
         if (requestUrl.length() == 0 || requestUrl.length() < 1)
             return;
@@ -227,7 +227,7 @@ public class CFNativeAd {
             }
 
         } else {
-            String errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}","0","1");
+            String errorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL,"0","1");
             setFeebackTrack(5, errorURL);
             if (mAdNativeListener != null) {
                 mAdNativeListener.onNativeAdOnFailed();
@@ -272,7 +272,7 @@ public class CFNativeAd {
         }
         else
         {
-            String errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}",P,"2");
+            String errorURL = MessageFormat.format(WebServiceDO.SERVER_Error_URL,P,"2");
             setFeebackTrack(5, errorURL);
             if (mAdNativeListener != null) {
                 mAdNativeListener.onNativeAdOnFailed();
