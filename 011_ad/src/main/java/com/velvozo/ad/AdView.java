@@ -99,10 +99,10 @@ public class AdView extends RelativeLayout {
 			RefreshTime=30000;
 			// The first refresh runs only after RefreshTime has passed, so Zone is already set by
 			// the getAd call that follows.
-			refushAD();
+			refreshAD();
 		} else  if(Second>30000){
 			RefreshTime=Second;
-			refushAD();
+			refreshAD();
 		}
 	}
 	
@@ -1001,7 +1001,7 @@ public class AdView extends RelativeLayout {
 		handler.postDelayed(runnable, 1000);
 	}
 	/**定時運作requestAd*/
-	private void refushAD(){
+	private void refreshAD(){
 		// The runnable posts itself again after each request, so the loop runs until releaseAd
 		// removes it. Calling this again replaces the field, and the runnable posted earlier can
 		// no longer be removed.
