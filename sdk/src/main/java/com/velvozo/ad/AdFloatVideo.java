@@ -764,11 +764,11 @@ public class AdFloatVideo extends RelativeLayout {
 	 * Mode 1 creates the icon and adds it. Mode 2 moves the existing icon under new layout rules,
 	 * so mode 1 must have run first, or iconView is null.
 	 */
-	private void setIconView(int vision , MarginLayoutParams inlayout) {
-		if (vision == 1) {
+	private void setIconView(int mode , MarginLayoutParams inlayout) {
+		if (mode == 1) {
 			iconView = getFactoryIcon(rdo.item);
 			mainrlay.addView(iconView,inlayout);
-		}else if (vision == 2) {
+		}else if (mode == 2) {
 			mainrlay.removeView(iconView);
 			mainrlay.addView(iconView,inlayout);
 		}

@@ -60,7 +60,7 @@ public class AdInnerInterstitalView extends ScrollView {
     private DisplayMetrics metrics;
 
     private int[] localpoint;
-    private int tempint;
+    private int lastPosition;
     private int viewsite;
     public float AbsoluteErrorValueY;
 
@@ -1406,10 +1406,10 @@ public class AdInnerInterstitalView extends ScrollView {
                     getLocationOnScreen(localpoint);
                     viewsite = localpoint[1] + metrics.heightPixels;
 
-                    if(localpoint[1] != tempint && ((-1) * metrics.heightPixels) < localpoint[1] && localpoint[1] < metrics.heightPixels) {
+                    if(localpoint[1] != lastPosition && ((-1) * metrics.heightPixels) < localpoint[1] && localpoint[1] < metrics.heightPixels) {
                         scrollTo(0, viewsite); // Adjust inner Ad view according to current position on screen
 
-                        tempint = localpoint[1];
+                        lastPosition = localpoint[1];
 
                         // Check if viewable more than 50% then track Active View.
                         if (getScrollY() < metrics.heightPixels + (metrics.heightPixels / 2) &&
@@ -1434,9 +1434,9 @@ public class AdInnerInterstitalView extends ScrollView {
                     getLocationOnScreen(localpoint);
                     viewsite = localpoint[1] + metrics.heightPixels;
 
-                    if(((-1) * metrics.heightPixels) <= localpoint[1] && localpoint[1] <= metrics.heightPixels && tempint != viewsite) {
+                    if(((-1) * metrics.heightPixels) <= localpoint[1] && localpoint[1] <= metrics.heightPixels && lastPosition != viewsite) {
 
-                        tempint = viewsite;
+                        lastPosition = viewsite;
                         scrollTo(0, viewsite); // Adjust inner Ad view according to current position on screen
 
                         // Check if viewable more than 50% then track Active View.
@@ -1484,10 +1484,10 @@ public class AdInnerInterstitalView extends ScrollView {
                     Log.i("thisY",""+localpoint[1]);
                     viewsite = thisY + metrics.heightPixels;
 
-                    if (viewsite != tempint && ((-1) * metrics.heightPixels) < thisY && thisY < metrics.heightPixels) {
+                    if (viewsite != lastPosition && ((-1) * metrics.heightPixels) < thisY && thisY < metrics.heightPixels) {
                         scrollTo(0, viewsite); // Adjust inner Ad view according to current position on screen
 
-                        tempint = thisY;
+                        lastPosition = thisY;
 
                         // Check if viewable more than 50% then track Active View.
                         if (getScrollY() < metrics.heightPixels + (metrics.heightPixels / 2) &&
@@ -1518,8 +1518,8 @@ public class AdInnerInterstitalView extends ScrollView {
 
                     viewsite = thisY + metrics.heightPixels;
 
-                    if(((-1) * metrics.heightPixels) <= thisY && thisY <= metrics.heightPixels && tempint != viewsite) {
-                        tempint = viewsite;
+                    if(((-1) * metrics.heightPixels) <= thisY && thisY <= metrics.heightPixels && lastPosition != viewsite) {
+                        lastPosition = viewsite;
                         scrollTo(0, viewsite); // Adjust inner Ad view according to current position on screen
 
                         // Check if viewable more than 50% then track Active View.
